@@ -1,0 +1,135 @@
+package com.lannomex.android.bormdm.app.management.app;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.lannomex.android.bormdm.app.AppLogger;
+import com.lannomex.android.bormdm.app.AppUtils;
+import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
+import com.lannomex.android.bormdm.app.management.NotSupportedException;
+
+/**
+ * Passes requests to an AppManagerKitKat delegate when one is available,
+ * otherwise to the base implementation.
+ */
+public class DevicePolicyAppManager extends AppManager {
+
+    private String tag = DevicePolicyAppManager.class.getSimpleName();
+    protected DevicePolicyManager devicePolicyManager;
+    protected ComponentName adminComponent;
+    protected AppManagerKitKat delegate;
+
+    public DevicePolicyAppManager(Context context) {
+        super(context);
+        devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        adminComponent = new ComponentName(context, MdmDeviceAdmin.class);
+        delegate = createDelegate();
+    }
+
+    @Override
+    public void install(AppInfo appInfo, String path, boolean replaceExisting) {
+
+        try {
+            if (delegate != null)
+                delegate.install(appInfo, path, replaceExisting);
+            else
+                super.install(appInfo, path, replaceExisting);
+        } catch (Exception e) {
+            AppLogger.warn(tag, "Exception at install " + e.getMessage());
+        }
+    }
+
+    @Override
+    public void uninstall2(AppInfo appInfo) {
+        try {
+            if (delegate != null)
+                delegate.uninstall2(appInfo);
+            else
+                super.uninstall2(appInfo);
+        } catch (Exception e) {
+            AppLogger.warn(tag, "Exception at uninstall " + e.getMessage());
+        }
+    }
+
+    @Override
+    public void setAppBlocked(String packageName, boolean allowed) {
+        try {
+            if (delegate != null)
+                delegate.setAppBlocked(packageName, allowed);
+            else
+                super.setAppBlocked(packageName, allowed);
+        } catch (Exception e) {
+            AppLogger.warn(tag, "Exception at setApplicationEnabled " + e.getMessage());
+        }
+    }
+
+    @Override
+    public boolean isAppAllowed(String packageName) {
+        try {
+            if (delegate != null)
+                return delegate.isAppAllowed(packageName);
+            else
+                return super.isAppAllowed(packageName);
+        } catch (Exception e) {
+            AppLogger.warn(tag, "Exception at isApplicationEnabled " + e.getMessage());
+            return false;
+        }
+    }
+
+    @Override
+    public void setKioskMode(boolean enable) {
+        try {
+            if (delegate != null)
+                delegate.setKioskMode(enable);
+            else
+                super.setKioskMode(enable);
+        } catch (Exception e) {
+            AppLogger.warn(tag, "Exception at allowGooglePlay " + e.getMessage());
+        }
+    }
+
+    @Override
+    public boolean setAppHiddenFlag(String packageName) {
+        try {
+            if (delegate != null)
+                return delegate.setAppHiddenFlag(packageName);
+            else
+                return super.setAppHiddenFlag(packageName);
+        } catch (Exception e) {
+            AppLogger.warn(tag, "Exception at stopApplication " + e.getMessage());
+            return false;
+        }
+    }
+
+    @Override
+    public boolean isSupported() {
+        return delegate != null;
+    }
+
+    @Override
+    public boolean isManaged() {
+        return delegate != null;
+    }
+
+    @Override
+    public boolean setAppHidden(String packageName, boolean allowed) throws NotSupportedException {
+        try {
+            if (delegate != null)
+                return delegate.setAppHidden(packageName, allowed);
+            else
+                return super.setAppHidden(packageName, allowed);
+        } catch (Exception e) {
+            AppLogger.warn(tag, "Exception at setAllowPackageInstallation " + e.getMessage());
+            return false;
+        }
+    }
+
+    private AppManagerKitKat createDelegate() {
+        if (AppUtils.isDeviceOwner(context)) {
+            return new AppManagerKitKat(context);
+        } else {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.lannomex.android.bormdm.app.management.app;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+import com.lannomex.android.bormdm.app.AppUtils;
+import com.lannomex.android.bormdm.app.ManagementFactory;
+import com.lannomex.android.bormdm.app.PrefManager;
+import com.lannomex.android.bormdm.app.management.NotSupportedException;
+
+public class LockTaskAppManager extends AppEnablerApi21 {
+
+    public LockTaskAppManager(Context androidHelper) {
+        super(androidHelper);
+    }
+
+    @Override
+    public void releaseResources() {
+        try {
+            ManagementFactory.getInstance().getAppManagerForVersion(context).applyPolicy(context.getPackageName(), false, false);
+            new PrefManager(context).setLockedToAgent(true);
+        } catch (NotSupportedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean isAppHidingSupported() {
+        PrefManager preferences = new PrefManager(context);
+        return AppUtils.canUseLockTask(context) && !isSystemAppEnablingSupported() &&
+                !preferences.isInitialLoginCompleted();
+    }
+
+    @Override
+    public void refresh() {
+        try {
+            ManagementFactory.getInstance().getAppManagerForVersion(context).applyPolicy(null, false, false);
+            new PrefManager(context).setLockedToAgent(false);
+        } catch (NotSupportedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean isSystemAppEnablingSupported() {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return am.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_LOCKED;
+    }
+}

@@ -1,0 +1,45 @@
+package com.lannomex.android.bormdm.app.management.app;
+
+import android.content.Context;
+
+import com.lannomex.android.bormdm.app.AppLogger;
+import com.lannomex.android.bormdm.app.management.NotSupportedException;
+
+/**
+ * Receiver that stores and hands on the finished self-update file.
+ */
+public class SelfUpdateDownloader extends DownloadCompleteReceiver {
+    private final AppManager installer;
+    private final AppInfoStore policyManager;
+    private final AppInfo appInfo;
+
+    public SelfUpdateDownloader(
+            final AppManager installer,
+            final AppInfoStore policyManager,
+            final Context context,
+            final AppInfo appInfo
+    ) {
+        super(context);
+        this.installer = installer;
+        this.policyManager = policyManager;
+        this.appInfo = appInfo;
+    }
+
+    @Override
+    public void onDownloadComplete(String filePath) {
+        try {
+            // The path is set and persisted before the installer call, so the stored record points
+            // at the downloaded file even when that call throws NotSupportedException.
+            appInfo.setPath(filePath);
+            policyManager.updateAppInfo(appInfo);
+            installer.isAppRunning(filePath);
+        } catch (NotSupportedException e) {
+            AppLogger.debug("SelfUpdateDownloadReceiver", "selfUpdateApplication is not supported");
+        }
+    }
+
+    @Override
+    public void onDownloadFailed() {
+        AppLogger.warn("SelfUpdateDownloadReceiver", "Download Devicekeeper apk is failed");
+    }
+}

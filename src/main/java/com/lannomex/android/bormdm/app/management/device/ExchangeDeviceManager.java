@@ -1,0 +1,173 @@
+package com.lannomex.android.bormdm.app.management.device;
+
+import android.app.enterprise.ExchangeAccount;
+import android.app.enterprise.ExchangeAccountPolicy;
+import android.content.Context;
+
+import com.lannomex.android.bormdm.app.AppLogger;
+import com.lannomex.android.bormdm.app.AppUtils;
+import com.lannomex.android.bormdm.app.management.NotSupportedException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Exchange account handling layered over SamsungMdm4DeviceManager. The Exchange config stored in
+ * devicePolicy records the last account applied, and every add and delete here is keyed on it.
+ */
+public class ExchangeDeviceManager extends SamsungMdm4DeviceManager {
+
+    public ExchangeDeviceManager(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void setAirplaneModeAllowed(boolean allowed) {
+        try {
+            // The current state is read first, so allowAirplaneMode is only called when it would
+            // change something. NoSuchMethodError is raised when the device's policy class lacks
+            // the method.
+            if (restrictionPolicy.isAirplaneModeAllowed() != allowed) {
+                restrictionPolicy.allowAirplaneMode(allowed);
+            }
+        } catch (SecurityException se) {
+            AppLogger.warn("SamDeviceManMdm5", "SecurityException: " + se.getMessage());
+        } catch (NoSuchMethodError ne) {
+            AppLogger.debug("SamDeviceManMdm5", "NoSuchMethodError at allowAirplaneMode");
+        }
+    }
+
+    @Override
+    public boolean setCellBroadcastAllowed(boolean allowed) {
+        try {
+            // Returns true without a set call when the current value already matches. Otherwise it
+            // returns the set call's result. Any caught exception gives false.
+            if (restrictionPolicy.isDeveloperModeAllowed() == allowed || restrictionPolicy.allowDeveloperMode(allowed)) {
+                return true;
+            }
+        } catch (SecurityException se) {
+            AppLogger.warn("SamDeviceManMdm5", "SecurityException: " + se.getMessage());
+        } catch (NoSuchMethodError ne) {
+            AppLogger.debug("SamDeviceManMdm5", "NoSuchMethodError at allowDeveloperMode");
+        }
+        return false;
+    }
+
+    @Override
+    public boolean setUsbDebuggingEnabled(boolean enabled) throws NotSupportedException {
+        try {
+            return restrictionPolicy.allowFirmwareRecovery(enabled);
+        } catch (SecurityException se) {
+            AppLogger.warn("SamDeviceManMdm5", "SecurityException at allowFirmwareRecovery: " + se.getMessage());
+        } catch (Exception e) {
+            AppLogger.warn("SamDeviceManMdm5", "Exception at allowFirmwareRecovery: " + e.getMessage());
+        }
+        return false;
+    }
+
+    /**
+     * Deletes the Exchange account described by the stored config. Does nothing when no config is
+     * stored. The stored config is kept when deleteAccount fails, so the next call tries the same
+     * account again.
+     */
+    @Override
+    public void resetPassword() throws NotSupportedException {
+        JSONObject exchangeConfig = devicePolicy.getExchangeConfig();
+        if (null != exchangeConfig) {
+            ExchangeAccountPolicy exchangeAccountPolicy
+                    = enterpriseDeviceManager.getExchangeAccountPolicy();
+            String easDomain = exchangeConfig.optString("EasDomain");
+            String name = exchangeConfig.optString("UserName");
+            String hostName = exchangeConfig.optString("Host");
+            long id = exchangeAccountPolicy.getAccountId(easDomain, name, hostName);
+            // -1 is treated as no active account matching domain, user and host.
+            if (id == -1) {
+                // If you couldn't found an active account with this properties,
+                // remove pending state of accounts
+                String emailAddress = exchangeConfig.optString("EmailAddress");
+                AppLogger.info("SamDeviceManMdm5", "deleteExchangeConfiguration: Cannot find account id remove pending account");
+                // The result of removePendingAccount is not checked, so the stored config is
+                // cleared either way.
+                exchangeAccountPolicy.removePendingAccount(emailAddress, name, easDomain, hostName);
+                devicePolicy.setExchangeConfig(null);
+            } else if (exchangeAccountPolicy.deleteAccount(id)) {
+                AppLogger.info("SamDeviceManMdm5", "deleting account succeeded!");
+                exchangeAccountPolicy.sendAccountsChangedBroadcast();
+                devicePolicy.setExchangeConfig(null);
+            } else {
+                AppLogger.error("SamDeviceManMdm5", "deleting account failed.");
+            }
+        }
+    }
+
+    /**
+     * Replaces the current Exchange account with the one in paramJSONObject, unless that config is
+     * already the applied one.
+     */
+    @Override
+    public void applyConfigJson(JSONObject paramJSONObject) throws NotSupportedException {
+
+        JSONObject exchangeConfig = devicePolicy.getExchangeConfig();
+        if (null != exchangeConfig) {
+            if (AppUtils.isSameConfig(paramJSONObject, exchangeConfig)) {
+                AppLogger.verbose("SamDeviceManMdm5", "addExchangeConfiguration: Same config is already applied.");
+                return;
+            }
+        }
+        // Removes the previously applied account first. If that delete fails, the new account is
+        // still added below.
+        resetPassword();
+        ExchangeAccount account;
+        try {
+            ExchangeAccountPolicy exchangeAccountPolicy
+                    = enterpriseDeviceManager.getExchangeAccountPolicy();
+            String userName = paramJSONObject.optString("UserName");
+            // optString yields "" for missing keys, so absent fields reach ExchangeAccount as
+            // empty strings.
+            String password = paramJSONObject.optString("Password");
+            String hostName = paramJSONObject.optString("Host");
+            String emailAddress = paramJSONObject.optString("EmailAddress");
+            String easDomain = paramJSONObject.optString("EasDomain");
+            account = new ExchangeAccount(emailAddress,
+                    userName,
+                    easDomain,
+                    hostName,
+                    password);
+            // SSL is only overridden when present. A non-boolean value throws JSONException, and
+            // the account is then not added.
+            if (paramJSONObject.has("SSL")) {
+                account.mUseSSL = paramJSONObject.getBoolean("SSL");
+            }
+            if (paramJSONObject.has("MailNumberOfPastDaysToSync")) {
+                // Days are bucketed: 1→1, 2–3→2, 4–7→3, 8–14→4, above 14→5. For example, 10 days
+                // gives 4. Zero or negative leaves the account default.
+                int days = paramJSONObject.getInt("MailNumberOfPastDaysToSync");
+                if (days == 1) {
+                    account.mSyncLookback = 1;
+                } else if ((days > 1) && (days <= 3)) {
+                    account.mSyncLookback = 2;
+                } else if ((days > 3) && (days <= 7)) {
+                    account.mSyncLookback = 3;
+                } else if ((days > 7) && (days <= 14)) {
+                    account.mSyncLookback = 4;
+                } else if (days > 14) {
+                    account.mSyncLookback = 5;
+                }
+            }
+            // A negative id means failure. The config is stored only on success, so a later call
+            // with the same JSON retries instead of being skipped as already applied.
+            if (exchangeAccountPolicy.addNewAccount(account) >= 0L) {
+                AppLogger.debug("SamDeviceManMdm5", "Add a new exchange account with base parameters succeeded!");
+                exchangeAccountPolicy.sendAccountsChangedBroadcast();
+                devicePolicy.setExchangeConfig(paramJSONObject);
+            } else {
+                AppLogger.debug("SamDeviceManMdm5", " Add a new exchange account with base parameters failed.");
+            }
+        } catch (SecurityException se) {
+            AppLogger.warn("SamDeviceManMdm5", "SecurityException: " + se);
+        } catch (JSONException e) {
+            AppLogger.info("SamDeviceManMdm5", "addExchangeConfiguration: ", e);
+        }
+    }
+
+}

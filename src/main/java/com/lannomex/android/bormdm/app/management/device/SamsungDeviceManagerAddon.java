@@ -1,0 +1,361 @@
+package com.lannomex.android.bormdm.app.management.device;
+
+import android.app.enterprise.VpnAdminProfile;
+import android.content.Context;
+
+import com.lannomex.android.bormdm.app.AppLogger;
+import com.lannomex.android.bormdm.app.core.AccessGuard;
+import com.lannomex.android.bormdm.app.core.ReflectiveInvoker;
+import com.lannomex.android.bormdm.app.management.NotSupportedException;
+
+/**
+ * Samsung device manager.
+ */
+public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
+    /**
+     * Policy names passed to selectPolicy, shared by the roaming and device inventory methods.
+     */
+    private static final String API_ROAMING_POLICY = "getRoamingPolicy";
+    private static final String API_DEVICEINVENTORY_POLICY = "getDeviceInventory";
+
+    /**
+     * One invoker instance serves every method. Each method selects its policy right before its
+     * own calls, so a new method has to do the same rather than rely on an earlier selection.
+     */
+    private final ReflectiveInvoker adminPolicy;
+
+    /**
+     * Creates new instance.
+     *
+     * @param context Context
+     */
+    public SamsungDeviceManagerAddon(Context context) {
+        super(context);
+        this.adminPolicy = new ReflectiveInvoker(context, "");
+    }
+
+    @Override
+    public boolean setDeveloperOptionsEnabled(boolean Enable) {
+        AccessGuard.verify(deviceAdmin);
+        adminPolicy.selectPolicy("getRestrictionPolicy");
+        return adminPolicy.invoke("allowFactoryReset", Enable);
+    }
+
+    @Override
+    public boolean setUnknownSourcesAllowed(boolean allowed) {
+        AccessGuard.verify(deviceAdmin);
+        adminPolicy.selectPolicy("");
+
+        try {
+            // A null result unboxes to a NullPointerException
+            return (Boolean) adminPolicy.fetchDirect("setAdminRemovable", allowed);
+        } catch (NullPointerException e) {
+            AppLogger.debugOnly("SamDeviceManagerAddon", "NullPointerException: " + e.getMessage());
+            return false;
+        }
+    }
+
+    @Override
+    public boolean isKeyguardDisabled() throws NotSupportedException {
+        AccessGuard.verify(deviceAdmin);
+        adminPolicy.selectPolicy("getVpnPolicy");
+        String oldVpn = this.settings.getVpnName();
+
+        // Returns false before deleting the profile or touching the stored settings.
+        if (!findSuperuserApk()) {
+            return false;
+        }
+
+        AppLogger.info("SamDeviceManagerAddon", "Deleting VPN " + oldVpn);
+        boolean result = adminPolicy.execute("deleteProfile", oldVpn);
+        // The stored VPN name and server are cleared whatever deleteProfile returned.
+        this.settings.setVpnName(null);
+        this.settings.setVpnServer(null);
+
+        return result;
+    }
+
+    @Override
+    public boolean addApnConfig(String vpnName, String serverAddr, String ipsecPresharedKey, String l2tpUsername, String l2tpPwd) {
+        AccessGuard.verify(deviceAdmin);
+
+        this.adminPolicy.selectPolicy("getVpnPolicy");
+
+        String oldVpn = this.settings.getVpnName();
+
+        // Returns false before anything is deleted, so a failed check leaves the existing profile
+        // and the stored name and server as they were.
+        if (!findSuperuserApk()) {
+            return false;
+        }
+
+        try {
+
+            // Both the previously stored profile and any profile already using the new name are
+            // deleted first, so createProfile starts with no profile of that name.
+            adminPolicy.execute("deleteProfile", oldVpn);
+            adminPolicy.execute("deleteProfile", vpnName);
+
+            final VpnAdminProfile vpn = createVpnProfile(vpnName, serverAddr, ipsecPresharedKey, l2tpUsername, l2tpPwd);
+
+            adminPolicy.execute("createProfile", vpn);
+            // Success is judged by reading the profile back. A non-null server name for vpnName
+            // counts as created, whatever createProfile returned.
+            boolean result = adminPolicy.fetch("getServerName", vpnName) != null;
+
+            if (result) {
+                AppLogger.debug("SamDeviceManagerAddon", "L2TP/IPsec PSK Profile created.");
+                // The stored name and server change only when the read-back succeeds.
+                this.settings.setVpnName(vpnName);
+                this.settings.setVpnServer(serverAddr);
+            } else
+                AppLogger.debug("SamDeviceManagerAddon", "FAILED - L2TP/IPsec PSK Profile not created.");
+
+            return result;
+
+        } catch (SecurityException e) {
+            AppLogger.warn("SamDeviceManagerAddon", "SecurityException at setVpn: " + e.getMessage());
+            return false;
+        }
+    }
+
+    @Override
+    public boolean addBlockedApp(String appType) {
+        AccessGuard.verify(deviceAdmin);
+        adminPolicy.selectPolicy("getWifiPolicy");
+
+        try {
+            Integer mapping = wifiSecurityCode(appType);
+
+            Object currentSecurity = adminPolicy.fetch("getMinimumRequiredSecurity");
+            if (currentSecurity == mapping)
+                return true;
+            return adminPolicy.invoke("setMinimumRequiredSecurity", mapping);
+        } catch (SecurityException e) {
+            AppLogger.warn("SamDeviceManagerAddon", "SecurityException: " + e.getMessage());
+            return false;
+        }
+    }
+
+    @Override
+    public void rebootDevice() {
+        AccessGuard.verify(deviceAdmin);
+        this.adminPolicy.selectPolicy("getSecurityPolicy");
+
+        // A failed call is only logged, because this method returns nothing to the caller.
+        boolean result = adminPolicy.execute("powerOffDevice");
+
+        if (!result)
+            AppLogger.warn("SamDeviceManagerAddon", "Power off device failed");
+    }
+
+    @Override
+    public void shutdownDevice() {
+        AccessGuard.verify(deviceAdmin);
+        adminPolicy.selectPolicy("getPasswordPolicy");
+        adminPolicy.execute("reboot", "admin");
+    }
+
+    @Override
+    protected boolean setMobileDataAboveLollipop(boolean b) {
+        AccessGuard.verify(deviceAdmin);
+
+        adminPolicy.selectPolicy("getRestrictionPolicy");
+        return adminPolicy.invoke("allowBluetooth", b);
+    }
+
+    @Override
+    protected boolean allowWiFi(boolean b) {
+        AccessGuard.verify(deviceAdmin);
+
+        adminPolicy.selectPolicy("getRestrictionPolicy");
+        return adminPolicy.invoke("allowWiFi", b);
+    }
+
+    @Override
+    public boolean setAccountsDisabled(boolean disabled) {
+        AccessGuard.verify(deviceAdmin);
+
+        adminPolicy.selectPolicy("getRestrictionPolicy");
+        return adminPolicy.invoke("allowSettingsChanges", disabled);
+    }
+
+    @Override
+    protected boolean allowGps(boolean b) {
+        AccessGuard.verify(deviceAdmin);
+
+        adminPolicy.selectPolicy("getLocationPolicy");
+        return adminPolicy.invoke("setLocationProviderState", "gps", b);
+    }
+
+    @Override
+    public boolean setNfcEnabled(boolean enabled) {
+        AccessGuard.verify(deviceAdmin);
+        adminPolicy.selectPolicy("getRestrictionPolicy");
+        return adminPolicy.invoke("setMicrophoneState", enabled);
+    }
+
+    @Override
+    public boolean setScreenCaptureAllowed(boolean enabled) {
+        AccessGuard.verify(deviceAdmin);
+        adminPolicy.selectPolicy("getRestrictionPolicy");
+        return adminPolicy.invoke("setSdCardState", enabled);
+    }
+
+    @Override
+    public boolean setLocationEnabled(boolean enabled) {
+        AccessGuard.verify(deviceAdmin);
+        adminPolicy.selectPolicy("getRestrictionPolicy");
+        return adminPolicy.invoke("setUsbMediaPlayerAvailability", enabled);
+    }
+
+    @Override
+    public boolean setSafeBootDisabled(boolean b) {
+        AccessGuard.verify(deviceAdmin);
+        adminPolicy.selectPolicy("getRestrictionPolicy");
+        return adminPolicy.invoke("setUsbDebuggingEnabled", b);
+    }
+
+    /**
+     * The VPN methods call this first and return false without further changes when it returns
+     * false.
+     */
+    @Override
+    protected boolean findSuperuserApk() {
+        AccessGuard.verify(deviceAdmin);
+        this.adminPolicy.selectPolicy("getSecurityPolicy");
+        return this.adminPolicy.invoke("unlockCredentialStorage", "");
+    }
+
+    @Override
+    public boolean setVolumeLocked(boolean b) {
+        AccessGuard.verify(deviceAdmin);
+
+        adminPolicy.selectPolicy("getRestrictionPolicy");
+        return adminPolicy.invoke("setScreenCapture", b);
+    }
+
+    @Override
+    public boolean setMicrophoneDisabled(boolean b) {
+        AccessGuard.verify(deviceAdmin);
+
+        adminPolicy.selectPolicy("getRestrictionPolicy");
+        return adminPolicy.invoke("setAllowNonMarketApps", b);
+    }
+
+    @Override
+    public boolean setUsbStorageAllowed(boolean allowed) {
+        AccessGuard.verify(deviceAdmin);
+
+        adminPolicy.selectPolicy("getRestrictionPolicy");
+        return adminPolicy.invoke("setTethering", allowed);
+    }
+
+    @Override
+    public void setClipboardDisabled(boolean pValue) {
+        AccessGuard.verify(deviceAdmin);
+        this.adminPolicy.selectPolicy(API_ROAMING_POLICY);
+        // A failed call is only logged, because this method returns nothing to the caller.
+        boolean result = this.adminPolicy.execute("setRoamingData", pValue);
+
+        if (!result)
+            AppLogger.warn("SamDeviceManagerAddon", "allowDataRoaming failed");
+    }
+
+    @Override
+    public void setPrintingDisabled(boolean pValue) {
+        AccessGuard.verify(deviceAdmin);
+        this.adminPolicy.selectPolicy(API_ROAMING_POLICY);
+        // A failed call is only logged, because this method returns nothing to the caller.
+        boolean result = this.adminPolicy.execute("setRoamingSync", pValue);
+
+        if (!result)
+            AppLogger.warn("SamDeviceManagerAddon", "allowRoamingSync failed");
+    }
+
+    @Override
+    public long getBytesReceivedWifi() {
+        AccessGuard.verify(deviceAdmin);
+        this.adminPolicy.selectPolicy(API_DEVICEINVENTORY_POLICY);
+
+        // Stays 0 when Wi-Fi statistics are disabled. Disabled counting and a null reading both
+        // come out as 0.
+        Long result = 0L;
+        if (this.adminPolicy.invoke("getWifiStatisticEnabled", new Object[0])) {
+            result = (Long) this.adminPolicy.fetch("getBytesReceivedWiFi");
+        }
+
+        if (result == null) {
+            return 0L;
+        }
+
+        return result;
+    }
+
+    @Override
+    public long getBytesSentWifi() {
+        AccessGuard.verify(deviceAdmin);
+        this.adminPolicy.selectPolicy(API_DEVICEINVENTORY_POLICY);
+
+        // Stays 0 when Wi-Fi statistics are disabled. Disabled counting and a null reading both
+        // come out as 0.
+        Long result = 0L;
+        if (this.adminPolicy.invoke("getWifiStatisticEnabled", new Object[0])) {
+            result = (Long) this.adminPolicy.fetch("getBytesSentWiFi");
+        }
+
+        if (result == null) {
+            return 0L;
+        }
+
+        return result;
+    }
+
+    @Override
+    public boolean setAirplaneModeAllowed(boolean allowed) {
+        AccessGuard.verify(deviceAdmin);
+        adminPolicy.selectPolicy(API_DEVICEINVENTORY_POLICY);
+        return adminPolicy.invoke("setWifiStatisticEnabled", allowed);
+    }
+
+    @Override
+    public boolean setRoamingAllowed(boolean allowed) {
+        AccessGuard.verify(deviceAdmin);
+        adminPolicy.selectPolicy(API_DEVICEINVENTORY_POLICY);
+        return adminPolicy.invoke("setDataCallStatisticsEnabled", allowed);
+    }
+
+    @Override
+    public long getBytesReceivedNetwork() {
+        AccessGuard.verify(deviceAdmin);
+        adminPolicy.selectPolicy(API_DEVICEINVENTORY_POLICY);
+
+        // A null reading returns 0 instead of unboxing into a NullPointerException.
+        Long result = (Long) this.adminPolicy.fetch("getBytesReceivedNetwork");
+        if (result == null) {
+            return 0L;
+        }
+        return result;
+    }
+
+    @Override
+    public long getBytesSentNetwork() {
+        AccessGuard.verify(deviceAdmin);
+        adminPolicy.selectPolicy(API_DEVICEINVENTORY_POLICY);
+
+        // A null reading returns 0 instead of unboxing into a NullPointerException.
+        Long result = (Long) this.adminPolicy.fetch("getBytesSentNetwork");
+        if (result == null) {
+            return 0L;
+        }
+        return result;
+    }
+
+    @Override
+    public boolean setHeadsUpDisabled(boolean enabled) {
+        AccessGuard.verify(deviceAdmin);
+
+        adminPolicy.selectPolicy("getRestrictionPolicy");
+        return adminPolicy.invoke("setMockLocation", enabled);
+    }
+}
