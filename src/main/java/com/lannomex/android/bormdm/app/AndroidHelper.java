@@ -1372,6 +1372,10 @@ public class AndroidHelper {
         bgThread.start();
     }
 
+    public void updateRegistrationId(String registrationId) {
+        sendNewGcmRegistrationId(registrationId);
+    }
+
     // This method can be used to detect if an app is installed by user, or system app
     public boolean isUserApp(ApplicationInfo ai) {
         int mask = ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP;

@@ -78,6 +78,17 @@ public final class AppLogger {
         Log.i(tag, message);
     }
 
+    public static void info(String tag, String message, Throwable t) {
+        if (!debugEnabled && logLevel > 20) {
+            return;
+        }
+
+        String header = formatMessage(tag, "I/");
+        fileLogger.writeLine(header + message);
+        fileLogger.writeLine(header + stackTraceToString(t));
+        Log.i(tag, message, t);
+    }
+
     public static void debug(String tag, String message) {
         if (!debugEnabled && logLevel > 10) {
             return;

@@ -11,6 +11,6 @@ public class AvailabilityCheckReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AppInitializer.initialize(context);
-        AvailabilityCheckerService.start3(context);
+        AvailabilityCheckerService.start(context);
     }
 }

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 
 import de.iotiq.android.gbs.R;
 
@@ -83,8 +83,8 @@ public class NotificationHelper {
      *
      * @return The notification builder we create
      */
-    public t.c buildNotification(Channel category) {
-        t.c notificationBuilder;
+    public NotificationCompat.Builder buildNotification(Channel category) {
+        NotificationCompat.Builder notificationBuilder;
         // Channels exist only from API 26. Older versions build without a channel id and create no
         // channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -117,12 +117,12 @@ public class NotificationHelper {
                     mdmCategory = "msg";
                     break;
             }
-            notificationBuilder = new t.c(this.context, channelId);
-            notificationBuilder.a(mdmCategory);
-            notificationBuilder.b(priority);
+            notificationBuilder = new NotificationCompat.Builder(this.context, channelId);
+            notificationBuilder.setCategory(mdmCategory);
+            notificationBuilder.setPriority(priority);
 
         } else {
-            notificationBuilder = new t.c(this.context);
+            notificationBuilder = new NotificationCompat.Builder(this.context);
         }
         return notificationBuilder;
     }
@@ -151,12 +151,12 @@ public class NotificationHelper {
         String message = this.context.getString(notifyContent);
 
         Notification notification = buildNotification(Channel.DEFAULT)
-                .a(drawable)
-                .a((CharSequence) title)
-                .a(new t.b().a(message))
-                .b((CharSequence) message)
-                .a(pendingIntent)
-                .b();
+                .setSmallIcon(drawable)
+                .setContentTitle((CharSequence) title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText((CharSequence) message)
+                .setContentIntent(pendingIntent)
+                .build();
 
         // Tapping the notification also dismisses it.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -181,12 +181,12 @@ public class NotificationHelper {
         String message = this.context.getString(notifyContent);
 
         Notification notification = buildNotification(Channel.DEFAULT)
-                .a(drawable)
-                .a((CharSequence) title)
-                .a(new t.b().a(message))
-                .b((CharSequence) message)
-                .a(pendingIntent)
-                .b();
+                .setSmallIcon(drawable)
+                .setContentTitle((CharSequence) title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText((CharSequence) message)
+                .setContentIntent(pendingIntent)
+                .build();
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -204,11 +204,11 @@ public class NotificationHelper {
     public void showTextNotification(int id, String notifyTitle, String notifyContent, int smallIcon) {
         // No PendingIntent is attached, so tapping this notification opens nothing.
         Notification notification = buildNotification(Channel.DEFAULT)
-                .a(smallIcon)
-                .a((CharSequence) notifyTitle)
-                .a(new t.b().a(notifyContent))
-                .b((CharSequence) notifyContent)
-                .b();
+                .setSmallIcon(smallIcon)
+                .setContentTitle((CharSequence) notifyTitle)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(notifyContent))
+                .setContentText((CharSequence) notifyContent)
+                .build();
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -231,12 +231,12 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification notification = buildNotification(Channel.DEFAULT)
-                .a(drawable)
-                .a((CharSequence) notifyTitle)
-                .a(new t.b().a(notifyContent))
-                .b((CharSequence) notifyContent)
-                .a(pendingIntent)
-                .b();
+                .setSmallIcon(drawable)
+                .setContentTitle((CharSequence) notifyTitle)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(notifyContent))
+                .setContentText((CharSequence) notifyContent)
+                .setContentIntent(pendingIntent)
+                .build();
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -259,12 +259,12 @@ public class NotificationHelper {
         String title = this.context.getString(notifyTitle);
 
         Notification notification = buildNotification(Channel.DEFAULT)
-                .a(drawable)
-                .a((CharSequence) title)
-                .a(new t.b().a(notifyContent))
-                .b((CharSequence) notifyContent)
-                .a(pendingIntent)
-                .b();
+                .setSmallIcon(drawable)
+                .setContentTitle((CharSequence) title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(notifyContent))
+                .setContentText((CharSequence) notifyContent)
+                .setContentIntent(pendingIntent)
+                .build();
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -283,11 +283,11 @@ public class NotificationHelper {
         String message = this.context.getString(notifyContent);
 
         Notification notification = buildNotification(Channel.DEFAULT)
-                .a(drawable)
-                .a((CharSequence) title)
-                .a(new t.b().a(message))
-                .b((CharSequence) message)
-                .b();
+                .setSmallIcon(drawable)
+                .setContentTitle((CharSequence) title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText((CharSequence) message)
+                .build();
 
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

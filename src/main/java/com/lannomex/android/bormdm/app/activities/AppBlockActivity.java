@@ -23,7 +23,7 @@ public class AppBlockActivity extends AppCompatActivity implements View.OnClickL
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
 
         setContentView(R.layout.activity_app_block);

@@ -128,7 +128,7 @@ public class CatalogActivity extends BaseTabActivity {
                 tab.setFragment(fragment);
                 ft.add(android.R.id.tabcontent, fragment, tab.getTag());
             } else {
-                ft.c(fragment);
+                ft.show(fragment);
             }
 
             currentFragment = fragment;
@@ -140,7 +140,7 @@ public class CatalogActivity extends BaseTabActivity {
         public void onTabUnselected(Tab tab, FragmentTransaction ft) {
             Fragment fragment = tab.getFragment();
             if (fragment != null) {
-                ft.b(fragment);
+                ft.hide(fragment);
             }
         }
 
@@ -274,12 +274,12 @@ public class CatalogActivity extends BaseTabActivity {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }

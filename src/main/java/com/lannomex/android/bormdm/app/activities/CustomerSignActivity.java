@@ -72,19 +72,19 @@ public class CustomerSignActivity extends AppCompatActivity implements View.OnCl
 
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
-            public void a() {
+            public void onStartSigning() {
                 hasSigned = true;
             }
 
             @Override
-            public void b() {
+            public void onSigned() {
                 setButtonEnabled(saveButton, true);
                 setButtonEnabled(clearButton, true);
 
             }
 
             @Override
-            public void c() {
+            public void onClear() {
                 setButtonEnabled(saveButton, false);
                 setButtonEnabled(clearButton, false);
             }
@@ -94,7 +94,7 @@ public class CustomerSignActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onClick(View view) {
         if (view.equals(clearButton)) {
-            signaturePad.a();
+            signaturePad.clear();
         } else if (view.equals(saveButton)) {
             String authorizedPerson = authorizedNameField.getText().toString().trim();
             // The name must be at least 3 characters after trimming.

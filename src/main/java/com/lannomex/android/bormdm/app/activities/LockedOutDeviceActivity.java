@@ -31,7 +31,7 @@ public class LockedOutDeviceActivity extends BaseActivity
 
         android.support.v7.app.ActionBar bar = getSupportActionBar();
         if (bar != null)
-            bar.b();
+            bar.hide();
 
         boolean hasPassword = getIntent().getBooleanExtra("hasPassword", false);
         setContentView(R.layout.activity_locked_out_device);

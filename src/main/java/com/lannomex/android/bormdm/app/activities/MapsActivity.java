@@ -75,7 +75,7 @@ public class MapsActivity
 
             buildApiClient();
 
-            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().a(R.id.map);
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
             mapFragment.getMapAsync(this);
         }
         catch (RuntimeException ex)

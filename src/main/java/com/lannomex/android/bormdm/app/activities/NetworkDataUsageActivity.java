@@ -199,11 +199,11 @@ public class NetworkDataUsageActivity extends BaseTabActivity
             {
                 prev = Fragment.instantiate(hostActivity, fragmentClass.getName());
                 tab.setFragment(prev);
-                ft.a(android.R.id.tabcontent, prev, tab.getTag());
+                ft.add(android.R.id.tabcontent, prev, tab.getTag());
             }
             else
             {
-                ft.c(prev);
+                ft.show(prev);
             }
 
             currentFragment = prev;
@@ -216,7 +216,7 @@ public class NetworkDataUsageActivity extends BaseTabActivity
             Fragment fragment = tab.getFragment();
             if (fragment != null)
             {
-                ft.b(fragment);
+                ft.hide(fragment);
             }
         }
 

@@ -144,13 +144,13 @@ public class AlwaysRunningService extends Service {
 
         NotificationCompat.Builder builder = new NotificationHelper(this)
                 .buildNotification(NotificationHelper.Channel.SERVICE)
-                .a((CharSequence) getString(R.string.app_name))
-                .c(getString(R.string.app_name))
-                .b((CharSequence) getString(R.string.always_running_service_message))
-                .a(R.drawable.checked_shield_white)
+                .setContentTitle((CharSequence) getString(R.string.app_name))
+                .setTicker(getString(R.string.app_name))
+                .setContentText((CharSequence) getString(R.string.always_running_service_message))
+                .setSmallIcon(R.drawable.checked_shield_white)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
-                .a(intent)
-                .a(true);
+                .setContentIntent(intent)
+                .setOngoing(true);
 
         if (showSync) {
             syncVisible = true;
@@ -163,7 +163,7 @@ public class AlwaysRunningService extends Service {
             syncVisible = false;
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     @Override

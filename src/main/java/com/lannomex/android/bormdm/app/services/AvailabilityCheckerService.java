@@ -133,15 +133,15 @@ public class AvailabilityCheckerService extends Service {
 
         NotificationCompat.Builder builder = new NotificationHelper(this)
                 .buildNotification(NotificationHelper.Channel.SERVICE)
-                .a((CharSequence) getString(R.string.sync_button))
-                .c(getString(R.string.synchronizing))
-                .b((CharSequence) getString(R.string.synchronizing))
-                .a(R.drawable.ic_sync_white_18dp)
+                .setContentTitle((CharSequence) getString(R.string.sync_button))
+                .setTicker(getString(R.string.synchronizing))
+                .setContentText((CharSequence) getString(R.string.synchronizing))
+                .setSmallIcon(R.drawable.ic_sync_white_18dp)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
-                .a(intent)
-                .a(true);
+                .setContentIntent(intent)
+                .setOngoing(true);
 
-        return builder.b();
+        return builder.build();
     }
 
     @Override

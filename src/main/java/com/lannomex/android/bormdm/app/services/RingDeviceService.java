@@ -168,16 +168,16 @@ public class RingDeviceService extends Service {
 
         NotificationCompat.Builder builder = new NotificationHelper(this)
                 .buildNotification(NotificationHelper.Channel.STATUS)
-                .a((CharSequence) getString(R.string.ring_device_service_title))
-                .c(getString(R.string.ring_device_service_ticker))
-                .b((CharSequence) getString(R.string.ring_device_service_content))
-                .a(R.drawable.ic_ring_volume_white_24dp)
+                .setContentTitle((CharSequence) getString(R.string.ring_device_service_title))
+                .setTicker(getString(R.string.ring_device_service_ticker))
+                .setContentText((CharSequence) getString(R.string.ring_device_service_content))
+                .setSmallIcon(R.drawable.ic_ring_volume_white_24dp)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
-                .a(intent)
-                .a(true)
+                .setContentIntent(intent)
+                .setOngoing(true)
                 .addAction(R.drawable.ic_ring_volume_white_24dp, getString(R.string.ring_device_stop), pendingStopIntent);
 
-        return builder.b();
+        return builder.build();
     }
 
     private static void setMaxVolume(Context context) {

@@ -110,7 +110,7 @@ public class AppDownloadManager {
             AppLogger.error(TAG, "Wrong URL? url=" + url);
             return;
         }
-        SelfUpdateReceiver downloadReceiver = new SelfUpdateReceiver(appManagerBase, appInfoStore, context, appInfo);
+        SelfUpdateDownloader downloadReceiver = new SelfUpdateDownloader(appManagerBase, appInfoStore, context, appInfo);
         context.getApplicationContext().registerReceiver(downloadReceiver,
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         new AndroidHelper(context).setDownloadDestination(downloadRequest, "downloads", "mdm.apk");

@@ -183,7 +183,7 @@ public class AppManager {
 
     public void postEvent(boolean success) {
         // The event carries 0 on success and 2 on failure.
-        EventBus.getDefault().c(new IntHolder(success ? 0 : 2));
+        EventBus.getDefault().post(new IntHolder(success ? 0 : 2));
     }
 
     public boolean setAppHidden(String packageName, boolean flag) throws NotSupportedException {

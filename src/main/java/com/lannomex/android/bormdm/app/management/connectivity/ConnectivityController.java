@@ -88,15 +88,15 @@ public class ConnectivityController {
         String message = context.getString(R.string.vpn_warning_desc);
         NotificationHelper notificationHelper = new NotificationHelper(context);
         NotificationCompat.Builder builder = notificationHelper.buildNotification(NotificationHelper.Channel.DEFAULT)
-                .a(R.drawable.ic_stat_notify)
-                .a(title)
-                .a(new NotificationCompat.BigTextStyle().a(message))
-                .b(message);
+                .setSmallIcon(R.drawable.ic_stat_notify)
+                .setContentTitle(title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message);
 
         Intent settingsIntent = new Intent("android.net.vpn.SETTINGS");
         settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.contentIntent = PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         notificationManager.notify(66, notification);

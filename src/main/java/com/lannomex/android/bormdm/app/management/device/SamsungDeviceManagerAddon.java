@@ -4,8 +4,8 @@ import android.app.enterprise.VpnAdminProfile;
 import android.content.Context;
 
 import com.lannomex.android.bormdm.app.AppLogger;
-import com.lannomex.android.bormdm.app.core.AccessGuard;
-import com.lannomex.android.bormdm.app.core.ReflectiveInvoker;
+import com.lannomex.android.bormdm.app.reflection.AccessGuard;
+import com.lannomex.android.bormdm.app.reflection.ReflectiveInvoker;
 import com.lannomex.android.bormdm.app.management.NotSupportedException;
 
 /**

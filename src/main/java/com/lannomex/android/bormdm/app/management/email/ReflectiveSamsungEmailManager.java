@@ -30,7 +30,7 @@ public class ReflectiveSamsungEmailManager extends SamsungEmailManager {
 
 
         try {
-            MethodParameter addAccountParams = this.reflector.invoke(
+            MethodParameter addAccountParams = this.reflector.invokeForParameter(
                     "addNewAccount",
                     userName, email.getInComingProtocol(), email.getInComingServerAddress(),
                     email.getInComingServerPort(), userName, email.getPassword(),
@@ -65,7 +65,7 @@ public class ReflectiveSamsungEmailManager extends SamsungEmailManager {
     protected void deleteAccount(final long accountId) {
         AccessGuard.check(this.context);
         try {
-            MethodParameter deleteAccountSuccessful = this.reflector.invoke("deleteAccount", accountId);
+            MethodParameter deleteAccountSuccessful = this.reflector.invokeForParameter("deleteAccount", accountId);
 
             // A missing result counts as a failed deletion, so no broadcast is sent.
             boolean result = false;
@@ -104,7 +104,7 @@ public class ReflectiveSamsungEmailManager extends SamsungEmailManager {
         // Stays -1 when invoke returns nothing or throws SecurityException.
         long accountId = -1;
         try {
-            MethodParameter getAccountIdResult = this.reflector.invoke(
+            MethodParameter getAccountIdResult = this.reflector.invokeForParameter(
                     "getAccountId",
                     email.getUsername(),
                     email.getInComingServerAddress(),

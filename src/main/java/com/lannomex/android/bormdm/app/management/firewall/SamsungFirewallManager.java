@@ -9,6 +9,7 @@ import com.lannomex.android.bormdm.app.AppUtils;
 import com.lannomex.android.bormdm.app.SamsungHelper;
 import com.lannomex.android.bormdm.app.management.NotSupportedException;
 import com.lannomex.android.bormdm.app.management.connectivity.ConnectivityController;
+import com.lannomex.android.bormdm.app.management.settings.SettingsManager;
 import com.lannomex.android.bormdm.app.policy.Policy;
 import com.lannomex.android.bormdm.app.policy.PolicyManager;
 
@@ -22,7 +23,7 @@ import java.util.Set;
  * Applies policy firewall rules through the Samsung enterprise FirewallPolicy. Rules are sent one
  * at a time, so a rejected rule is logged and the remaining rules are still tried.
  */
-public class SamsungFirewallManager extends FirewallManager {
+public class SamsungFirewallManager extends SettingsManager {
 
     protected ConnectivityController connectivityHelper;
     private final Context context;

@@ -62,6 +62,19 @@ public class DebugLogWriter extends GenericLogWriter {
     }
 
     /**
+     * The system log of this app (logcat -d), "" when it cannot be read.
+     */
+    public String getLogContent() {
+        try {
+            Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time"});
+            return converter.readStreamAsString(process.getInputStream());
+        } catch (IOException e) {
+            Log.e("DebugLogWriter", "getLogContent: ", e);
+            return "";
+        }
+    }
+
+    /**
      * Remove all log files and directories
      * */
     public void deleteAllLogs() {

@@ -97,7 +97,7 @@ public class CollectDebugLogsHandler extends PushMessageHandler {
             debugLogWriter.writeLine(debugLogWriter.getLogContent());
 
             if(logSendTask == null){
-                logSendTask = new LogSendTask(context, debugLogWriter.getLogContent(), 222);
+                logSendTask = new LogSendTask(context, debugLogWriter.getLogDirectory(), 222);
             }
             logSendTask.start2();
             return true;

@@ -1,0 +1,13 @@
+// Stand-in for Google Maps' LatLng (play-services-maps needs the Play services app to render): a latitude/longitude pair.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
