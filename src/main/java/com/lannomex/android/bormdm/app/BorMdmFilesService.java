@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 public class BorMdmFilesService extends Service {
-    private final IBorMdmFilesService.Stub binder = new IBorMdmFilesService.Stub() {
+    private final IFilesService.FilesServiceStub binder = new IFilesService.FilesServiceStub() {
         @Override
         public String getFilePath() throws RemoteException {
             if (BorMdmFilesService.this.settings == null) {

@@ -304,7 +304,7 @@ public class AppDownloadManager {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationHelper notificationHelper = new NotificationHelper(context, notificationManager);
-        notificationHelper.showNotification(settingsIntent, 116, R.string.enable_download_manager_title,
+        notificationHelper.showIntentNotification(settingsIntent, 116, R.string.enable_download_manager_title,
                 R.string.enable_download_manager_message, android.R.drawable.ic_dialog_info);
     }
 

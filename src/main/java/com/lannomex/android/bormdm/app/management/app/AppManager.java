@@ -329,7 +329,7 @@ public class AppManager {
         }
         // Every notification uses the same id, so each call replaces the previous one instead of
         // stacking.
-        notificationHelper.show(intent, 123123, titleId, msgId, drawableId);
+        notificationHelper.showIntentNotification(intent, 123123, titleId, msgId, drawableId);
     }
 
     public JSONArray getAppUsageByFlag(int category, boolean isLimitNotUsed) throws NotSupportedException {
