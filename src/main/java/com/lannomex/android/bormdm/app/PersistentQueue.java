@@ -262,6 +262,16 @@ public class PersistentQueue<T extends QueueItem>  extends SQLiteOpenHelper
         return 0;
     }
 
+    public long pushBasicMdmItem(T item)
+    {
+        return push(item);
+    }
+
+    public void removeById(long queueId)
+    {
+        deleteItem(queueId);
+    }
+
     public void deleteItem(long queueId)
     {
         try

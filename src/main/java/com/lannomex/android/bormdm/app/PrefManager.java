@@ -146,6 +146,11 @@ public class PrefManager
         return sharedPref.getString("user_name", "");
     }
 
+    public String getUsername()
+    {
+        return getUserName();
+    }
+
     public boolean hasCredentials()
     {
         // Both values must be non-empty. The token is read from the current user's file, so the
@@ -2243,6 +2248,11 @@ public class PrefManager
     {
         SharedPreferences sharedPref = this.commonPrefs();
         return sharedPref.getBoolean("locked_to_mobivisor", false);
+    }
+
+    public boolean isLockedToManagementApp()
+    {
+        return isLockedToApp();
     }
 
     /**

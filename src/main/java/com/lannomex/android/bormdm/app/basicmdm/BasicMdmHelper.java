@@ -73,6 +73,10 @@ public class BasicMdmHelper {
         return buildMetaJson(type, location, null);
     }
 
+    public String createMeta(String type, Location location) {
+        return buildMeta(type, location);
+    }
+
     /**
      * A work session id wins over a travel session id, and the work job wins over the travel job.
      * Violations are computed only for the work job. break is left out when null. Only

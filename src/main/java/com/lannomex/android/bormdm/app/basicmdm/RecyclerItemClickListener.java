@@ -34,7 +34,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
             public void onLongPress(MotionEvent e) {
                 View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (childView != null && listener != null) {
-                    listener.onItemLongClick(childView, recyclerView.f(childView));
+                    listener.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView));
                 }
             }
         });
@@ -47,7 +47,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
         // The detector only receives events that land on a child, so gestures starting between
         // rows are never detected.
         if (childView != null && listener != null && gestureDetector.onTouchEvent(e)) {
-            listener.onItemClick(childView, rv.g(childView));
+            listener.onItemClick(childView, rv.getChildAdapterPosition(childView));
         }
         // It never intercepts, so scrolling and the rows' own touch handling carry on.
         return false;

@@ -8,7 +8,7 @@ import java.util.List;
  * Base implementation with no-op defaults. Hide and enable calls do nothing, hasHiddenApps is
  * false, setEnabledSystemApps reports success, and both support checks report false.
  */
-public class AppEnabler {
+public class AppEnabler implements AppRestrictionManager {
 
     Context context;
 

@@ -83,6 +83,14 @@ public class AppInfoStore {
         return appInfoRepository.getAllItems();
     }
 
+    public List<AppInfo> getAll() {
+        return getAllAppInfos();
+    }
+
+    public void initialize() {
+        reconcileStatuses();
+    }
+
     public List<AppInfo> getAppInfosByPackage(String packageName) {
         List<AppInfo> results = appInfoRepository.getAllItems();
         List<AppInfo> appInfos = new ArrayList<>();

@@ -17,14 +17,14 @@ import java.util.List;
  * Keeps two independent stored lists in PrefManager, "install" and "uninstall". Each one is
  * reconciled against the values from its own set of matching policies.
  */
-public class InstallBlacklistManager {
+public class AppBlacklistPolicy {
 
     private AppManager appManager;
     private PrefManager prefManager;
     private final ConnectivityController connectivityController;
     private final String packageName;
 
-    public InstallBlacklistManager(Context context) {
+    public AppBlacklistPolicy(Context context) {
         this.appManager = ManagementFactory.getInstance().getAppManager(context);
         this.prefManager = new PrefManager(context);
         this.connectivityController = new ConnectivityController(context);
@@ -36,6 +36,10 @@ public class InstallBlacklistManager {
         List<String> uninstallBlacklist = collectFeatureValues(uninstallEligiblePolicies, "uninstall_blacklists");
         applyInstall(installBlacklist);
         applyUninstall(uninstallBlacklist);
+    }
+
+    public void applyBlacklists(List<Policy> installEligiblePolicies, List<Policy> uninstallEligiblePolicies) {
+        apply(installEligiblePolicies, uninstallEligiblePolicies);
     }
 
     /**

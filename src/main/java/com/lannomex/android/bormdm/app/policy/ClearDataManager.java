@@ -13,24 +13,25 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class ForceStopBlacklistManager {
+/**
+ * Brings the device in line with the union of the clear_data_blacklist values from matching
+ * policies. The list stored in PrefManager records what is currently applied, and only differences
+ * against it are acted on.
+ */
+public class ClearDataManager {
 
     private AppManager appManager;
     private PrefManager prefManager;
     private final ConnectivityController connectivityController;
 
-    public ForceStopBlacklistManager(Context context) {
+    public ClearDataManager(Context context) {
         this.appManager = ManagementFactory.getInstance().getAppManager(context);
         this.prefManager = new PrefManager(context);
         this.connectivityController = new ConnectivityController(context);
     }
 
-    /**
-     * Same approach as the other managers: the values from matching policies are compared with the
-     * list stored in PrefManager, and only the differences are applied.
-     */
     public void apply(List<Policy> policies) {
-        List<String> blacklist = collectFeatureValues(policies, "force_stop_blacklist");
+        List<String> blacklist = collectFeatureValues(policies, "clear_data_blacklist");
         applyBlacklist(blacklist);
     }
 
@@ -48,13 +49,15 @@ public class ForceStopBlacklistManager {
         return featureValues;
     }
 
+    /**
+     * Releases come before blocks. The returned flag is true only when nothing failed, but apply
+     * ignores it.
+     */
     private boolean applyBlacklist(List<String> blacklist) {
         boolean result;
         List<String> failedAllowData = new ArrayList<String>();
         List<String> failedBlockData = new ArrayList<String>();
 
-        // Release runs before block, so the block step sees the stored list without the entries
-        // that were just released.
         allowPackages(blacklist, failedAllowData);
         blockPackages(blacklist, failedBlockData);
 
@@ -64,23 +67,24 @@ public class ForceStopBlacklistManager {
     }
 
     private void allowPackages(List<String> blacklist, List<String> failedAllowData) {
-        List<String> listToBeAllowed = prefManager.getForceStopBlacklist();
-        // Entries left over from earlier applies but absent now are released. With stored [x, y]
-        // and new [y], only x is processed.
+        List<String> listToBeAllowed = prefManager.getClearDataBlacklist();
+        // Stored entries that are no longer wanted are released. With stored [a, b] and new [b,
+        // c], a is released, c is blocked and b is not touched.
         listToBeAllowed.removeAll(blacklist);
 
         for (String bundleId : listToBeAllowed) {
             boolean success = false;
+
             try {
-                success = appManager.setAppUninstallBlocked(bundleId, true);
+                success = appManager.setAppDisabled(bundleId, true);
             }catch (NotSupportedException e){
-                AppLogger.debugOnly("ForceStopBlacklistManager", "setAllowPackageForceStop is not supported for this device.");
+                AppLogger.debugOnly("ClearDataBlacklistManager", "setAllowPackageClearData is not supported for this device.");
             }
 
-            // A failure leaves the stored entry in place, so the release is tried again on the
+            // The stored list changes only on success, so a failed package is tried again on the
             // next apply.
             if (success) {
-                prefManager.removeFromForceStopBlacklist(bundleId);
+                prefManager.removeFromClearDataBlacklist(bundleId);
             } else {
                 failedAllowData.add(bundleId);
             }
@@ -88,21 +92,22 @@ public class ForceStopBlacklistManager {
     }
 
     private void blockPackages(List<String> blacklist, List<String> failedBlockData) {
-        // Only packages not yet stored are blocked, and the copy keeps the caller's list
-        // unchanged.
+        // Copied so the caller's list is not changed. The stored list is read after allowPackages
+        // has already removed released entries.
         List<String> listToBeBlocked = new ArrayList<String>(blacklist);
-        listToBeBlocked.removeAll(prefManager.getForceStopBlacklist());
+        listToBeBlocked.removeAll(prefManager.getClearDataBlacklist());
 
         for (String bundleId : listToBeBlocked) {
             boolean success = false;
+
             try {
-                success = appManager.setAppUninstallBlocked(bundleId, false);
+                success = appManager.setAppDisabled(bundleId, false);
             } catch (NotSupportedException e) {
-                AppLogger.debugOnly("ForceStopBlacklistManager", "setAllowPackageForceStop is not supported for this device.");
+                AppLogger.debugOnly("ClearDataBlacklistManager", "setAllowPackageClearData is not supported for this device.");
             }
 
             if (success) {
-                prefManager.addToForceStopBlacklist(bundleId);
+                prefManager.addToClearDataBlacklist(bundleId);
             } else {
                 failedBlockData.add(bundleId);
             }

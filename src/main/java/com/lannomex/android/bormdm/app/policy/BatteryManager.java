@@ -15,12 +15,12 @@ import java.util.List;
 /**
  * Class responsible for whitelisting apps from battery optimization.
  */
-public class BatteryOptimizationWhitelistManager {
+public class BatteryManager {
 
     private AppManager appManager;
     private final ConnectivityController connectivityController;
 
-    public BatteryOptimizationWhitelistManager(Context context) {
+    public BatteryManager(Context context) {
         this.appManager = ManagementFactory.getInstance().getAppManager(context);
         this.connectivityController = new ConnectivityController(context);
     }
