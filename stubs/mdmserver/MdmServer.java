@@ -242,14 +242,21 @@ public class MdmServer {
             reply(exchange, 200, r.json());
         } else if (path.equals("/contacts")) {
             reply(exchange, 200, contacts());
-        } else if (path.equals("/commands/waiting")) {
-            JsonArray waiting = new JsonArray();
+        } else if (path.startsWith("/commands/") && r.method.equals("GET")) {
+            String id = path.substring("/commands/".length());
+            JsonObject command = null;
             synchronized (waitingCommands) {
-                for (JsonObject command : waitingCommands) {
-                    waiting.add(command);
+                for (JsonObject c : waitingCommands) {
+                    if (c.get("_id").getAsString().equals(id)) {
+                        command = c;
+                    }
                 }
             }
-            reply(exchange, 200, envelope("success", null, waiting));
+            if (command == null) {
+                reply(exchange, 400, envelope("fail", "Command not found", JsonNull.INSTANCE));
+            } else {
+                reply(exchange, 200, command);
+            }
         } else if (path.startsWith("/commands/") && path.endsWith("/result")) {
             String id = path.substring("/commands/".length(), path.length() - "/result".length());
             results.put(id, r.json());
