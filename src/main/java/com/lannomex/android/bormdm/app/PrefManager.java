@@ -151,6 +151,16 @@ public class PrefManager
         return getUserName();
     }
 
+    public boolean isEnrolled()
+    {
+        return hasCredentials();
+    }
+
+    public String getKioskPassword()
+    {
+        return getUnlockPasswordFromKioskData();
+    }
+
     public boolean hasCredentials()
     {
         // Both values must be non-empty. The token is read from the current user's file, so the

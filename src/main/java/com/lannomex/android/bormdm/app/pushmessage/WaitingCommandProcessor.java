@@ -85,6 +85,10 @@ public class WaitingCommandProcessor implements ItemProcessor {
         return processedCount;
     }
 
+    public int processWaitingCommands() {
+        return processQueue();
+    }
+
     /**
      * Returns true once handleMessage returns, including for unsupported types. Parse and
      * validation failures are reported and return false.

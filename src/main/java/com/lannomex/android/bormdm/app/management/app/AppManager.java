@@ -131,7 +131,7 @@ public class AppManager {
     }
 
     public String getAppName(String packageName) {
-        return this.appInfoProvider.getAppName(packageName);
+        return this.appInfoProvider.getAppLabel(packageName);
     }
 
     /**

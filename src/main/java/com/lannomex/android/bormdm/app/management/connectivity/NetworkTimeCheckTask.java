@@ -22,13 +22,13 @@ public class NetworkTimeCheckTask extends AsyncTask<Void, Void, Void> {
     private final String testUrl;
     private final ConnectivityManager connectivityManager;
     private final boolean retryOnFailure;
-    private final ConnectionHealthChecker.ConnectionListener resultCallback;
+    private final ConnectionHealthCheckManager.ConnectionListener resultCallback;
 
     private Date checkedTime;
     private boolean pingResult = false;
     private boolean httpReachable = false;
 
-    public NetworkTimeCheckTask(String testUrl, ConnectivityManager connectivityManager, ConnectionHealthChecker.ConnectionListener resultCallback, boolean retryOnFailure) {
+    public NetworkTimeCheckTask(String testUrl, ConnectivityManager connectivityManager, ConnectionHealthCheckManager.ConnectionListener resultCallback, boolean retryOnFailure) {
         this.testUrl = testUrl;
         this.connectivityManager = connectivityManager;
         this.resultCallback = resultCallback;

@@ -21,15 +21,21 @@ public abstract class PushMessageHandler implements Runnable {
 
     protected final Context context;
     protected final PushMessage pushMessage;
+    private final PushResultClient resultClient;
 
     public PushMessageHandler(Context context, PushMessage pushMessage) {
+        this(context, pushMessage, PushResultClient.getInstance(context));
+    }
+
+    public PushMessageHandler(Context context, PushMessage pushMessage, PushResultClient resultClient) {
         this.context = context;
         this.pushMessage = pushMessage;
+        this.resultClient = resultClient;
     }
 
     public void sendResult(JSONObject result) {
         try {
-            PushResultClient.getInstance(context).enqueueAndSend(new PushResult(pushMessage.getId(), pushMessage.getType(), result));
+            resultClient.enqueueAndSend(new PushResult(pushMessage.getId(), pushMessage.getType(), result));
         } catch (InvalidPushResultException e) {
             AppLogger.error("PushMessageHandler", "Cannot send result of " + pushMessage, e);
         }

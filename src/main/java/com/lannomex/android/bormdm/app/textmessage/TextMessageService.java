@@ -1,0 +1,42 @@
+package com.lannomex.android.bormdm.app.textmessage;
+
+import com.google.gson.JsonArray;
+import com.lannomex.android.bormdm.app.RestResult;
+
+import retrofit.Callback;
+import retrofit.http.Body;
+import retrofit.http.GET;
+import retrofit.http.Multipart;
+import retrofit.http.POST;
+import retrofit.http.Part;
+import retrofit.http.Query;
+import retrofit.mime.TypedFile;
+
+/**
+ * Server calls for text messages. Part names follow the fields of the messages the server returns.
+ */
+public interface TextMessageService {
+
+    @POST("/textmessages")
+    void sendMessage(@Body TextMessageRequest message, Callback<RestResult> callback);
+
+    @Multipart
+    @POST("/textmessages/attachment")
+    void sendMessageWithAttachment(@Part("toUserName") String toUserName,
+                                   @Part("dateSent") long dateSent,
+                                   @Part("content") String content,
+                                   @Part("fromUserName") String fromUserName,
+                                   @Part("senderUDID") String senderUdid,
+                                   @Part("encrypted") boolean encrypted,
+                                   @Part("uuid") String uuid,
+                                   @Part("meta") String meta,
+                                   @Part("file") TypedFile attachment,
+                                   @Part("receiverUDID") String receiverUdid,
+                                   Callback<RestResult> callback);
+
+    @GET("/textmessages")
+    JsonArray fetchMessagesByUser(@Query("userName") String userName, @Query("secure") boolean secure);
+
+    @GET("/textmessages")
+    JsonArray fetchMessages(@Query("secure") boolean secure, @Query("page") int page);
+}
