@@ -240,6 +240,17 @@ public class MdmServer {
         } else if (path.equals("/locations")) {
             addCustomer(r.json());
             reply(exchange, 200, r.json());
+        } else if (path.equals("/textmessages") && r.method.equals("GET")) {
+            JsonArray inbox = new JsonArray();
+            for (Received sent : received()) {
+                if (sent.method.equals("POST") && sent.path.equals("/textmessages")) {
+                    JsonObject message = sent.json();
+                    if (message.has("toUserName") && message.get("toUserName").getAsString().equals(userOf(r))) {
+                        inbox.add(message);
+                    }
+                }
+            }
+            reply(exchange, 200, inbox);
         } else if (path.equals("/contacts")) {
             reply(exchange, 200, contacts());
         } else if (path.startsWith("/commands/") && r.method.equals("GET")) {

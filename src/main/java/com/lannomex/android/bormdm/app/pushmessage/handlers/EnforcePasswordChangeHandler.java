@@ -19,7 +19,7 @@ public class EnforcePasswordChangeHandler extends PushMessageHandler {
 
     public EnforcePasswordChangeHandler(final Context context, PushMessage pushMessage){
         super(context, pushMessage);
-        screenLockManager = ManagementFactory.getInstance().getPasswordManager(context);
+        screenLockManager = ManagementFactory.getInstance().getAppPolicyManager(context);
     }
 
     public void setScreenLockManager(final ScreenLockManager screenLockManager) {
