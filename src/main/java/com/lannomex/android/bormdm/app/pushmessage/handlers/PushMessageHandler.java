@@ -34,6 +34,11 @@ public abstract class PushMessageHandler implements Runnable {
     }
 
     public void sendResult(JSONObject result) {
+        // Handlers built without a message (e.g. unenroll after the server removed the device) have no one to answer.
+        if (pushMessage == null) {
+            AppLogger.debug("PushMessageHandler", "No push message, result not sent: " + result);
+            return;
+        }
         try {
             resultClient.enqueueAndSend(new PushResult(pushMessage.getId(), pushMessage.getType(), result));
         } catch (InvalidPushResultException e) {
@@ -52,7 +57,7 @@ public abstract class PushMessageHandler implements Runnable {
     }
 
     private void delete(PersistentQueue<PushMessage> queue) {
-        if (pushMessage.getQueueId() != null) {
+        if (pushMessage != null && pushMessage.getQueueId() != null) {
             queue.deleteItem(pushMessage.getQueueId());
         }
     }
