@@ -13,7 +13,7 @@ import retrofit.http.Query;
 import retrofit.mime.TypedFile;
 
 /**
- * Server calls for text messages. Part names follow the fields of the messages the server returns.
+ * Server calls for text messages. The attachment parts carry the same names as the fields of TextMessageRequest.
  */
 public interface TextMessageService {
 
@@ -26,12 +26,12 @@ public interface TextMessageService {
                                    @Part("dateSent") long dateSent,
                                    @Part("content") String content,
                                    @Part("fromUserName") String fromUserName,
-                                   @Part("senderUDID") String senderUdid,
+                                   @Part("fromUDID") String fromUdid,
                                    @Part("encrypted") boolean encrypted,
                                    @Part("uuid") String uuid,
                                    @Part("meta") String meta,
                                    @Part("file") TypedFile attachment,
-                                   @Part("receiverUDID") String receiverUdid,
+                                   @Part("deviceUDID") String deviceUdid,
                                    Callback<RestResult> callback);
 
     @GET("/textmessages")

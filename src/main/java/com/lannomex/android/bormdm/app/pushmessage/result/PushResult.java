@@ -1,6 +1,7 @@
 package com.lannomex.android.bormdm.app.pushmessage.result;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.lannomex.android.bormdm.app.queue.QueueItem;
 
 import org.json.JSONObject;
@@ -27,7 +28,9 @@ public class PushResult implements QueueItem {
         }
         this.messageId = messageId;
         this.type = type;
-        this.result = result == null ? null : new Gson().fromJson(result.toString(), Map.class);
+        // Whole numbers stay whole (Gson would make 2 into 2.0).
+        this.result = result == null ? null : new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+                .create().fromJson(result.toString(), Map.class);
     }
 
     public String getMessageId() {
