@@ -155,6 +155,14 @@ public final class AppLogger {
         Log.e(tag, message);
     }
 
+    public static void e(String tag, String message) {
+        error(tag, message);
+    }
+
+    public static void logException(String tag, String message, Throwable t) {
+        error(tag, message, t);
+    }
+
     public static void error(String tag, String message, Throwable t) {
         if (!debugEnabled && logLevel > 40) {
             return;

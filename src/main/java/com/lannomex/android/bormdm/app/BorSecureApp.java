@@ -54,7 +54,7 @@ public class BorSecureApp extends Application {
                 String phoneNum = null;
                 DeviceAccount deviceAccount = new DeviceAccount(this);
                 if (deviceAccount.canReadPhoneState()) {
-                    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(PHONE_SERVICE);
+                    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
                     imei = telephonyManager.getDeviceId();
                     phoneNum = telephonyManager.getLine1Number();
                 }

@@ -3519,4 +3519,72 @@ public class PrefManager
         // 3600 * 72 = 259200.
         return 3600 * 72;
     }
+
+    // Names the device managers use for the preferences above.
+
+    public JSONObject getExchangeConfig()
+    {
+        return getCurrentExchangeConfig();
+    }
+
+    public boolean setExchangeConfig(JSONObject config)
+    {
+        return saveCurrentExchangeConfig(config);
+    }
+
+    public JSONArray getPermissionGrants()
+    {
+        return getCurrentPermissionGrantStates();
+    }
+
+    public boolean addPermissionGrant(JSONObject json)
+    {
+        return addPermissionGrantState(json);
+    }
+
+    public boolean removePermissionGrant(JSONObject json)
+    {
+        return removePermissionGrantState(json);
+    }
+
+    public String getKioskPolicy()
+    {
+        return getLastKioskModeData();
+    }
+
+    public boolean setKioskPolicy(String policy)
+    {
+        return setLastKioskModeData(policy);
+    }
+
+    /**
+     * The kiosk is not re-applied while the device is locked out.
+     */
+    public boolean isKioskSuspended()
+    {
+        return isLockedOutDevice();
+    }
+
+    /**
+     * No forced-login lock while a user is signed in.
+     */
+    public boolean isLoginCheckDisabled()
+    {
+        return hasCredentials();
+    }
+
+    public String getVpnName()
+    {
+        return getVpnProfileName();
+    }
+
+    public boolean setVpnName(String name)
+    {
+        return setVpnProfileName(name);
+    }
+
+    public boolean setVpnServer(String server)
+    {
+        return setVpnServerName(server);
+    }
 }

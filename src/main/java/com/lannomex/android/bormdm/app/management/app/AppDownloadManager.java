@@ -120,6 +120,10 @@ public class AppDownloadManager {
         appInfoStore.updateAppInfo(appInfo);
     }
 
+    public void queueDownload(AppInfo appInfo) {
+        installApp(appInfo);
+    }
+
     /**
      * If the app info has the path for the app apk, start installation.
      * Otherwise use downloadManager to download the app from the given URL

@@ -44,7 +44,7 @@ public class AppManagementV4 extends SamsungAppManager{
     }
 
     @Override
-    public void addHomeShortcut(String packageName) {
+    public void addShortcut(String packageName) {
         try {
             // From API level 26 the policy's own shortcut call is used, and its result is only
             // logged. Below that, the superclass implementation runs.
@@ -56,7 +56,7 @@ public class AppManagementV4 extends SamsungAppManager{
                 }
             }
             else {
-                super.addHomeShortcut(packageName);
+                super.addShortcut(packageName);
             }
         } catch (SecurityException e) {
             AppLogger.warn("SamsungAppManagerMdm3", "SecurityException: " + e);
@@ -64,13 +64,13 @@ public class AppManagementV4 extends SamsungAppManager{
     }
 
     @Override
-    public void removeHomeShortcut(String packageName) {
+    public void removeShortcut(String packageName) {
         try {
             if (Build.VERSION.SDK_INT >= 26) {
                 final boolean result = applicationPolicy.deleteHomeShortcut(packageName, null);
                 // The superclass removal runs as well, after the policy call and whatever its
                 // result, so both removal paths are attempted.
-                super.removeHomeShortcut(packageName);
+                super.removeShortcut(packageName);
                 if (result) {
                     AppLogger.debug("SamsungAppManagerMdm3", "deleteHomeShortcut has succeeded for " + packageName);
                 } else {
@@ -78,7 +78,7 @@ public class AppManagementV4 extends SamsungAppManager{
                 }
             }
             else {
-                super.removeHomeShortcut(packageName);
+                super.removeShortcut(packageName);
             }
         } catch (SecurityException e) {
             AppLogger.warn("SamsungAppManagerMdm3", "SecurityException: " + e);

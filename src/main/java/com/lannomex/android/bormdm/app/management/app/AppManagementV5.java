@@ -18,7 +18,7 @@ public class AppManagementV5 extends AppManagementV4 {
      * must handle null.
      */
     @Override
-    public List<ComponentName> getHomeShortcuts(){
+    public List<ComponentName> getComponents(){
         try {
             return applicationPolicy.getHomeShortcuts(null, true);
         } catch (SecurityException e) {

@@ -447,6 +447,26 @@ public class AppManager {
         }
     }
 
+    public boolean updateApp(String packageName) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    public boolean setClearDataBlackListed(String packageName, boolean blacklisted) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    public boolean setForceStopBlackListed(String packageName, boolean blacklisted) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    public boolean grantRuntimePermissions(boolean state) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    public void updateBatteryWhiteList(List<String> packageNames) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
     public List<ComponentName> getComponents() throws NotSupportedException {
         throw new NotSupportedException();
     }

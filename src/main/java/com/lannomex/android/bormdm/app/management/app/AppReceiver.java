@@ -479,7 +479,7 @@ public class AppReceiver extends BroadcastReceiver {
 
                 for (String allowedPackageName: allowedPackageNames) {
                     if (allowedPackageName.equals(packageName)) {
-                        appInstallManager.addKioskModeShortcut(packageName);
+                        appInstallManager.addShortcut(packageName);
                         return;
                     }
                 }

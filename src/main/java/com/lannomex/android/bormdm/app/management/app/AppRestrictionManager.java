@@ -1,8 +1,11 @@
 package com.lannomex.android.bormdm.app.management.app;
 
+import java.util.List;
+
 /**
- * The hide/unhide view of AppEnabler that LollipopAppManager uses. AppEnabler's own names are
- * setAppHidden and isBatteryOptimizationIgnored (the latter reads the hidden state).
+ * The hide/unhide and system-app view of AppEnabler that LollipopAppManager and PolicyManager
+ * use. AppEnabler's own names are setAppHidden, isBatteryOptimizationIgnored (reads the hidden
+ * state) and setEnabledSystemApps.
  */
 public interface AppRestrictionManager {
 
@@ -10,11 +13,17 @@ public interface AppRestrictionManager {
 
     boolean isBatteryOptimizationIgnored(String packageName);
 
+    boolean setEnabledSystemApps(List<String> packages);
+
     default void setApplicationHidden(String packageName, boolean hidden) {
         setAppHidden(packageName, hidden);
     }
 
     default boolean isApplicationHidden(String packageName) {
         return isBatteryOptimizationIgnored(packageName);
+    }
+
+    default boolean setEnabledApps(List<String> packages) {
+        return setEnabledSystemApps(packages);
     }
 }

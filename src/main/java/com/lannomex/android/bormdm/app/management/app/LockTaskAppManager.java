@@ -18,7 +18,7 @@ public class LockTaskAppManager extends AppEnablerApi21 {
     public void releaseResources() {
         try {
             ManagementFactory.getInstance().getAppManagerForVersion(context).applyPolicy(context.getPackageName(), false, false);
-            new PrefManager(context).setLockedToAgent(true);
+            new PrefManager(context).setLockedToApp(true);
         } catch (NotSupportedException e) {
             e.printStackTrace();
         }
@@ -35,7 +35,7 @@ public class LockTaskAppManager extends AppEnablerApi21 {
     public void refresh() {
         try {
             ManagementFactory.getInstance().getAppManagerForVersion(context).applyPolicy(null, false, false);
-            new PrefManager(context).setLockedToAgent(false);
+            new PrefManager(context).setLockedToApp(false);
         } catch (NotSupportedException e) {
             e.printStackTrace();
         }

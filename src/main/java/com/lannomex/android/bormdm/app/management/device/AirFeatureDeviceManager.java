@@ -1,5 +1,6 @@
 package com.lannomex.android.bormdm.app.management.device;
 
+import android.app.enterprise.RestrictionPolicy;
 import android.content.Context;
 
 import com.lannomex.android.bormdm.app.AppLogger;
@@ -9,8 +10,14 @@ import com.lannomex.android.bormdm.app.AppLogger;
  */
 public class AirFeatureDeviceManager extends ExchangeDeviceManager {
 
+    /**
+     * Air command, air view and edge screen switches live in the restriction policy.
+     */
+    protected final RestrictionPolicy airFeaturePolicy;
+
     public AirFeatureDeviceManager(Context context) {
         super(context);
+        airFeaturePolicy = restrictionPolicy;
     }
 
     @Override

@@ -175,6 +175,21 @@ public class DeviceFeatureManager {
 
     }
 
+    /**
+     * Switches mobile data; TelephonyManager.setDataEnabled needs MODIFY_PHONE_STATE (system app)
+     * and is hidden below API 26.
+     */
+    public boolean setMobileData(boolean enabled) {
+        try {
+            android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            android.telephony.TelephonyManager.class.getMethod("setDataEnabled", boolean.class).invoke(tm, enabled);
+            return true;
+        } catch (Exception e) {
+            AppLogger.warn("DeviceManagerHelper", "Exception at setMobileData: " + e);
+        }
+        return false;
+    }
+
     boolean resetPassword(String password) {
         if (devicePolicyManager.isAdminActive(adminComponent)) {
             // Flags 0 means no extra reset options. Returns false when the admin is inactive.

@@ -22,7 +22,7 @@ public class ExchangeDeviceManager extends SamsungMdm4DeviceManager {
     }
 
     @Override
-    protected void setAirplaneModeAllowed(boolean allowed) {
+    protected void allowAirplaneMode(boolean allowed) {
         try {
             // The current state is read first, so allowAirplaneMode is only called when it would
             // change something. NoSuchMethodError is raised when the device's policy class lacks

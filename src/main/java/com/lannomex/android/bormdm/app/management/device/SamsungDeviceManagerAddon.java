@@ -4,6 +4,7 @@ import android.app.enterprise.VpnAdminProfile;
 import android.content.Context;
 
 import com.lannomex.android.bormdm.app.AppLogger;
+import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.reflection.AccessGuard;
 import com.lannomex.android.bormdm.app.reflection.ReflectiveInvoker;
 import com.lannomex.android.bormdm.app.management.NotSupportedException;
@@ -23,6 +24,11 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
      * own calls, so a new method has to do the same rather than rely on an earlier selection.
      */
     private final ReflectiveInvoker adminPolicy;
+    /**
+     * Checked by AccessGuard before each call.
+     */
+    private final Context deviceAdmin;
+    private final PrefManager settings;
 
     /**
      * Creates new instance.
@@ -31,6 +37,8 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
      */
     public SamsungDeviceManagerAddon(Context context) {
         super(context);
+        this.deviceAdmin = context;
+        this.settings = devicePolicy;
         this.adminPolicy = new ReflectiveInvoker(context, "");
     }
 

@@ -345,10 +345,10 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
      */
     @Override
     public void setAppDisabled(String location, boolean disable) {
-        // Nothing happens until policyStatus is ready and applicable. A non-empty policy is
+        // Nothing happens until the Samsung licence is active. A non-empty policy is
         // applied, while a null or empty one disables kiosk mode only if it is on.
         try {
-            if (policyStatus.isReady() && policyStatus.isApplicable()) {
+            if (enterpriseManager.canUsePasswordPolicy() && enterpriseManager.isEnterpriseSupported()) {
                 if (location != null && !location.isEmpty()) {
                     uninstallApp(location);
                 } else if (isDeviceAdminActive()) {
