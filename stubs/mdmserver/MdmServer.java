@@ -167,7 +167,7 @@ public class MdmServer {
     /** Queues a command and sends it to the app as a push message. */
     public JsonObject push(Context context, String type, JsonObject data, String userName) {
         JsonObject command = queueCommand(type, data, userName);
-        context.sendBroadcast(pushIntent(context, type, command));
+        context.sendOrderedBroadcast(pushIntent(context, type, command), null);
         return command;
     }
 
