@@ -19,7 +19,7 @@ public class AppManagementV4 extends SamsungAppManager{
     }
 
     @Override
-    public boolean setClearDataBlackListed(final String packageName, final boolean blacklisted) {
+    public boolean setAppDisabled(final String packageName, final boolean blacklisted) {
         // The policy takes a list, so the single package goes into a one-element list.
         List<String> packageNames = new ArrayList<String>();
         packageNames.add(packageName);
@@ -32,7 +32,7 @@ public class AppManagementV4 extends SamsungAppManager{
     }
 
     @Override
-    public boolean setForceStopBlackListed(final String packageName, final boolean blacklisted) {
+    public boolean setAppUninstallBlocked(final String packageName, final boolean blacklisted) {
         List<String> packageNames = new ArrayList<String>();
         packageNames.add(packageName);
         try {

@@ -451,19 +451,7 @@ public class AppManager {
         throw new NotSupportedException();
     }
 
-    public boolean setClearDataBlackListed(String packageName, boolean blacklisted) throws NotSupportedException {
-        throw new NotSupportedException();
-    }
-
-    public boolean setForceStopBlackListed(String packageName, boolean blacklisted) throws NotSupportedException {
-        throw new NotSupportedException();
-    }
-
     public boolean grantRuntimePermissions(boolean state) throws NotSupportedException {
-        throw new NotSupportedException();
-    }
-
-    public void updateBatteryWhiteList(List<String> packageNames) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
