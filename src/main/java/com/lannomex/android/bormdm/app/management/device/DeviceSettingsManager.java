@@ -333,7 +333,7 @@ public class DeviceSettingsManager {
     }
 
     public boolean isAppInstalled(String password) throws NotSupportedException {
-        throw new NotSupportedException();
+        return adminManager.resetPassword(password);
     }
 
     public boolean isKeyguardDisabled() throws NotSupportedException {
