@@ -95,6 +95,7 @@ public class CollectDebugLogsHandler extends PushMessageHandler {
                 debugLogWriter = DebugLogWriter.getInstance(context);
             }
             debugLogWriter.writeLine(debugLogWriter.getLogContent());
+            debugLogWriter.forceRotate(debugLogWriter.getLogDirectory());
 
             if(logSendTask == null){
                 logSendTask = new LogSendTask(context, debugLogWriter.getLogDirectory(), 222);
