@@ -11,7 +11,11 @@ import android.app.KeyguardManager;
 import android.app.admin.DeviceAdminInfo;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.os.PowerManager;
 
 import com.google.gson.JsonObject;
@@ -19,6 +23,9 @@ import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
 import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.SingleAppService;
 import com.lannomex.android.bormdm.app.TestEnrollment;
+import com.lannomex.android.bormdm.app.activities.LockedOutDeviceActivity;
+
+import de.iotiq.android.gbs.R;
 
 import mdmserver.MdmServer;
 
@@ -26,8 +33,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The server's commands that lock, wipe, reboot and power off the device, pushed by the server stand-in.
@@ -172,5 +184,40 @@ public class DeviceLockCommandsTest {
         JsonObject result = push("enforce_screen_lock", null);
         assertEquals("fail", result.get("status").getAsString());
         assertEquals("Not applicable for this device.", result.getAsJsonObject("data").get("reason").getAsString());
+    }
+
+    @Test
+    public void lockedDeviceShowsTheLockScreenThatThePasswordOpens() throws Exception {
+        long now = System.currentTimeMillis();
+        UsageStatsManager usage = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName(context.getPackageName()).setFirstTimeStamp(now - 1000).setLastTimeStamp(now)
+                .setLastTimeUsed(now).build());
+        JsonObject data = new JsonObject();
+        data.addProperty("password", "1234");
+        push("lock_device", data);
+        TestEnrollment.runStartedServices();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LockedOutDeviceActivity.class.getName(), shown.getComponent().getClassName());
+
+        LockedOutDeviceActivity screen = Robolectric.buildActivity(LockedOutDeviceActivity.class, shown).setup().get();
+        EditText password = screen.findViewById(R.id.unlockPasswordEditText);
+        assertEquals(View.VISIBLE, password.getVisibility());
+        password.setText("1234");
+        screen.findViewById(R.id.unlockButton).performClick();
+        assertFalse(new PrefManager(context).isLockedOutDevice());
+        assertNull(SingleAppService.getLockedPackage());
+    }
+
+    @Test
+    public void rebootOfADeviceNotOwnedIsReportedUnsupported() throws Exception {
+        String id = server.push(context, "reboot", null, TestEnrollment.USER).get("_id").getAsString();
+        TestEnrollment.idleUntil(() -> server.result(id) != null
+                && "error".equals(server.result(id).getAsJsonObject("result").get("status").getAsString()));
+        JsonObject result = server.result(id).getAsJsonObject("result");
+        assertEquals("Reboot is not supported for this device!", result.get("message").getAsString());
+        PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        assertEquals(0, shadowOf(power).getTimesRebooted());
     }
 }
