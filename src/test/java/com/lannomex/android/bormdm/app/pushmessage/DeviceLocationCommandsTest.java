@@ -143,4 +143,13 @@ public class DeviceLocationCommandsTest {
         assertEquals("error", result.get("status").getAsString());
         assertTrue(result.get("message").getAsString().startsWith("Quality not in range"));
     }
+
+    @Test
+    public void quickSupportRemoteControlNeedsASupportedDevice() throws Exception {
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "action");
+        JsonObject result = push("quick_support", data);
+        assertEquals("error", result.get("status").getAsString());
+        assertEquals("Unsupported device type", result.get("message").getAsString());
+    }
 }
