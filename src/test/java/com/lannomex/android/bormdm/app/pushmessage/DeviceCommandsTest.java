@@ -134,11 +134,14 @@ public class DeviceCommandsTest {
         for (String name : new String[] {"PrefManager-common", "PrefManager-" + TestEnrollment.USER}) {
             context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().commit();
         }
+        File logDir = LogWriter.getInstance(context).getLogDir();
         JsonObject result = push("wipe_agent_data", null);
         assertEquals("success", result.get("status").getAsString());
+        // The wipe follows the report, as nothing could be reported after it.
+        TestEnrollment.idleUntil(() -> new PrefManager(context).getUserName().isEmpty());
         assertEquals("", new PrefManager(context).getUserName());
         assertFalse(new PrefManager(context).hasCredentials());
-        assertEquals("", deviceLog());
+        assertEquals(0, logDir.listFiles().length);
     }
 
     @Test

@@ -129,6 +129,8 @@ public class DeviceLockCommandsTest {
         data.addProperty("wipeSdCard", true);
         JsonObject result = push("wipe_device", data);
         assertEquals("success", result.get("status").getAsString());
+        // Reported before the wipe, as nothing could be reported after it.
+        TestEnrollment.idleUntil(() -> shadowOf(dpm).getWipeCalledTimes() > 0);
         assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
     }
 
