@@ -66,6 +66,7 @@ public class AppDownloadManager {
      * 1. Use downloadManager to download the app from the given URL
      * 2. Set the downloadId, status and timestamp in appInfo
      * 3. Add it to the store
+     * 4. Once downloaded, keep the APK path (status 1) and install it; a failed download goes back to status 3
      *
      * @param appInfo the app info that has all required information
      */
@@ -84,8 +85,28 @@ public class AppDownloadManager {
             return;
         }
 
+        final AppInfo downloadedApp = appInfo;
+        DownloadCompleteReceiver downloadReceiver = new DownloadCompleteReceiver(context) {
+            @Override
+            public void onDownloadComplete(String filePath) {
+                downloadedApp.setPath(filePath);
+                downloadedApp.setStatus(1);
+                appInfoStore.updateAppInfo(downloadedApp);
+                installInBackground(downloadedApp, filePath, true);
+            }
+
+            @Override
+            public void onDownloadFailed() {
+                downloadedApp.setStatus(3);
+                appInfoStore.updateAppInfo(downloadedApp);
+                appManagerBase.postEvent(false);
+            }
+        };
+        context.getApplicationContext().registerReceiver(downloadReceiver,
+                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         new AndroidHelper(context).setDownloadDestination(downloadRequest, "downloads", "app.apk");
         long downloadId = downloadManager.enqueue(downloadRequest);
+        downloadReceiver.setDownloadId(downloadId);
         appInfo.setStatus(4);
         appInfo.setDownloadTime(System.currentTimeMillis());
         appInfo.setDownloadId(downloadId);

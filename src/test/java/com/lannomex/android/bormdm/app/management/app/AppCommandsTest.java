@@ -6,19 +6,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.DownloadManager;
 import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.net.Uri;
+import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
 import com.lannomex.android.bormdm.app.AndroidHelper;
+import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
+import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.TestEnrollment;
+import com.lannomex.android.bormdm.app.activities.KioskActivity;
 import com.lannomex.android.bormdm.app.services.AlwaysRunningService;
+
+import de.iotiq.android.gbs.R;
 
 import mdmserver.MdmServer;
 
@@ -26,11 +36,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The server's commands about apps, each pushed by the server stand-in to the app's GCM receiver, and the package
@@ -211,5 +226,109 @@ public class AppCommandsTest {
     public void appsInstalledReportsTheDeviceState() throws Exception {
         JsonObject result = push("apps_installed", null);
         assertEquals("success", result.get("status").getAsString());
+    }
+
+    private void makeDeviceOwner() {
+        ComponentName admin = new ComponentName(context, MdmDeviceAdmin.class);
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).setDeviceOwner(admin);
+    }
+
+    private String state(String messageId) {
+        JsonObject result = server.result(messageId);
+        return result == null || !result.getAsJsonObject("result").has("data") ? null
+                : result.getAsJsonObject("result").getAsJsonObject("data").get("state").getAsString();
+    }
+
+    @Test
+    public void silentAppInstallDownloadsInstallsAndReportsOnAManagedDevice() throws Exception {
+        makeDeviceOwner();
+        startAlwaysRunningService();
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        shadowOf(context.getPackageManager()).installPackage(downloads);
+        JsonObject data = data("package", NOTES, "app_name", "Notes", "apk", "/apps/notes.apk");
+        data.addProperty("silent", true);
+        assertEquals("transmitted", push("app_install", data).getAsJsonObject("data").get("state").getAsString());
+        TestEnrollment.idleUntil(() -> stored(NOTES).getStatus() == 4);
+        AppInfo app = stored(NOTES);
+        assertEquals(4, app.getStatus());
+
+        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = shadowOf(dm).getRequest(app.getDownloadId());
+        assertTrue(shadowOf(request).getUri().toString().startsWith(server.url() + "/apps/notes.apk?authToken="));
+        File apk = new File(shadowOf(request).getDestination().getPath());
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[] {'P', 'K'});
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, app.getDownloadId()));
+        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+        TestEnrollment.idleUntil(() -> !installer.getAllSessions().isEmpty());
+        assertEquals(NOTES, installer.getAllSessions().get(0).getAppPackageName());
+        assertEquals(1, stored(NOTES).getStatus());
+
+        installNotes();
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + NOTES)));
+        TestEnrollment.idleUntil(() -> "success".equals(state(app.getMessageId())));
+        assertEquals("success", state(app.getMessageId()));
+        assertEquals(0, stored(NOTES).getStatus());
+        JsonObject device = server.devices().values().iterator().next();
+        TestEnrollment.idleUntil(() -> device.has("appInstalled/" + NOTES));
+        assertTrue("server told of the new app", device.has("appInstalled/" + NOTES));
+    }
+
+    @Test
+    public void newVersionRemindsOfTheUpdate() throws Exception {
+        JsonObject data = data("url", "/apk/agent.apk");
+        data.addProperty("versionCode", 1000000);
+        JsonObject result = push("new_version", data);
+        assertEquals("success", result.get("status").getAsString());
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(nm).getNotification(66).contentIntent).getSavedIntent();
+        assertEquals(server.url() + "/apk/agent.apk", open.getDataString());
+    }
+
+    @Test
+    public void newVersionWithoutUrlFails() throws Exception {
+        JsonObject result = push("new_version", new JsonObject());
+        assertEquals("fail", result.get("status").getAsString());
+        assertTrue(result.getAsJsonObject("data").has("url"));
+    }
+
+    @Test
+    public void refreshKioskRestartsTheKioskScreen() throws Exception {
+        makeDeviceOwner();
+        installNotes();
+        new PrefManager(context).setKioskPolicy("{\"_id\":\"k1\",\"allowedApps\":[\"" + NOTES + "\"]}");
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_LOCKED);
+        JsonObject result = push("refresh_kiosk", null);
+        assertEquals("success", result.get("status").getAsString());
+
+        List<Intent> kiosks = new ArrayList<>();
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(KioskActivity.class.getName())) {
+                kiosks.add(started);
+            }
+        }
+        assertEquals(2, kiosks.size());
+        // the latest start comes first
+        assertTrue("emptied first", kiosks.get(1).getStringArrayListExtra("kiosk_packages").isEmpty());
+        Intent kiosk = kiosks.get(0);
+        assertTrue(kiosk.getStringArrayListExtra("kiosk_packages").contains(NOTES));
+        KioskActivity screen = Robolectric.buildActivity(KioskActivity.class, kiosk).setup().get();
+        ViewGroup apps = screen.findViewById(R.id.main);
+        ViewGroup row = (ViewGroup) apps.getChildAt(0);
+        row.getChildAt(0).performClick();
+        assertEquals(NOTES, shadowOf(screen).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void refreshKioskIsNotApplicableOnAPlainDevice() throws Exception {
+        JsonObject result = push("refresh_kiosk", null);
+        assertEquals("fail", result.get("status").getAsString());
     }
 }
