@@ -290,7 +290,15 @@ public class MdmServer {
         return result;
     }
 
+    /** By the bearer token, or by the "authToken" query parameter that the app's downloads carry. */
     private String userOf(Received r) {
+        if (r.authorization == null && r.query != null) {
+            for (String parameter : r.query.split("&")) {
+                if (parameter.startsWith("authToken=")) {
+                    return tokens.get(parameter.substring("authToken=".length()));
+                }
+            }
+        }
         return r.authorization == null ? null : tokens.get(r.authorization.replace("Bearer ", ""));
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.app.admin.DevicePolicyManager;
@@ -20,12 +21,16 @@ import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.view.ViewGroup;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lannomex.android.bormdm.app.AndroidHelper;
 import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
+import com.lannomex.android.bormdm.app.PersistentQueue;
 import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.TestEnrollment;
 import com.lannomex.android.bormdm.app.activities.KioskActivity;
+import com.lannomex.android.bormdm.app.management.app.backup.AppRestoreInfo;
+import com.lannomex.android.bormdm.app.queue.QueueManager;
 import com.lannomex.android.bormdm.app.services.AlwaysRunningService;
 
 import de.iotiq.android.gbs.R;
@@ -330,5 +335,93 @@ public class AppCommandsTest {
     public void refreshKioskIsNotApplicableOnAPlainDevice() throws Exception {
         JsonObject result = push("refresh_kiosk", null);
         assertEquals("fail", result.get("status").getAsString());
+    }
+
+    @Test
+    public void appRestoreOnASamsungDeviceFetchesTheBackupAndReports() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        JsonObject backup = data("packageName", NOTES, "createdAt", "2026-12-01T10:00:00.000Z");
+        JsonObject data = data("link", "/applicationbackupfiles/b1");
+        data.add("backupDetails", backup);
+        String id = server.push(context, "app_restore", data, TestEnrollment.USER).get("_id").getAsString();
+        PersistentQueue<AppRestoreInfo> restores = new QueueManager(context).restoreInfoQueue(TestEnrollment.USER);
+        TestEnrollment.idleUntil(() -> restores.getItemCount() == 1);
+        assertEquals(1, restores.getItemCount());
+
+        // the periodic check fires and works through the queues
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        TestEnrollment.idleUntil(() -> server.result(id) != null);
+        assertNotNull(server.last("GET", "/applicationbackupfiles/b1"));
+        // the unlicensed Knox stand-in restores nothing
+        assertEquals("Cannot restore " + NOTES, server.result(id).getAsJsonObject("result").get("message").getAsString());
+        assertEquals(0, restores.getItemCount());
+    }
+
+    @Test
+    public void appInstallOfAnOlderVersionIsRejected() throws Exception {
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = NOTES;
+        notes.versionCode = 12;
+        shadowOf(context.getPackageManager()).installPackage(notes);
+        JsonObject data = data("package", NOTES, "apk", "/apps/notes.apk");
+        data.addProperty("versionCode", 10);
+        JsonObject result = push("app_install", data);
+        assertEquals("Device has a newer version", result.get("message").getAsString());
+        assertEquals(5, stored(NOTES).getStatus());
+    }
+
+    @Test
+    public void silentSelfUpdateIsDownloadedOncePerMessage() throws Exception {
+        makeDeviceOwner();
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        shadowOf(context.getPackageManager()).installPackage(downloads);
+        JsonObject data = data("package", context.getPackageName(), "apk", "/apps/agent.apk");
+        data.addProperty("silent", true);
+        data.addProperty("versionCode", 1000000);
+        JsonObject command = server.queueCommand("app_install", data, TestEnrollment.USER);
+        context.sendOrderedBroadcast(MdmServer.pushIntent(context, "app_install", command), null);
+        TestEnrollment.idleUntil(() -> !new AppInfoStore(context).getAppInfosByPackage(context.getPackageName()).isEmpty()
+                && stored(context.getPackageName()).getStatus() == 4);
+        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+
+        // the same command again (e.g. fetched as a waiting command) starts no second download
+        context.sendOrderedBroadcast(MdmServer.pushIntent(context, "app_install", command), null);
+        TestEnrollment.idleUntil(() -> false);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+    }
+
+    /**
+     * A blacklist that could not be enforced when it came (the device was not yet managed) is enforced at the next
+     * package install.
+     */
+    @Test
+    public void aBlacklistedAppIsHiddenWhenInstalled() throws Exception {
+        startAlwaysRunningService();
+        JsonObject restriction = new JsonObject();
+        restriction.addProperty("feature", "install_blacklists");
+        JsonArray blacklist = new JsonArray();
+        blacklist.add(NOTES);
+        restriction.add("arrayValue", blacklist);
+        JsonObject policy = data("name", "no notes");
+        policy.add("criteria", new JsonArray());
+        JsonArray restrictions = new JsonArray();
+        restrictions.add(restriction);
+        policy.add("restrictions", restrictions);
+        JsonObject data = data("from", "always");
+        data.add("policy", policy);
+        push("add_policy", data);
+        assertTrue("not blocked while unmanaged", new PrefManager(context).getAppBlacklist("install").isEmpty());
+
+        makeDeviceOwner();
+
+        installNotes();
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + NOTES)));
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(context, MdmDeviceAdmin.class);
+        TestEnrollment.idleUntil(() -> dpm.isApplicationHidden(admin, NOTES));
+        assertTrue(dpm.isApplicationHidden(admin, NOTES));
     }
 }
