@@ -424,4 +424,36 @@ public class AppCommandsTest {
         TestEnrollment.idleUntil(() -> dpm.isApplicationHidden(admin, NOTES));
         assertTrue(dpm.isApplicationHidden(admin, NOTES));
     }
+
+    @Test
+    public void silentAppUninstallOnAManagedDeviceGoesToThePackageInstaller() throws Exception {
+        makeDeviceOwner();
+        installNotes();
+        JsonObject data = data("package", NOTES);
+        data.addProperty("silent", true);
+        assertEquals("transmitted", push("app_uninstall", data).getAsJsonObject("data").get("state").getAsString());
+        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+        assertNotNull(shadowOf(installer).getLastUninstalledStatusReceiver(NOTES));
+    }
+
+    @Test
+    public void appInstallFromGooglePlayOfAnInstalledAppSucceeds() throws Exception {
+        installNotes();
+        JsonObject result = push("app_install", data("package", NOTES, "app_name", "Notes"));
+        assertEquals("success", result.getAsJsonObject("data").get("state").getAsString());
+        assertEquals(2, stored(NOTES).getStatus());
+    }
+
+    @Test
+    public void newVersionOnASamsungDeviceDownloadsTheUpdate() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        shadowOf(context.getPackageManager()).installPackage(downloads);
+        JsonObject data = data("url", "/apk/agent.apk");
+        data.addProperty("versionCode", 1000000);
+        assertEquals("success", push("new_version", data).get("status").getAsString());
+        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(dm).getRequestCount());
+    }
 }
