@@ -246,13 +246,26 @@ public class AppCommandsTest {
                 : result.getAsJsonObject("result").getAsJsonObject("data").get("state").getAsString();
     }
 
-    @Test
-    public void silentAppInstallDownloadsInstallsAndReportsOnAManagedDevice() throws Exception {
-        makeDeviceOwner();
-        startAlwaysRunningService();
+    private void installDownloadProvider() {
         PackageInfo downloads = new PackageInfo();
         downloads.packageName = "com.android.providers.downloads";
         shadowOf(context.getPackageManager()).installPackage(downloads);
+    }
+
+    /**
+     * The package manager makes its installer on first use without a lock; taken here first, before the app's worker
+     * threads ask for it, so that both see the same one.
+     */
+    private PackageInstaller packageInstaller() {
+        return context.getPackageManager().getPackageInstaller();
+    }
+
+    /** Pushes a silent install of the notes app to a managed device and lets its download end with the status. */
+    private AppInfo silentInstallDownloaded(int downloadStatus) throws Exception {
+        packageInstaller();
+        makeDeviceOwner();
+        startAlwaysRunningService();
+        installDownloadProvider();
         JsonObject data = data("package", NOTES, "app_name", "Notes", "apk", "/apps/notes.apk");
         data.addProperty("silent", true);
         assertEquals("transmitted", push("app_install", data).getAsJsonObject("data").get("state").getAsString());
@@ -266,10 +279,16 @@ public class AppCommandsTest {
         File apk = new File(shadowOf(request).getDestination().getPath());
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), new byte[] {'P', 'K'});
-        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf(request).setStatus(downloadStatus);
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, app.getDownloadId()));
-        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+        return app;
+    }
+
+    @Test
+    public void silentAppInstallDownloadsInstallsAndReportsOnAManagedDevice() throws Exception {
+        AppInfo app = silentInstallDownloaded(DownloadManager.STATUS_SUCCESSFUL);
+        PackageInstaller installer = packageInstaller();
         TestEnrollment.idleUntil(() -> !installer.getAllSessions().isEmpty());
         assertEquals(NOTES, installer.getAllSessions().get(0).getAppPackageName());
         assertEquals(1, stored(NOTES).getStatus());
@@ -282,6 +301,14 @@ public class AppCommandsTest {
         JsonObject device = server.devices().values().iterator().next();
         TestEnrollment.idleUntil(() -> device.has("appInstalled/" + NOTES));
         assertTrue("server told of the new app", device.has("appInstalled/" + NOTES));
+    }
+
+    @Test
+    public void aFailedDownloadWaitsForTheNextTry() throws Exception {
+        silentInstallDownloaded(DownloadManager.STATUS_FAILED);
+        TestEnrollment.idleUntil(() -> stored(NOTES).getStatus() == 3);
+        assertEquals(3, stored(NOTES).getStatus());
+        assertTrue(packageInstaller().getAllSessions().isEmpty());
     }
 
     @Test
@@ -374,9 +401,7 @@ public class AppCommandsTest {
     @Test
     public void silentSelfUpdateIsDownloadedOncePerMessage() throws Exception {
         makeDeviceOwner();
-        PackageInfo downloads = new PackageInfo();
-        downloads.packageName = "com.android.providers.downloads";
-        shadowOf(context.getPackageManager()).installPackage(downloads);
+        installDownloadProvider();
         JsonObject data = data("package", context.getPackageName(), "apk", "/apps/agent.apk");
         data.addProperty("silent", true);
         data.addProperty("versionCode", 1000000);
@@ -429,10 +454,11 @@ public class AppCommandsTest {
     public void silentAppUninstallOnAManagedDeviceGoesToThePackageInstaller() throws Exception {
         makeDeviceOwner();
         installNotes();
+        PackageInstaller installer = packageInstaller();
         JsonObject data = data("package", NOTES);
         data.addProperty("silent", true);
         assertEquals("transmitted", push("app_uninstall", data).getAsJsonObject("data").get("state").getAsString());
-        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+        TestEnrollment.idleUntil(() -> shadowOf(installer).getLastUninstalledStatusReceiver(NOTES) != null);
         assertNotNull(shadowOf(installer).getLastUninstalledStatusReceiver(NOTES));
     }
 
@@ -447,9 +473,7 @@ public class AppCommandsTest {
     @Test
     public void newVersionOnASamsungDeviceDownloadsTheUpdate() throws Exception {
         ShadowBuild.setManufacturer("samsung");
-        PackageInfo downloads = new PackageInfo();
-        downloads.packageName = "com.android.providers.downloads";
-        shadowOf(context.getPackageManager()).installPackage(downloads);
+        installDownloadProvider();
         JsonObject data = data("url", "/apk/agent.apk");
         data.addProperty("versionCode", 1000000);
         assertEquals("success", push("new_version", data).get("status").getAsString());
