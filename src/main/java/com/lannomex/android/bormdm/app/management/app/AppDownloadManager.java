@@ -141,8 +141,11 @@ public class AppDownloadManager {
         appInfoStore.updateAppInfo(appInfo);
     }
 
+    /**
+     * The self-update download (SamsungAppManager.updateApp, for the update AppPolicyManagerCompat asks for).
+     */
     public void queueDownload(AppInfo appInfo) {
-        installApp(appInfo);
+        downloadSelfUpdate(appInfo);
     }
 
     /**

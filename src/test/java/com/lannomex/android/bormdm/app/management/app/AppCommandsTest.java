@@ -479,5 +479,8 @@ public class AppCommandsTest {
         assertEquals("success", push("new_version", data).get("status").getAsString());
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
+        DownloadManager.Request request = shadowOf(dm).getRequest(0);
+        assertTrue(shadowOf(request).getUri().toString().startsWith(server.url() + "/apk/agent.apk?authToken="));
+        assertTrue(shadowOf(request).getDestination().getPath().endsWith("downloads/mdm.apk"));
     }
 }
