@@ -68,6 +68,7 @@ public class MdmServer {
     private final Map<String, JsonObject> results = new ConcurrentHashMap<>();
     private final List<JsonObject> waitingCommands = Collections.synchronizedList(new ArrayList<JsonObject>());
     private final JsonArray customers = new JsonArray();
+    private final Map<String, JsonObject> policies = new ConcurrentHashMap<>();
     private JsonObject settings = new JsonObject();
 
     /** Port 0 takes a free one; the setting {@code mdm.server.port} names a fixed one. */
@@ -102,6 +103,11 @@ public class MdmServer {
         synchronized (customers) {
             customers.add(customer);
         }
+    }
+
+    /** A policy the server keeps, under its "_id", as the devices fetch it. */
+    public void addPolicy(JsonObject policy) {
+        policies.put(policy.get("_id").getAsString(), policy);
     }
 
     public List<Received> received() {
@@ -251,6 +257,13 @@ public class MdmServer {
                 }
             }
             reply(exchange, 200, inbox);
+        } else if (path.startsWith("/policies/") && r.method.equals("GET")) {
+            JsonObject policy = policies.get(path.substring("/policies/".length()));
+            if (policy == null) {
+                reply(exchange, 404, envelope("fail", "Policy not found", JsonNull.INSTANCE));
+            } else {
+                reply(exchange, 200, policy);
+            }
         } else if (path.equals("/contacts")) {
             reply(exchange, 200, contacts());
         } else if (path.startsWith("/commands/") && r.method.equals("GET")) {

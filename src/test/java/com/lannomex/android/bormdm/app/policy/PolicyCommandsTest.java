@@ -1,0 +1,147 @@
+package com.lannomex.android.bormdm.app.policy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.admin.DevicePolicyManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
+import com.lannomex.android.bormdm.app.TestEnrollment;
+
+import mdmserver.MdmServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The server's policy commands, each pushed by the server stand-in, applied on the device by PolicyManager.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PolicyCommandsTest {
+
+    private Context context;
+    private MdmServer server;
+    private DevicePolicyManager dpm;
+    private ComponentName admin;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        admin = MdmDeviceAdmin.getComponentName(context);
+        shadowOf(dpm).setActiveAdmin(admin);
+        server = TestEnrollment.enroll(context);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private JsonObject push(String type, JsonObject data) throws InterruptedException {
+        String id = server.push(context, type, data, TestEnrollment.USER).get("_id").getAsString();
+        TestEnrollment.idleUntil(() -> server.result(id) != null);
+        assertNotNull(type + " answered", server.result(id));
+        return server.result(id).getAsJsonObject("result");
+    }
+
+    private static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    /** A policy as the server sends it: id, name, no criteria and the given restrictions. */
+    private static JsonObject policy(String id, String name, String restrictions) {
+        return json("{\"_id\":\"" + id + "\",\"name\":\"" + name + "\",\"criteria\":[],\"restrictions\":"
+                + restrictions + "}");
+    }
+
+    private static JsonObject fromUser(JsonObject policy) {
+        JsonObject data = new JsonObject();
+        data.addProperty("from", "user");
+        data.add("policy", policy);
+        return data;
+    }
+
+    private void assertSuccess(JsonObject result) {
+        assertEquals(result.toString(), "success", result.get("status").getAsString());
+    }
+
+    @Test
+    public void addPolicyDisablesCameraAndRemovePolicyAllowsItAgain() throws Exception {
+        JsonObject noCamera = policy("p1", "No camera", "[{\"feature\":\"camera\",\"booleanValue\":false}]");
+        assertSuccess(push("add_policy", fromUser(noCamera)));
+        assertTrue(dpm.getCameraDisabled(admin));
+
+        assertSuccess(push("remove_policy", fromUser(json("{\"_id\":\"p1\"}"))));
+        assertFalse(dpm.getCameraDisabled(admin));
+        assertTrue(PolicyManager.getPolicies().isEmpty());
+    }
+
+    @Test
+    public void setProfileSwitchesWifiOffAndRemoveProfileReleasesIt() throws Exception {
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        JsonObject entry = new JsonObject();
+        entry.add("policyId", policy("p2", "Office", "[{\"feature\":\"wifi\",\"numberValue\":0}]"));
+        entry.addProperty("priority", 1);
+        JsonArray policies = new JsonArray();
+        policies.add(entry);
+        JsonObject data = new JsonObject();
+        data.addProperty("groupId", "g1");
+        data.add("profile", new JsonObject());
+        data.getAsJsonObject("profile").add("policies", policies);
+
+        assertSuccess(push("set_profile", data));
+        assertFalse(wifi.isWifiEnabled());
+        assertEquals("profile", PolicyManager.getPolicies().first().getType());
+
+        assertSuccess(push("remove_profile", json("{\"groupId\":\"g1\"}")));
+        assertTrue(PolicyManager.getPolicies().isEmpty());
+    }
+
+    @Test
+    public void setPolicyFeaturesSetsTheSoundLevel() throws Exception {
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        JsonObject data = json("{\"features\":[{\"feature\":\"sound_level\",\"numberValue\":100}]}");
+
+        assertSuccess(push("set_policy_features", data));
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals("always", PolicyManager.getPolicies().first().getType());
+    }
+
+    @Test
+    public void setDefaultPolicySwitchesBluetoothOff() throws Exception {
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        bluetooth.enable();
+        JsonObject data = policy("p3", "Default", "[{\"feature\":\"bluetooth\",\"numberValue\":0}]");
+
+        assertSuccess(push("set_default_policy", data));
+        assertFalse(bluetooth.isEnabled());
+        assertEquals("default", PolicyManager.getPolicies().first().getType());
+    }
+
+    @Test
+    public void policyUpdatedFetchesThePolicyAndAppliesIt() throws Exception {
+        assertSuccess(push("add_policy", fromUser(policy("p4", "Camera", "[{\"feature\":\"camera\",\"booleanValue\":true}]"))));
+        server.addPolicy(policy("p4", "Camera", "[{\"feature\":\"camera\",\"booleanValue\":false}]"));
+
+        assertSuccess(push("policy_updated", json("{\"policyId\":\"p4\"}")));
+        assertTrue(dpm.getCameraDisabled(admin));
+        assertEquals("user", PolicyManager.getPolicies().first().getType());
+    }
+}
