@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
+import android.os.UserManager;
+import android.provider.Settings;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -143,5 +145,31 @@ public class PolicyCommandsTest {
         assertSuccess(push("policy_updated", json("{\"policyId\":\"p4\"}")));
         assertTrue(dpm.getCameraDisabled(admin));
         assertEquals("user", PolicyManager.getPolicies().first().getType());
+    }
+
+    @Test
+    public void policyOnADeviceOwnerSetsUserRestrictionsTimeAndTimeZone() throws Exception {
+        shadowOf(dpm).setDeviceOwner(admin);
+        String restrictions = "[{\"feature\":\"allow_outgoing_calls\",\"booleanValue\":false},"
+                + "{\"feature\":\"mic\",\"booleanValue\":false},{\"feature\":\"automatic_time\",\"booleanValue\":true},"
+                + "{\"feature\":\"time_zone\",\"stringValue\":\"Asia/Tokyo\"}]";
+
+        assertSuccess(push("add_policy", fromUser(policy("p5", "Fleet", restrictions))));
+        UserManager users = (UserManager) context.getSystemService(Context.USER_SERVICE);
+        assertTrue(users.hasUserRestriction(UserManager.DISALLOW_OUTGOING_CALLS));
+        assertTrue(users.hasUserRestriction(UserManager.DISALLOW_UNMUTE_MICROPHONE));
+        assertTrue(dpm.getAutoTimeRequired());
+        assertEquals("Asia/Tokyo", shadowOf(dpm).getTimeZone());
+    }
+
+    @Test
+    public void gpsPolicySwitchesLocationOnAndOff() throws Exception {
+        assertSuccess(push("set_policy_features", json("{\"features\":[{\"feature\":\"gps\",\"numberValue\":2}]}")));
+        assertEquals(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY,
+                Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE));
+
+        assertSuccess(push("set_policy_features", json("{\"features\":[{\"feature\":\"gps\",\"numberValue\":0}]}")));
+        assertEquals(Settings.Secure.LOCATION_MODE_BATTERY_SAVING,
+                Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE));
     }
 }
