@@ -29,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
 
 /**
  * The server's policy commands, each pushed by the server stand-in, applied on the device by PolicyManager.
@@ -171,5 +174,65 @@ public class PolicyCommandsTest {
         assertSuccess(push("set_policy_features", json("{\"features\":[{\"feature\":\"gps\",\"numberValue\":0}]}")));
         assertEquals(Settings.Secure.LOCATION_MODE_BATTERY_SAVING,
                 Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE));
+    }
+
+    @Test
+    public void fakeGpsViolationIsReportedToTheServer() throws Exception {
+        clearViolationClients();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "1");
+
+        String violations = "[{\"feature\":\"violations\",\"arrayValue\":[\"fakeGPS\"]}]";
+        assertSuccess(push("add_policy", fromUser(policy("p6", "Watch", violations))));
+        TestEnrollment.idleUntil(() -> server.last("POST", "/violations") != null);
+        assertEquals("fakeGPS", server.last("POST", "/violations").json().get("type").getAsString());
+    }
+
+    @Test
+    public void theAlwaysPolicyOutranksAUserPolicy() throws Exception {
+        assertSuccess(push("add_policy", fromUser(policy("p7", "No camera", "[{\"feature\":\"camera\",\"booleanValue\":false}]"))));
+        assertSuccess(push("set_policy_features", json("{\"features\":[{\"feature\":\"camera\",\"booleanValue\":true}]}")));
+        assertFalse(dpm.getCameraDisabled(admin));
+        assertEquals(2, PolicyManager.getPolicies().size());
+    }
+
+    @Test
+    public void aPolicyOutsideItsDaysIsNotApplied() throws Exception {
+        int tomorrow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7 + 1;
+        JsonObject noCamera = policy("p8", "Tomorrow", "[{\"feature\":\"camera\",\"booleanValue\":false}]");
+        noCamera.add("criteria", json("{\"c\":[{\"days\":[" + tomorrow + "]}]}").get("c"));
+
+        assertSuccess(push("add_policy", fromUser(noCamera)));
+        assertFalse(dpm.getCameraDisabled(admin));
+        assertEquals(1, PolicyManager.getPolicies().size());
+    }
+
+    @Test
+    public void aUserPolicyForAnotherUserIsRejected() throws Exception {
+        JsonObject noCamera = policy("p9", "No camera", "[{\"feature\":\"camera\",\"booleanValue\":false}]");
+        String id = server.push(context, "add_policy", fromUser(noCamera), "bob").get("_id").getAsString();
+        TestEnrollment.idleUntil(() -> server.result(id) != null);
+
+        JsonObject result = server.result(id).getAsJsonObject("result");
+        assertEquals("error", result.get("status").getAsString());
+        assertEquals("bob", result.getAsJsonObject("data").get("userName").getAsString());
+        assertFalse(dpm.getCameraDisabled(admin));
+        assertTrue(PolicyManager.getPolicies().isEmpty());
+    }
+
+    @Test
+    public void policyCommandsWithMissingFieldsChangeNothing() throws Exception {
+        assertEquals("fail", push("set_default_policy", null).get("status").getAsString());
+        assertEquals("policies cannot be null.", push("set_profile", json("{\"profile\":{}}"))
+                .getAsJsonObject("data").get("policies").getAsString());
+        assertEquals("error", push("add_policy", json("{\"from\":\"user\"}")).get("status").getAsString());
+        assertEquals("error", push("policy_updated", json("{}")).get("status").getAsString());
+        assertTrue(PolicyManager.getPolicies().isEmpty());
+    }
+
+    /** The violation clients are kept per user for the process; each test's device starts without them. */
+    @SuppressWarnings("unchecked")
+    private static void clearViolationClients() {
+        ((java.util.Map<String, ?>) ReflectionHelpers.getStaticField(
+                com.lannomex.android.bormdm.app.policy.violation.ViolationClient.class, "clients")).clear();
     }
 }
