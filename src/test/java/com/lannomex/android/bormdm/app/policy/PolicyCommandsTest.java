@@ -19,6 +19,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
+import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.TestEnrollment;
 
 import mdmserver.MdmServer;
@@ -227,6 +228,34 @@ public class PolicyCommandsTest {
         assertEquals("error", push("add_policy", json("{\"from\":\"user\"}")).get("status").getAsString());
         assertEquals("error", push("policy_updated", json("{}")).get("status").getAsString());
         assertTrue(PolicyManager.getPolicies().isEmpty());
+    }
+
+    @Test
+    public void removeProfileLeavesOtherPolicies() throws Exception {
+        assertSuccess(push("add_policy", fromUser(policy("p10", "Mine", "[{\"feature\":\"camera\",\"booleanValue\":false}]"))));
+        JsonObject entry = new JsonObject();
+        entry.add("policyId", policy("p11", "Office", "[{\"feature\":\"wifi\",\"numberValue\":1}]"));
+        entry.addProperty("priority", 1);
+        JsonObject data = json("{\"groupId\":\"g2\",\"profile\":{\"policies\":[]}}");
+        data.getAsJsonObject("profile").getAsJsonArray("policies").add(entry);
+        assertSuccess(push("set_profile", data));
+
+        assertSuccess(push("remove_profile", json("{\"groupId\":\"g2\"}")));
+        assertEquals(1, PolicyManager.getPolicies().size());
+        assertEquals("p10", PolicyManager.getPolicies().first().getPolicyId());
+        assertTrue(dpm.getCameraDisabled(admin));
+    }
+
+    @Test
+    public void appListsThatNeedSamsungAreNotRecordedAsApplied() throws Exception {
+        String lists = "[{\"feature\":\"clear_data_blacklist\",\"arrayValue\":[\"com.example.a\"]},"
+                + "{\"feature\":\"force_stop_blacklist\",\"arrayValue\":[\"com.example.a\"]},"
+                + "{\"feature\":\"battery_optimization_whitelist\",\"arrayValue\":[\"com.example.a\"]}]";
+        assertSuccess(push("add_policy", fromUser(policy("p12", "Lists", lists))));
+
+        PrefManager prefs = new PrefManager(context);
+        assertTrue("tried again on the next apply", prefs.getClearDataBlacklist().isEmpty());
+        assertTrue("tried again on the next apply", prefs.getForceStopBlacklist().isEmpty());
     }
 
     /** The violation clients are kept per user for the process; each test's device starts without them. */
