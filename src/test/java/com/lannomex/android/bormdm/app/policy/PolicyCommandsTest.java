@@ -258,6 +258,20 @@ public class PolicyCommandsTest {
         assertTrue("tried again on the next apply", prefs.getForceStopBlacklist().isEmpty());
     }
 
+    @Test
+    public void policiesAreKeptWhenTheAppStartsAgain() throws Exception {
+        JsonObject office = policy("p13", "Office", "[{\"feature\":\"camera\",\"booleanValue\":false}]");
+        office.add("criteria", json("{\"c\":[{\"locations\":[{\"name\":\"HQ\",\"latitude\":52.5,"
+                + "\"longitude\":13.4,\"distance\":200}]}]}").get("c"));
+        assertSuccess(push("add_policy", fromUser(office)));
+        Policy stored = PolicyManager.getPolicies().first();
+
+        PolicyManager.getPolicies().clear();
+        new PolicyManager(context).applyPolicies(true);
+        assertEquals(1, PolicyManager.getPolicies().size());
+        assertEquals(stored, PolicyManager.getPolicies().first());
+    }
+
     /** The violation clients are kept per user for the process; each test's device starts without them. */
     @SuppressWarnings("unchecked")
     private static void clearViolationClients() {
