@@ -78,6 +78,16 @@ public class AccountCommandsTest {
     }
 
     @Test
+    public void updateSettingsUnenrollsADeviceTheServerRemoved() throws Exception {
+        server.devices().clear();
+        server.push(context, "update_settings", null, TestEnrollment.USER);
+        TestEnrollment.idleUntil(() -> !dpm.isAdminActive(admin));
+
+        assertFalse(dpm.isAdminActive(admin));
+        assertEquals("", new PrefManager(context).getUserName());
+    }
+
+    @Test
     public void prefUpdateStoresEachValue() throws Exception {
         assertEquals("success", status(push("pref_update", json("{\"support_phone\":\"0123\"}"))));
         assertEquals("0123", new PrefManager(context).getCommonString("support_phone"));
