@@ -123,6 +123,7 @@ public class PolicyCommandsTest {
     @Test
     public void setPolicyFeaturesSetsTheSoundLevel() throws Exception {
         AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         JsonObject data = json("{\"features\":[{\"feature\":\"sound_level\",\"numberValue\":100}]}");
 
         assertSuccess(push("set_policy_features", data));
