@@ -153,6 +153,20 @@ public class PolicyCommandsTest {
     }
 
     @Test
+    public void wifiConfigurationsAreAddedAndRemovedWithThePolicy() throws Exception {
+        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        String configs = "[{\"feature\":\"wifi_configurations_list\",\"arrayValue\":"
+                + "[\"{\\\"SSID\\\":\\\"Office\\\",\\\"password\\\":\\\"pw\\\",\\\"securityType\\\":\\\"WPA\\\"}\"]}]";
+        assertSuccess(push("add_policy", fromUser(policy("p14", "Office Wi-Fi", configs))));
+        assertEquals("\"Office\"", wifi.getConfiguredNetworks().get(0).SSID);
+        assertEquals(java.util.Collections.singletonList("Office"), new PrefManager(context).getWifiConfigList());
+
+        assertSuccess(push("remove_policy", fromUser(json("{\"_id\":\"p14\"}"))));
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
+        assertTrue(new PrefManager(context).getWifiConfigList().isEmpty());
+    }
+
+    @Test
     public void policyOnADeviceOwnerSetsUserRestrictionsTimeAndTimeZone() throws Exception {
         shadowOf(dpm).setDeviceOwner(admin);
         String restrictions = "[{\"feature\":\"allow_outgoing_calls\",\"booleanValue\":false},"
