@@ -209,6 +209,10 @@ public class PolicyCommandsTest {
         assertSuccess(push("set_policy_features", json("{\"features\":[{\"feature\":\"camera\",\"booleanValue\":true}]}")));
         assertFalse(dpm.getCameraDisabled(admin));
         assertEquals(2, PolicyManager.getPolicies().size());
+
+        assertSuccess(push("set_policy_features", json("{\"features\":[]}")));
+        assertTrue("the user policy is in force again", dpm.getCameraDisabled(admin));
+        assertEquals(1, PolicyManager.getPolicies().size());
     }
 
     @Test
