@@ -251,6 +251,13 @@ public class MdmServer {
                 }
             }
             reply(exchange, 200, inbox);
+        } else if (path.startsWith("/textmessages") && r.method.equals("POST")) {
+            // A sent message (with or without attachment) is kept under a new id, which the reply names.
+            JsonObject data = new JsonObject();
+            JsonArray ids = new JsonArray();
+            ids.add(UUID.randomUUID().toString().replace("-", ""));
+            data.add("messageIdsFromServer", ids);
+            reply(exchange, 200, envelope("success", null, data));
         } else if (path.equals("/contacts")) {
             reply(exchange, 200, contacts());
         } else if (path.startsWith("/commands/") && r.method.equals("GET")) {
