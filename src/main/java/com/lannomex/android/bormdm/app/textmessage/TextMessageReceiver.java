@@ -100,11 +100,11 @@ public class TextMessageReceiver extends BroadcastReceiver {
                                 if (path != null && !"".equals(path)) {
                                     if (encryptionSettings.isEncryptionEnabled()) {
                                         path = attachmentDecryptor.decrypt(context, path);
-                                        File attachmentFile = new MessageCrypto(context).encryptFile(new File(path),
-                                                receiver, deviceUdid);
-                                        path = attachmentFile.getPath();
-                                        attachment = new TypedFile("application/octet-stream", attachmentFile);
                                     }
+                                    File attachmentFile = new MessageCrypto(context).encryptFile(new File(path),
+                                            receiver, deviceUdid);
+                                    path = attachmentFile.getPath();
+                                    attachment = new TypedFile("application/octet-stream", attachmentFile);
                                 } else {
                                     content = new MessageCrypto(context).encrypt(content, receiver, deviceUdid);
                                     if (meta != null)
@@ -135,8 +135,8 @@ public class TextMessageReceiver extends BroadcastReceiver {
                                     }
                                     path = decryptedPath;
                                 }
-                                attachment = new TypedFile("application/octet-stream", new File(path));
                             }
+                            attachment = new TypedFile("application/octet-stream", new File(path));
                         }
                         encrypted = false;
                     }
