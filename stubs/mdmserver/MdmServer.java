@@ -66,6 +66,8 @@ public class MdmServer {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> results = new ConcurrentHashMap<>();
+    private final List<JsonObject> messages = Collections.synchronizedList(new ArrayList<JsonObject>());
+    private final Map<String, String> files = new ConcurrentHashMap<>();
     private final List<JsonObject> waitingCommands = Collections.synchronizedList(new ArrayList<JsonObject>());
     private final JsonArray customers = new JsonArray();
     private JsonObject settings = new JsonObject();
@@ -242,20 +244,46 @@ public class MdmServer {
             reply(exchange, 200, r.json());
         } else if (path.equals("/textmessages") && r.method.equals("GET")) {
             JsonArray inbox = new JsonArray();
-            for (Received sent : received()) {
-                if (sent.method.equals("POST") && sent.path.equals("/textmessages")) {
-                    JsonObject message = sent.json();
+            synchronized (messages) {
+                for (JsonObject message : messages) {
                     if (message.has("toUserName") && message.get("toUserName").getAsString().equals(userOf(r))) {
-                        inbox.add(message);
+                        inbox.add(message.deepCopy());
                     }
                 }
             }
             reply(exchange, 200, inbox);
+        } else if (path.startsWith("/textmessages/") && path.contains("/files/") && r.method.equals("GET")) {
+            String file = files.get(path.substring(path.indexOf("/files/") + "/files/".length()));
+            if (file == null) {
+                reply(exchange, 404, envelope("fail", "File not found", JsonNull.INSTANCE));
+            } else {
+                byte[] bytes = file.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
+            }
         } else if (path.startsWith("/textmessages") && r.method.equals("POST")) {
-            // A sent message (with or without attachment) is kept under a new id, which the reply names.
+            // A sent message (with or without attachment) is kept under a new id, which the reply names, with the
+            // time the server got it; an attachment is kept under an id of its own.
+            JsonObject message = path.equals("/textmessages") ? r.json()
+                    : multipart(r.body, exchange.getRequestHeaders().getFirst("Content-Type"));
+            String id = UUID.randomUUID().toString().replace("-", "");
+            message.addProperty("_id", id);
+            // The time with a numeric offset: the test JVM's date parser, unlike the device's, reads no "+00:00",
+            // which the app makes of a trailing "Z".
+            message.addProperty("sentAt", java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+                    .withZone(java.time.ZoneOffset.UTC).format(java.time.Instant.now()));
+            if (message.has("file")) {
+                String fileId = UUID.randomUUID().toString().replace("-", "");
+                files.put(fileId, message.remove("file").getAsString());
+                message.addProperty("fileId", fileId);
+            }
+            messages.add(message);
             JsonObject data = new JsonObject();
             JsonArray ids = new JsonArray();
-            ids.add(UUID.randomUUID().toString().replace("-", ""));
+            ids.add(id);
             data.add("messageIdsFromServer", ids);
             reply(exchange, 200, envelope("success", null, data));
         } else if (path.equals("/contacts")) {
@@ -323,6 +351,31 @@ public class MdmServer {
             all.add(contact);
         }
         return all;
+    }
+
+    /** The parts of a multipart form as fields (JSON parts as JSON); a file part gives "file" (its content) and "fileName". */
+    private static JsonObject multipart(String body, String contentType) {
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
+        JsonObject fields = new JsonObject();
+        for (String part : body.split(Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (split < 0 || !name.find()) {
+                continue;
+            }
+            String value = part.substring(split + 4);
+            value = value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value;
+            if (part.substring(0, split).contains("application/json")) {
+                fields.add(name.group(1), JsonParser.parseString(value));
+            } else {
+                fields.addProperty(name.group(1), value);
+            }
+            Matcher fileName = Pattern.compile("filename=\"([^\"]*)\"").matcher(part.substring(0, split));
+            if (fileName.find()) {
+                fields.addProperty("fileName", fileName.group(1));
+            }
+        }
+        return fields;
     }
 
     private static JsonObject envelope(String status, String message, JsonElement data) {

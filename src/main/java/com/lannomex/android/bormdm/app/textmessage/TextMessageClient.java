@@ -24,11 +24,16 @@ import com.google.gson.JsonObject;
 
 import de.iotiq.android.gbs.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Iterator;
 
 import retrofit.Callback;
 import retrofit.RestAdapter;
+import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
 /**
@@ -216,6 +221,24 @@ public class TextMessageClient {
         }
 
         return null;
+    }
+
+    /**
+     * Downloads the file of a message into the target file. The udid names the receiving device whose copy is
+     * wanted, null for the message's only copy.
+     */
+    public void getMessageFile(String messageId, String fileId, String udid, File target) throws IOException {
+        if (!initService()) {
+            throw new IOException("Server url is not set before file fetch!");
+        }
+        Response response = textMessageService.fetchMessageFile(messageId, fileId, udid);
+        try (InputStream in = response.getBody().in(); OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        }
     }
 
     public void setPrefManager(PrefManager prefManager) {

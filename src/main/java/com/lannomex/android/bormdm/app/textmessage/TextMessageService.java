@@ -4,11 +4,13 @@ import com.google.gson.JsonArray;
 import com.lannomex.android.bormdm.app.RestResult;
 
 import retrofit.Callback;
+import retrofit.client.Response;
 import retrofit.http.Body;
 import retrofit.http.GET;
 import retrofit.http.Multipart;
 import retrofit.http.POST;
 import retrofit.http.Part;
+import retrofit.http.Path;
 import retrofit.http.Query;
 import retrofit.mime.TypedFile;
 
@@ -39,4 +41,8 @@ public interface TextMessageService {
 
     @GET("/textmessages")
     JsonArray fetchMessages(@Query("secure") boolean secure, @Query("page") int page);
+
+    @GET("/textmessages/{messageId}/files/{fileId}")
+    Response fetchMessageFile(@Path("messageId") String messageId, @Path("fileId") String fileId,
+                              @Query("deviceUDID") String deviceUdid);
 }

@@ -41,6 +41,8 @@ class Peer {
             MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT);
 
     private final KeyPair keys;
+    private final String serverUrl;
+    private final String token;
 
     Peer(MdmServer server) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -50,12 +52,45 @@ class Peer {
         JsonObject signIn = new JsonObject();
         signIn.addProperty("username", USER);
         signIn.addProperty("password", "pw");
-        String token = JsonParser.parseString(post(server.url() + "/auth/signin", null, signIn)).getAsJsonObject()
+        serverUrl = server.url();
+        token = JsonParser.parseString(post(server.url() + "/auth/signin", null, signIn)).getAsJsonObject()
                 .get("token").getAsString();
         JsonObject device = new JsonObject();
         device.addProperty("udid", UDID);
         device.addProperty("deviceKey", encode(keys.getPublic().getEncoded()));
         post(server.url() + "/devices", token, device);
+    }
+
+    /** Sends a message to the given user as the messaging app of this peer does. */
+    void send(String toUser, String content, boolean encrypted) throws Exception {
+        JsonObject message = new JsonObject();
+        message.addProperty("toUserName", toUser);
+        message.addProperty("fromUserName", USER);
+        message.addProperty("dateSent", System.currentTimeMillis());
+        message.addProperty("content", content);
+        message.addProperty("encrypted", encrypted);
+        post(serverUrl + "/textmessages", token, message);
+    }
+
+    /** Sends a file, unencrypted, to the given user as a multipart upload. */
+    void sendFile(String toUser, String fileName, String content) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + "/textmessages/attachment").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0und");
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        String body = "--b0und\r\nContent-Disposition: form-data; name=\"toUserName\"\r\n"
+                + "Content-Type: application/json\r\n\r\n\"" + toUser + "\"\r\n"
+                + "--b0und\r\nContent-Disposition: form-data; name=\"fromUserName\"\r\n"
+                + "Content-Type: application/json\r\n\r\n\"" + USER + "\"\r\n"
+                + "--b0und\r\nContent-Disposition: form-data; name=\"content\"\r\n"
+                + "Content-Type: application/json\r\n\r\n\"\"\r\n"
+                + "--b0und\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n" + content + "\r\n--b0und--\r\n";
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getInputStream().close();
     }
 
     /** The text sealed by this peer for the holder of the given public key (Base64 X.509). */
