@@ -92,6 +92,8 @@ public class MessagingServicesTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         server = TestEnrollment.enroll(context);
+        // The queues' database connections outlive a test in this JVM: no contact of an earlier test is kept.
+        new QueueManager(context).contactQueue().clear();
     }
 
     @After

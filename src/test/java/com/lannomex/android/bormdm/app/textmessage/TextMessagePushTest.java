@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import com.google.gson.JsonObject;
 import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.TestEnrollment;
+import com.lannomex.android.bormdm.app.queue.QueueManager;
 
 import de.iotiq.android.gbs.R;
 
@@ -40,6 +41,8 @@ public class TextMessagePushTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         server = TestEnrollment.enroll(context);
+        // The queues' database connections outlive a test in this JVM: no contact of an earlier test is kept.
+        new QueueManager(context).contactQueue().clear();
     }
 
     @After

@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.google.gson.JsonObject;
 import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.TestEnrollment;
+import com.lannomex.android.bormdm.app.queue.QueueManager;
 
 import mdmserver.MdmServer;
 
@@ -41,6 +42,8 @@ public class TextMessageSendTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         server = TestEnrollment.enroll(context);
+        // The queues' database connections outlive a test in this JVM: no contact of an earlier test is kept.
+        new QueueManager(context).contactQueue().clear();
     }
 
     @After
