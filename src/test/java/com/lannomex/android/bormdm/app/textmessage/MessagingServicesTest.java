@@ -155,6 +155,18 @@ public class MessagingServicesTest {
     }
 
     @Test
+    public void unreachableServerGivesCodedAnswer() throws Exception {
+        IBorSecureMessageService service = messageService();
+        server.stop();
+
+        service.getOldMessages(messages);
+        TestEnrollment.idleUntil(() -> answer[0] != null || answer[1] != null);
+
+        assertNull(answer[0]);
+        assertTrue(answer[1], answer[1].startsWith("-1 "));
+    }
+
+    @Test
     public void fileOfMessageIsFetched() throws Exception {
         Peer bob = new Peer(server);
         bob.sendFile(TestEnrollment.USER, "plan.txt", "the plan");
