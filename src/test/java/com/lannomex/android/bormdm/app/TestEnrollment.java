@@ -2,6 +2,8 @@ package com.lannomex.android.bormdm.app;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -95,6 +98,24 @@ public final class TestEnrollment {
             Thread.sleep(25);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Fires the periodic check alarm the app armed (AvailabilityCheckReceiver), as the alarm manager would when it
+     * is due, and runs what it starts until the condition holds.
+     */
+    public static void fireCheckAlarm(Context context, BooleanSupplier until) throws Exception {
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(alarms).getScheduledAlarms()) {
+            PendingIntent operation = alarm.operation;
+            if (operation != null && AvailabilityCheckReceiver.class.getName().equals(
+                    Shadows.shadowOf(operation).getSavedIntent().getComponent().getClassName())) {
+                operation.send();
+                idleUntil(until);
+                return;
+            }
+        }
+        throw new AssertionError("no check alarm armed");
     }
 
     @SuppressWarnings("unchecked")
