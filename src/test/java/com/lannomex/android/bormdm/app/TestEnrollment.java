@@ -15,6 +15,7 @@ import com.lannomex.android.bormdm.app.enrollment.GcmEnroller;
 import com.lannomex.android.bormdm.app.management.filesending.FileSendClient;
 import com.lannomex.android.bormdm.app.management.log.DebugLogWriter;
 import com.lannomex.android.bormdm.app.management.log.LogWriter;
+import com.lannomex.android.bormdm.app.policy.violation.ViolationClient;
 import com.lannomex.android.bormdm.app.pushmessage.result.PushResultClient;
 
 import mdmserver.MdmServer;
@@ -27,7 +28,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
@@ -85,6 +92,13 @@ public final class TestEnrollment {
                 }
             }
         }
+        // Clients cached in final maps, one per user, hold the previous device's context.
+        for (Field field : ViolationClient.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && Map.class.isAssignableFrom(field.getType())) {
+                field.setAccessible(true);
+                ((Map<?, ?>) field.get(null)).clear();
+            }
+        }
     }
 
     /**
@@ -116,6 +130,46 @@ public final class TestEnrollment {
             }
         }
         throw new AssertionError("no check alarm armed");
+    }
+
+    /**
+     * Pushes a user policy from the server ("add_policy") with the given restrictions (feature name, then its list
+     * of values, e.g. "violations", "simChange") and no criteria, and waits for the device's answer.
+     */
+    public static void pushPolicy(Context context, MdmServer server, String name, String feature, String... values)
+            throws Exception {
+        JsonArray list = new JsonArray();
+        for (String value : values) {
+            list.add(value);
+        }
+        JsonObject restriction = new JsonObject();
+        restriction.addProperty("feature", feature);
+        restriction.add("arrayValue", list);
+        JsonObject policy = new JsonObject();
+        policy.addProperty("name", name);
+        policy.add("criteria", new JsonArray());
+        policy.add("restrictions", new JsonArray());
+        policy.getAsJsonArray("restrictions").add(restriction);
+        JsonObject data = new JsonObject();
+        data.add("policy", policy);
+        data.addProperty("from", "user");
+        String id = server.push(context, "add_policy", data, USER).get("_id").getAsString();
+        idleUntil(() -> server.result(id) != null);
+        assertTrue("policy " + name + " taken", server.result(id).toString().contains("success"));
+    }
+
+    /** The lines the app wrote to the current user's device log (all of its files). */
+    public static String deviceLog(Context context) throws Exception {
+        StringBuilder text = new StringBuilder();
+        File[] files = LogWriter.getInstance(context).getLogDir().listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.getName().startsWith("lcbor")) {
+                    text.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return text.toString();
     }
 
     @SuppressWarnings("unchecked")
