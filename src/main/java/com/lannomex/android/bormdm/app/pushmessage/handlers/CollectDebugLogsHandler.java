@@ -95,6 +95,8 @@ public class CollectDebugLogsHandler extends PushMessageHandler {
                 debugLogWriter = DebugLogWriter.getInstance(context);
             }
             debugLogWriter.writeLine(debugLogWriter.getLogContent());
+            // Only rotated copies are archived, so the lines just written are rotated out for this send.
+            debugLogWriter.forceRotate(debugLogWriter.getLogDirectory());
 
             if(logSendTask == null){
                 logSendTask = new LogSendTask(context, debugLogWriter.getLogDirectory(), 222);
