@@ -191,6 +191,9 @@ public class MdmServer {
             JsonObject version = new JsonObject();
             version.addProperty("version", "1");
             reply(exchange, 200, version);
+        } else if (path.equals("/") && r.method.equals("GET")) {
+            // The server's address itself, which the app's connection check opens.
+            reply(exchange, 200, envelope("success", null, JsonNull.INSTANCE));
         } else if (path.equals("/auth/signin")) {
             JsonObject body = r.json();
             String user = body.get("username").getAsString();
