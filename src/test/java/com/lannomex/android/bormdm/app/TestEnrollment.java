@@ -133,8 +133,8 @@ public final class TestEnrollment {
     }
 
     /**
-     * Pushes a user policy from the server ("add_policy") with the given restrictions (feature name, then its list
-     * of values, e.g. "violations", "simChange") and no criteria, and waits for the device's answer.
+     * Pushes a user policy from the server ("add_policy") with one restriction (feature name, then its list of
+     * values, e.g. "violations", "simChange") and no criteria, and waits for the device's answer.
      */
     public static void pushPolicy(Context context, MdmServer server, String name, String feature, String... values)
             throws Exception {
@@ -145,11 +145,19 @@ public final class TestEnrollment {
         JsonObject restriction = new JsonObject();
         restriction.addProperty("feature", feature);
         restriction.add("arrayValue", list);
+        pushPolicy(context, server, name, new JsonArray(), restriction);
+    }
+
+    /** Pushes a user policy with the given criteria and restrictions (as the server sends them). */
+    public static void pushPolicy(Context context, MdmServer server, String name, JsonArray criteria,
+            JsonObject... restrictions) throws Exception {
         JsonObject policy = new JsonObject();
         policy.addProperty("name", name);
-        policy.add("criteria", new JsonArray());
+        policy.add("criteria", criteria);
         policy.add("restrictions", new JsonArray());
-        policy.getAsJsonArray("restrictions").add(restriction);
+        for (JsonObject restriction : restrictions) {
+            policy.getAsJsonArray("restrictions").add(restriction);
+        }
         JsonObject data = new JsonObject();
         data.add("policy", policy);
         data.addProperty("from", "user");
