@@ -99,6 +99,10 @@ public final class TestEnrollment {
                 ((Map<?, ?>) field.get(null)).clear();
             }
         }
+        // The call-state listener is kept statically with the previous device's context.
+        Field callListener = AndroidHelper.class.getDeclaredField("callListener");
+        callListener.setAccessible(true);
+        callListener.set(null, null);
     }
 
     /**
