@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lannomex.android.bormdm.app.AndroidHelper;
+import com.lannomex.android.bormdm.app.AppUtils;
 import com.lannomex.android.bormdm.app.TestEnrollment;
 import com.lannomex.android.bormdm.app.management.app.AppReceiver;
 import com.lannomex.android.bormdm.app.receivers.ActionShutdownReceiver;
@@ -57,6 +58,12 @@ public class AlwaysRunningServiceTest {
 
     @Test
     public void runsWithNotificationAndRegistersReceivers() {
+        // A service left running by an earlier test in this JVM is stopped, then started as the app starts it.
+        context.startService(new Intent(context, AlwaysRunningService.class).setAction("stop_service"));
+        TestEnrollment.runStartedServices();
+        AppUtils.startServices(context);
+        TestEnrollment.runStartedServices();
+
         assertTrue(AlwaysRunningService.isRunning());
         assertNotNull(shadowOf(notifications).getNotification(5151));
         Set<Class<?>> registered = new HashSet<>();
