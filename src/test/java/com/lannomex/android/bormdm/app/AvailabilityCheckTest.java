@@ -71,6 +71,17 @@ public class AvailabilityCheckTest {
     }
 
     @Test
+    public void pendingPushIdIsSentAtNextTick() throws Exception {
+        prefs.setSendGcmRegId(true);
+        String udid = new AndroidHelper(context).getUdid();
+
+        TestEnrollment.fireCheckAlarm(context, () -> !prefs.isSendGcmRegId());
+
+        assertFalse(prefs.isSendGcmRegId());
+        assertTrue(server.device(udid).get("androidPushId").toString().contains(prefs.getRegistrationId()));
+    }
+
+    @Test
     public void serverOutOfReachTooLongShowsConnectionNotification() throws Exception {
         server.stop();
         prefs.setLastConnectionAllowedOfflineTime(60);
