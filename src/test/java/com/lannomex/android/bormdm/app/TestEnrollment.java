@@ -2,6 +2,8 @@ package com.lannomex.android.bormdm.app;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +15,7 @@ import com.lannomex.android.bormdm.app.enrollment.GcmEnroller;
 import com.lannomex.android.bormdm.app.management.filesending.FileSendClient;
 import com.lannomex.android.bormdm.app.management.log.DebugLogWriter;
 import com.lannomex.android.bormdm.app.management.log.LogWriter;
+import com.lannomex.android.bormdm.app.policy.violation.ViolationClient;
 import com.lannomex.android.bormdm.app.pushmessage.result.PushResultClient;
 
 import mdmserver.MdmServer;
@@ -21,10 +24,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
@@ -82,6 +92,17 @@ public final class TestEnrollment {
                 }
             }
         }
+        // Clients cached in final maps, one per user, hold the previous device's context.
+        for (Field field : ViolationClient.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && Map.class.isAssignableFrom(field.getType())) {
+                field.setAccessible(true);
+                ((Map<?, ?>) field.get(null)).clear();
+            }
+        }
+        // The call-state listener is kept statically with the previous device's context.
+        Field callListener = AndroidHelper.class.getDeclaredField("callListener");
+        callListener.setAccessible(true);
+        callListener.set(null, null);
     }
 
     /**
@@ -95,6 +116,72 @@ public final class TestEnrollment {
             Thread.sleep(25);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Fires the periodic check alarm the app armed (AvailabilityCheckReceiver), as the alarm manager would when it
+     * is due, and runs what it starts until the condition holds.
+     */
+    public static void fireCheckAlarm(Context context, BooleanSupplier until) throws Exception {
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(alarms).getScheduledAlarms()) {
+            PendingIntent operation = alarm.operation;
+            if (operation != null && AvailabilityCheckReceiver.class.getName().equals(
+                    Shadows.shadowOf(operation).getSavedIntent().getComponent().getClassName())) {
+                operation.send();
+                idleUntil(until);
+                return;
+            }
+        }
+        throw new AssertionError("no check alarm armed");
+    }
+
+    /**
+     * Pushes a user policy from the server ("add_policy") with one restriction (feature name, then its list of
+     * values, e.g. "violations", "simChange") and no criteria, and waits for the device's answer.
+     */
+    public static void pushPolicy(Context context, MdmServer server, String name, String feature, String... values)
+            throws Exception {
+        JsonArray list = new JsonArray();
+        for (String value : values) {
+            list.add(value);
+        }
+        JsonObject restriction = new JsonObject();
+        restriction.addProperty("feature", feature);
+        restriction.add("arrayValue", list);
+        pushPolicy(context, server, name, new JsonArray(), restriction);
+    }
+
+    /** Pushes a user policy with the given criteria and restrictions (as the server sends them). */
+    public static void pushPolicy(Context context, MdmServer server, String name, JsonArray criteria,
+            JsonObject... restrictions) throws Exception {
+        JsonObject policy = new JsonObject();
+        policy.addProperty("name", name);
+        policy.add("criteria", criteria);
+        policy.add("restrictions", new JsonArray());
+        for (JsonObject restriction : restrictions) {
+            policy.getAsJsonArray("restrictions").add(restriction);
+        }
+        JsonObject data = new JsonObject();
+        data.add("policy", policy);
+        data.addProperty("from", "user");
+        String id = server.push(context, "add_policy", data, USER).get("_id").getAsString();
+        idleUntil(() -> server.result(id) != null);
+        assertTrue("policy " + name + " taken", server.result(id).toString().contains("success"));
+    }
+
+    /** The lines the app wrote to the current user's device log (all of its files). */
+    public static String deviceLog(Context context) throws Exception {
+        StringBuilder text = new StringBuilder();
+        File[] files = LogWriter.getInstance(context).getLogDir().listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.getName().startsWith("lcbor")) {
+                    text.append(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return text.toString();
     }
 
     @SuppressWarnings("unchecked")
