@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.google.android.gsf.GservicesProvider;
 import com.lannomex.android.bormdm.app.enrollment.EnrollmentCallback;
+import com.lannomex.android.bormdm.app.enrollment.EnrollmentClient;
 import com.lannomex.android.bormdm.app.enrollment.EnrollmentTask;
 import com.lannomex.android.bormdm.app.enrollment.GcmEnroller;
 import com.lannomex.android.bormdm.app.management.filesending.FileSendClient;
@@ -80,29 +81,21 @@ public final class TestEnrollment {
      */
     private static void forgetPreviousDevice() throws Exception {
         for (Class<?> type : new Class<?>[] {PushResultClient.class, FileSendClient.class, LogWriter.class,
-                DebugLogWriter.class, ManagementFactory.class}) {
+                DebugLogWriter.class, ManagementFactory.class, EnrollmentClient.class, ViolationClient.class,
+                PersistentQueue.class, AndroidHelper.class}) {
             for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                    field.setAccessible(true);
-                    if (field.get(null) instanceof Map) {
-                        ((Map<?, ?>) field.get(null)).clear();
-                    } else {
-                        field.set(null, null);
-                    }
+                int modifiers = field.getModifiers();
+                if (!Modifier.isStatic(modifiers) || field.getType().isPrimitive()) {
+                    continue;
+                }
+                field.setAccessible(true);
+                if (field.get(null) instanceof Map) {
+                    ((Map<?, ?>) field.get(null)).clear();
+                } else if (!Modifier.isFinal(modifiers) && !(field.get(null) instanceof String)) {
+                    field.set(null, null);
                 }
             }
         }
-        // Clients cached in final maps, one per user, hold the previous device's context.
-        for (Field field : ViolationClient.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && Map.class.isAssignableFrom(field.getType())) {
-                field.setAccessible(true);
-                ((Map<?, ?>) field.get(null)).clear();
-            }
-        }
-        // The call-state listener is kept statically with the previous device's context.
-        Field callListener = AndroidHelper.class.getDeclaredField("callListener");
-        callListener.setAccessible(true);
-        callListener.set(null, null);
     }
 
     /**
