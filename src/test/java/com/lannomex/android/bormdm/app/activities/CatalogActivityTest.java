@@ -1,0 +1,144 @@
+package com.lannomex.android.bormdm.app.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.lannomex.android.bormdm.app.TestEnrollment;
+import com.lannomex.android.bormdm.app.model.IntHolder;
+
+import de.iotiq.android.gbs.R;
+
+import mdmserver.MdmServer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app catalog: apps the server asks to install or remove (app_install / app_uninstall pushes)
+ * are listed in its tabs, opened from the app's notification, and acted on by a tap.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private MdmServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestEnrollment.enroll(context);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void install(String packageName) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    /** Pushes the command and returns the catalog intent of the notification the app shows for it. */
+    private Intent push(String type, String packageName, String appName) throws Exception {
+        JsonObject data = new JsonObject();
+        data.addProperty("package", packageName);
+        data.addProperty("app_name", appName);
+        String id = server.push(context, type, data, TestEnrollment.USER).get("_id").getAsString();
+        TestEnrollment.idleUntil(() -> server.result(id) != null);
+        assertEquals("transmitted", server.result(id).getAsJsonObject("result").get("message").getAsString());
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent intent = shadowOf(shadowOf(nm).getNotification(123123).contentIntent).getSavedIntent();
+        assertEquals("com.lannomex.android.action.CATALOG", intent.getAction());
+        return intent;
+    }
+
+    private ListView list(CatalogActivity activity, String tab) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentByTag(tab).getView().findViewById(R.id.appListView);
+    }
+
+    private String nameAt(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.appRowName))
+                .getText().toString();
+    }
+
+    @Test
+    public void appToInstallIsListedAndTakenToTheStoreThenOpenedOnceInstalled() throws Exception {
+        Intent notification = push("app_install", "com.example.notes", "Notes");
+        CatalogActivity activity = Robolectric.buildActivity(CatalogActivity.class, notification).setup().get();
+        assertEquals("needInstall", activity.getTabHost().getSelectedTab().getTag());
+        ListView needInstall = list(activity, "needInstall");
+        assertEquals(1, needInstall.getAdapter().getCount());
+        assertEquals("Notes", nameAt(needInstall, 0));
+
+        needInstall.performItemClick(null, 0, 0);
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=com.example.notes", store.getDataString());
+
+        install("com.example.notes");
+        activity = Robolectric.buildActivity(CatalogActivity.class).setup().get();
+        activity.selectTab("installed");
+        ListView installed = list(activity, "installed");
+        assertEquals("Notes", nameAt(installed, 0));
+        installed.performItemClick(null, 0, 0);
+        assertEquals("com.example.notes", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+        activity.selectTab("needInstall");
+        assertEquals(0, list(activity, "needInstall").getAdapter().getCount());
+    }
+
+    @Test
+    public void appToRemoveIsListedAndRemovedOnATap() throws Exception {
+        install("com.example.games");
+        Intent notification = push("app_uninstall", "com.example.games", "Games");
+        CatalogActivity activity = Robolectric.buildActivity(CatalogActivity.class, notification).setup().get();
+        assertEquals("needUninstall", activity.getTabHost().getSelectedTab().getTag());
+        ListView needUninstall = list(activity, "needUninstall");
+        assertEquals("Games", nameAt(needUninstall, 0));
+
+        needUninstall.performItemClick(null, 0, 0);
+        Intent delete = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals("package:com.example.games", delete.getDataString());
+
+        shadowOf(context.getPackageManager()).deletePackage("com.example.games");
+        activity = Robolectric.buildActivity(CatalogActivity.class).setup().get();
+        activity.selectTab("needUninstall");
+        assertEquals(0, list(activity, "needUninstall").getAdapter().getCount());
+        activity.selectTab("uninstalled");
+        assertEquals("Games", nameAt(list(activity, "uninstalled"), 0));
+    }
+
+    @Test
+    public void failedActionIsToldToThePerson() {
+        Robolectric.buildActivity(CatalogActivity.class).setup();
+        EventBus.getDefault().post(new IntHolder(2));
+        assertEquals(context.getString(R.string.app_install_uninstall_error_message), ShadowToast.getTextOfLatestToast());
+    }
+}
