@@ -71,9 +71,9 @@ public class CatalogActivityTest {
         data.addProperty("package", packageName);
         data.addProperty("app_name", appName);
         String id = server.push(context, type, data, TestEnrollment.USER).get("_id").getAsString();
-        TestEnrollment.idleUntil(() -> server.result(id) != null);
-        assertEquals("transmitted", server.result(id).getAsJsonObject("result").get("message").getAsString());
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        TestEnrollment.idleUntil(() -> server.result(id) != null && shadowOf(nm).getNotification(123123) != null);
+        assertEquals("transmitted", server.result(id).getAsJsonObject("result").getAsJsonObject("data").get("state").getAsString());
         Intent intent = shadowOf(shadowOf(nm).getNotification(123123).contentIntent).getSavedIntent();
         assertEquals("com.lannomex.android.action.CATALOG", intent.getAction());
         return intent;
