@@ -26,6 +26,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
 import com.lannomex.android.bormdm.app.TestEnrollment;
+import com.lannomex.android.bormdm.app.management.device.KioskLauncher;
 
 import de.iotiq.android.gbs.R;
 
@@ -97,8 +98,12 @@ public class KioskActivityTest {
         allowed.add("com.example.gone");
         value.add("allowedApps", allowed);
         value.addProperty("unlockPassword", "4711");
+        return pushPolicy("samsung_kiosk_mode", value);
+    }
+
+    private Intent pushPolicy(String featureType, JsonObject value) throws Exception {
         JsonObject feature = new JsonObject();
-        feature.addProperty("feature", "samsung_kiosk_mode");
+        feature.addProperty("feature", featureType);
         feature.addProperty("stringValue", value.toString());
         JsonArray restrictions = new JsonArray();
         restrictions.add(feature);
@@ -193,6 +198,28 @@ public class KioskActivityTest {
         assertEquals(0, dpm.getLockTaskPackages(admin).length);
         KioskActivity empty = Robolectric.buildActivity(KioskActivity.class, nextKioskStart()).setup().get();
         assertTrue(empty.isFinishing());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                context.getPackageManager().getComponentEnabledSetting(kiosk));
+    }
+
+    @Test
+    public void singleAppPolicyLocksTheDeviceToThatApp() throws Exception {
+        JsonObject value = new JsonObject();
+        value.addProperty("Identifier", "com.example.maps");
+        Intent opened = pushPolicy("single_app_mode", value);
+        assertArrayEquals(new String[] {context.getPackageName(), "com.example.maps"},
+                dpm.getLockTaskPackages(new ComponentName(context, MdmDeviceAdmin.class)));
+
+        KioskActivity activity = Robolectric.buildActivity(KioskActivity.class, opened).setup().get();
+        assertEquals("[Maps]", shortcuts(activity).toString());
+        assertEquals("com.example.maps", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void singleAppThatCannotBeLaunchedEndsTheKiosk() {
+        new KioskLauncher().startSingleAppKiosk(context, "com.example.gone");
+        KioskActivity activity = Robolectric.buildActivity(KioskActivity.class, nextKioskStart()).setup().get();
+        assertTrue(activity.isFinishing());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 context.getPackageManager().getComponentEnabledSetting(kiosk));
     }
