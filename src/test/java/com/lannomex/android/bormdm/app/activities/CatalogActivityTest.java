@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,10 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.TestEnrollment;
 import com.lannomex.android.bormdm.app.model.IntHolder;
 
@@ -70,6 +73,10 @@ public class CatalogActivityTest {
         JsonObject data = new JsonObject();
         data.addProperty("package", packageName);
         data.addProperty("app_name", appName);
+        return push(type, data);
+    }
+
+    private Intent push(String type, JsonObject data) throws Exception {
         String id = server.push(context, type, data, TestEnrollment.USER).get("_id").getAsString();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         TestEnrollment.idleUntil(() -> server.result(id) != null && shadowOf(nm).getNotification(123123) != null);
@@ -140,5 +147,33 @@ public class CatalogActivityTest {
         Robolectric.buildActivity(CatalogActivity.class).setup();
         EventBus.getDefault().post(new IntHolder(2));
         assertEquals(context.getString(R.string.app_install_uninstall_error_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void appFromTheServerIsDownloadedOnATap() throws Exception {
+        install("com.android.providers.downloads");
+        JsonObject data = new JsonObject();
+        data.addProperty("package", "com.example.notes");
+        data.addProperty("app_name", "Notes");
+        data.addProperty("apk", "/files/notes.apk");
+        CatalogActivity activity = Robolectric.buildActivity(CatalogActivity.class, push("app_install", data))
+                .setup().get();
+        ListView needInstall = list(activity, "needInstall");
+        assertEquals("Notes", nameAt(needInstall, 0));
+
+        needInstall.performItemClick(null, 0, 0);
+
+        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        String url = null;
+        for (long id = 1; id <= shadowOf(dm).getRequestCount(); id++) {
+            String requested = shadowOf(shadowOf(dm).getRequest(id)).getUri().toString();
+            if (requested.contains("/files/notes.apk")) {
+                url = requested;
+            }
+        }
+        assertEquals(server.url() + "/files/notes.apk?authToken=" + new PrefManager(context).getJwtToken(), url);
+        View row = needInstall.getAdapter().getView(0, null, needInstall);
+        assertEquals(context.getString(R.string.app_status_downloading),
+                ((TextView) row.findViewById(R.id.appRowStatus)).getText().toString());
     }
 }
