@@ -90,7 +90,7 @@ public class KioskActivityTest {
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
-    private Intent pushKioskPolicy() throws Exception {
+    private static JsonObject kioskValue() {
         JsonObject value = new JsonObject();
         value.addProperty("_id", "kiosk-1");
         JsonArray allowed = new JsonArray();
@@ -98,10 +98,18 @@ public class KioskActivityTest {
         allowed.add("com.example.gone");
         value.add("allowedApps", allowed);
         value.addProperty("unlockPassword", "4711");
-        return pushPolicy("samsung_kiosk_mode", value);
+        return value;
+    }
+
+    private Intent pushKioskPolicy() throws Exception {
+        return pushPolicy("samsung_kiosk_mode", kioskValue());
     }
 
     private Intent pushPolicy(String featureType, JsonObject value) throws Exception {
+        return pushPolicy("add_policy", featureType, value);
+    }
+
+    private Intent pushPolicy(String type, String featureType, JsonObject value) throws Exception {
         JsonObject feature = new JsonObject();
         feature.addProperty("feature", featureType);
         feature.addProperty("stringValue", value.toString());
@@ -115,7 +123,7 @@ public class KioskActivityTest {
         data.addProperty("from", "user");
         data.add("policy", policy);
 
-        String id = server.push(context, "add_policy", data, TestEnrollment.USER).get("_id").getAsString();
+        String id = server.push(context, type, data, TestEnrollment.USER).get("_id").getAsString();
         TestEnrollment.idleUntil(() -> server.result(id) != null);
         assertEquals("success", server.result(id).getAsJsonObject("result").get("status").getAsString());
         return nextKioskStart();
@@ -220,6 +228,17 @@ public class KioskActivityTest {
         new KioskLauncher().startSingleAppKiosk(context, "com.example.gone");
         KioskActivity activity = Robolectric.buildActivity(KioskActivity.class, nextKioskStart()).setup().get();
         assertTrue(activity.isFinishing());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                context.getPackageManager().getComponentEnabledSetting(kiosk));
+    }
+
+    @Test
+    public void kioskEndsWhenTheServerTakesThePolicyAway() throws Exception {
+        KioskActivity activity = Robolectric.buildActivity(KioskActivity.class, pushKioskPolicy()).setup().get();
+        Intent emptyKiosk = pushPolicy("remove_policy", "samsung_kiosk_mode", kioskValue());
+        assertEquals(0, dpm.getLockTaskPackages(new ComponentName(context, MdmDeviceAdmin.class)).length);
+        KioskActivity empty = Robolectric.buildActivity(KioskActivity.class, emptyKiosk).setup().get();
+        assertTrue(empty.isFinishing());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 context.getPackageManager().getComponentEnabledSetting(kiosk));
     }
