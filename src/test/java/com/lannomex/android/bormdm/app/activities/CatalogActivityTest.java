@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.TestEnrollment;
 import com.lannomex.android.bormdm.app.model.IntHolder;
+import com.lannomex.android.bormdm.app.queue.QueueManager;
 
 import de.iotiq.android.gbs.R;
 
@@ -48,6 +49,8 @@ public class CatalogActivityTest {
     @Before
     public void setUp() throws Exception {
         server = TestEnrollment.enroll(context);
+        // The test JVM keeps the open catalog database from the previous test; a new device has none.
+        new QueueManager(context).appInfoQueue().clear();
     }
 
     @After
@@ -56,8 +59,13 @@ public class CatalogActivityTest {
     }
 
     private void install(String packageName) throws Exception {
+        install(packageName, 1);
+    }
+
+    private void install(String packageName, int versionCode) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
+        info.versionCode = versionCode;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         shadowOf(context.getPackageManager()).installPackage(info);
@@ -87,6 +95,7 @@ public class CatalogActivityTest {
     }
 
     private ListView list(CatalogActivity activity, String tab) {
+        activity.selectTab(tab);
         activity.getSupportFragmentManager().executePendingTransactions();
         return activity.getSupportFragmentManager().findFragmentByTag(tab).getView().findViewById(R.id.appListView);
     }
@@ -111,12 +120,10 @@ public class CatalogActivityTest {
 
         install("com.example.notes");
         activity = Robolectric.buildActivity(CatalogActivity.class).setup().get();
-        activity.selectTab("installed");
         ListView installed = list(activity, "installed");
         assertEquals("Notes", nameAt(installed, 0));
         installed.performItemClick(null, 0, 0);
         assertEquals("com.example.notes", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
-        activity.selectTab("needInstall");
         assertEquals(0, list(activity, "needInstall").getAdapter().getCount());
     }
 
@@ -136,9 +143,7 @@ public class CatalogActivityTest {
 
         shadowOf(context.getPackageManager()).deletePackage("com.example.games");
         activity = Robolectric.buildActivity(CatalogActivity.class).setup().get();
-        activity.selectTab("needUninstall");
         assertEquals(0, list(activity, "needUninstall").getAdapter().getCount());
-        activity.selectTab("uninstalled");
         assertEquals("Games", nameAt(list(activity, "uninstalled"), 0));
     }
 
@@ -175,5 +180,27 @@ public class CatalogActivityTest {
         View row = needInstall.getAdapter().getView(0, null, needInstall);
         assertEquals(context.getString(R.string.app_status_downloading),
                 ((TextView) row.findViewById(R.id.appRowStatus)).getText().toString());
+    }
+
+    @Test
+    public void versionOlderThanTheDevicesIsRefusedAndNotOffered() throws Exception {
+        install("com.example.games", 7);
+        JsonObject data = new JsonObject();
+        data.addProperty("package", "com.example.games");
+        data.addProperty("app_name", "Games");
+        data.addProperty("versionCode", 3);
+        String id = server.push(context, "app_install", data, TestEnrollment.USER).get("_id").getAsString();
+        TestEnrollment.idleUntil(() -> server.result(id) != null);
+        JsonObject result = server.result(id).getAsJsonObject("result");
+        assertEquals("error", result.get("status").getAsString());
+        assertEquals("Device has a newer version", result.get("message").getAsString());
+
+        CatalogActivity activity = Robolectric.buildActivity(CatalogActivity.class).setup().get();
+        ListView needInstall = list(activity, "needInstall");
+        View row = needInstall.getAdapter().getView(0, null, needInstall);
+        assertEquals(context.getString(R.string.app_status_newer_version),
+                ((TextView) row.findViewById(R.id.appRowStatus)).getText().toString());
+        needInstall.performItemClick(null, 0, 0);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -3,6 +3,7 @@ package com.lannomex.android.bormdm.app.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
+import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.TestEnrollment;
 import com.lannomex.android.bormdm.app.management.device.KioskLauncher;
 
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -241,5 +244,20 @@ public class KioskActivityTest {
         assertTrue(empty.isFinishing());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 context.getPackageManager().getComponentEnabledSetting(kiosk));
+    }
+
+    @Test
+    public void kioskWithoutPasswordOffersNoWayOut() throws Exception {
+        JsonObject value = kioskValue();
+        value.remove("unlockPassword");
+        KioskActivity activity = Robolectric.buildActivity(KioskActivity.class,
+                pushPolicy("samsung_kiosk_mode", value)).setup().get();
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertNull(menu.findItem(R.id.action_exit_kiosk));
+
+        new PrefManager(context).setKioskPolicy(kioskValue().toString());
+        activity.onCreateOptionsMenu(menu);
+        assertNotNull(menu.findItem(R.id.action_exit_kiosk));
     }
 }
