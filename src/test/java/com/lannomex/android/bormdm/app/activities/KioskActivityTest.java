@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -259,5 +260,23 @@ public class KioskActivityTest {
         new PrefManager(context).setKioskPolicy(kioskValue().toString());
         activity.onCreateOptionsMenu(menu);
         assertNotNull(menu.findItem(R.id.action_exit_kiosk));
+    }
+
+    @Test
+    public void refreshRestartsTheKioskWithItsPolicy() throws Exception {
+        Robolectric.buildActivity(KioskActivity.class, pushKioskPolicy()).setup();
+        String id = server.push(context, "refresh_kiosk", null, TestEnrollment.USER).get("_id").getAsString();
+        TestEnrollment.idleUntil(() -> server.result(id) != null);
+        assertEquals("success", server.result(id).getAsJsonObject("result").get("status").getAsString());
+
+        List<List<String>> newestFirst = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (kiosk.equals(i.getComponent())) {
+                newestFirst.add(i.getStringArrayListExtra("kiosk_packages"));
+            }
+        }
+        assertEquals(2, newestFirst.size());
+        assertTrue(newestFirst.get(1).isEmpty());
+        assertEquals(Arrays.asList("com.example.notes", "com.example.gone", context.getPackageName()), newestFirst.get(0));
     }
 }
