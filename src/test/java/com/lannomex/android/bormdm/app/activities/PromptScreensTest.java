@@ -10,7 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.app.admin.DeviceAdminInfo;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,9 +20,10 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lannomex.android.bormdm.app.AndroidHelper;
-import com.lannomex.android.bormdm.app.ManagementFactory;
+import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
 import com.lannomex.android.bormdm.app.TestEnrollment;
 import com.lannomex.android.bormdm.app.location.LocationPollScheduler;
 
@@ -52,6 +55,18 @@ public class PromptScreensTest {
         return shadowOf(shadowOf(nm).getNotification(id).contentIntent).getSavedIntent();
     }
 
+    /** The last start of that screen among the activities the app started. */
+    private Intent started(Class<?> screen) {
+        Intent opened = null;
+        for (Intent i; (i = app.getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                opened = i;
+            }
+        }
+        assertNotNull(screen.getSimpleName() + " opened", opened);
+        return opened;
+    }
+
     @Test
     public void permissionsScreenAsksForWhatIsMissingAndCloses() {
         new AndroidHelper(context).showLocationPermissionNotification();
@@ -80,9 +95,32 @@ public class PromptScreensTest {
     }
 
     @Test
-    public void passwordChangeInfoOpensTheSystemPasswordScreen() {
-        ManagementFactory.getInstance().getAppPolicyManager(context).openPasswordChangeInfo();
-        Intent opened = app.getNextStartedActivity();
+    public void passwordPolicyTheLockDoesNotMeetAsksForANewPassword() throws Exception {
+        DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(context, MdmDeviceAdmin.class);
+        shadowOf(dpm).setActiveAdmin(admin);
+        shadowOf(dpm).grantPolicy(admin, DeviceAdminInfo.USES_POLICY_LIMIT_PASSWORD);
+        shadowOf(dpm).setActivePasswordSufficient(false);
+        MdmServer server = TestEnrollment.enroll(context);
+        try {
+            JsonObject feature = new JsonObject();
+            feature.addProperty("feature", "password_policy");
+            feature.addProperty("numberValue", DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
+            JsonArray restrictions = new JsonArray();
+            restrictions.add(feature);
+            JsonObject policy = new JsonObject();
+            policy.addProperty("name", "PIN");
+            policy.add("criteria", new JsonArray());
+            policy.add("restrictions", restrictions);
+            JsonObject data = new JsonObject();
+            data.addProperty("from", "user");
+            data.add("policy", policy);
+            String id = server.push(context, "add_policy", data, TestEnrollment.USER).get("_id").getAsString();
+            TestEnrollment.idleUntil(() -> server.result(id) != null);
+        } finally {
+            server.stop();
+        }
+        Intent opened = started(PasswordChangeInfoActivity.class);
 
         PasswordChangeInfoActivity activity = Robolectric.buildActivity(PasswordChangeInfoActivity.class, opened)
                 .setup().get();
@@ -130,14 +168,8 @@ public class PromptScreensTest {
             TestEnrollment.idleUntil(() -> server.result(id) != null);
             assertEquals("success", server.result(id).getAsJsonObject("result").get("status").getAsString());
 
-            Intent opened = null;
-            for (Intent i; (i = app.getNextStartedActivity()) != null; ) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(DummyAlertDialogActivity.class.getName())) {
-                    opened = i;
-                }
-            }
-            assertNotNull("alert host opened", opened);
-            DummyAlertDialogActivity activity = Robolectric.buildActivity(DummyAlertDialogActivity.class, opened)
+            DummyAlertDialogActivity activity = Robolectric.buildActivity(DummyAlertDialogActivity.class,
+                    started(DummyAlertDialogActivity.class))
                     .setup().get();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(dialog.isShowing());
