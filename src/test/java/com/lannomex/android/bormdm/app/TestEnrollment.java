@@ -7,6 +7,8 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gsf.GservicesProvider;
 import com.lannomex.android.bormdm.app.enrollment.EnrollmentCallback;
@@ -82,7 +84,7 @@ public final class TestEnrollment {
     private static void forgetPreviousDevice() throws Exception {
         for (Class<?> type : new Class<?>[] {PushResultClient.class, FileSendClient.class, LogWriter.class,
                 DebugLogWriter.class, ManagementFactory.class, EnrollmentClient.class, ViolationClient.class,
-                PersistentQueue.class, AndroidHelper.class}) {
+                PersistentQueue.class, AndroidHelper.class, SingleAppService.class, AppBlockService.class}) {
             for (Field field : type.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
                 if (!Modifier.isStatic(modifiers) || field.getType().isPrimitive()) {
@@ -91,6 +93,8 @@ public final class TestEnrollment {
                 field.setAccessible(true);
                 if (field.get(null) instanceof Map) {
                     ((Map<?, ?>) field.get(null)).clear();
+                } else if (field.get(null) instanceof Handler) {
+                    field.set(null, new Handler(Looper.getMainLooper()));
                 } else if (!Modifier.isFinal(modifiers) && !(field.get(null) instanceof String)) {
                     field.set(null, null);
                 }
