@@ -238,8 +238,12 @@ public class MdmServer {
                 reply(exchange, 200, customers.deepCopy());
             }
         } else if (path.equals("/locations")) {
-            addCustomer(r.json());
-            reply(exchange, 200, r.json());
+            JsonObject customer = r.json();
+            if (!customer.has("_id")) {
+                customer.addProperty("_id", UUID.randomUUID().toString().replace("-", ""));
+            }
+            addCustomer(customer);
+            reply(exchange, 200, customer);
         } else if (path.equals("/textmessages") && r.method.equals("GET")) {
             JsonArray inbox = new JsonArray();
             for (Received sent : received()) {
