@@ -187,7 +187,10 @@ public class MdmServer {
 
     private void answer(HttpExchange exchange, Received r) throws IOException {
         String path = r.path;
-        if (path.equals("/mdmVersion")) {
+        if (path.equals("/") && r.method.equals("GET")) {
+            // The connection check of the dashboard asks the server's address itself, without signing in.
+            reply(exchange, 200, envelope("success", null, JsonNull.INSTANCE));
+        } else if (path.equals("/mdmVersion")) {
             JsonObject version = new JsonObject();
             version.addProperty("version", "1");
             reply(exchange, 200, version);

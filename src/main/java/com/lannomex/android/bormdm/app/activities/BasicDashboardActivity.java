@@ -696,7 +696,8 @@ public class BasicDashboardActivity extends AppCompatActivity implements View.On
         } else if (requestCode == 4) {
             String filePath;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                filePath = new File(this.photoUri.getPath()).getAbsolutePath();
+                // A FileProvider URI's path names the shared root, not the file, so the file's own path is used.
+                filePath = this.photoPath;
             } else {
                 filePath = new File(URI.create(this.photoUri.toString())).getAbsolutePath();
             }

@@ -18,6 +18,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,6 +33,7 @@ import com.lannomex.android.bormdm.app.activities.BasicCustomerListActivity;
 import com.lannomex.android.bormdm.app.activities.BasicDashboardActivity;
 import com.lannomex.android.bormdm.app.activities.BasicQuickMessageActivity;
 import com.lannomex.android.bormdm.app.activities.GetDetailActivity;
+import com.lannomex.android.bormdm.app.activities.PhotoSendingPreviewActivity;
 import com.lannomex.android.bormdm.app.management.log.LogWriter;
 
 import de.iotiq.android.gbs.R;
@@ -118,6 +123,18 @@ public class BasicDashboardTest {
         return found[0];
     }
 
+    /** The screen of that class the dashboard started last, passing over the others it started on resuming. */
+    private static Intent started(Activity activity, String className) {
+        Intent found = null;
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(className)) {
+                found = next;
+            }
+        }
+        return found;
+    }
+
     @Test
     public void showsUserNameAndVersion() {
         BasicDashboardActivity dashboard = open();
@@ -159,5 +176,118 @@ public class BasicDashboardTest {
         assertNull(prefs.getWorkSessionId());
         assertEquals(View.GONE, dashboard.findViewById(R.id.chronometer).getVisibility());
         assertEquals(dashboard.getString(R.string.location_sent_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void travelStartsAndFinishes() throws Exception {
+        BasicDashboardActivity dashboard = open();
+        dashboard.findViewById(R.id.travelButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MdmServer.Received start = manual("Travel-Start");
+        PrefManager prefs = new PrefManager(context);
+        assertTrue(start.body.contains(prefs.getTravelSessionId()));
+        TestEnrollment.idleUntil(() -> !dashboard.findViewById(R.id.checkinButton).isEnabled());
+        assertEquals(dashboard.getString(R.string.finish_travel), ((TextView) dashboard.findViewById(R.id.travelButton)).getText().toString());
+        assertFalse(dashboard.findViewById(R.id.checkinButton).isEnabled());
+
+        dashboard.findViewById(R.id.travelButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(manual("Travel-Finish"));
+        TestEnrollment.idleUntil(() -> dashboard.findViewById(R.id.checkinButton).isEnabled());
+        assertNull(prefs.getTravelSessionId());
+        assertEquals(dashboard.getString(R.string.start_travel), ((TextView) dashboard.findViewById(R.id.travelButton)).getText().toString());
+    }
+
+    @Test
+    public void locationSentWithFresherFixWhenLastIsPoor() throws Exception {
+        fix(41.0082, 28.9784, 300f);
+        BasicDashboardActivity dashboard = open();
+        dashboard.findViewById(R.id.basicLocationButton).performClick();
+        assertEquals(dashboard.getString(R.string.location_requesting_message), ShadowToast.getTextOfLatestToast());
+        String log = new String(Files.readAllBytes(new File(LogWriter.getInstance(context).getLogDir(), "lcbor").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("\"command\":\"Location\""));
+
+        fix(41.0090, 28.9790, 8f);
+        final MdmServer.Received[] update = new MdmServer.Received[1];
+        TestEnrollment.idleUntil(() -> (update[0] = server.last("PUT", "/devicescommands/manual/")) != null);
+        assertNotNull(update[0]);
+        JsonObject sent = update[0].json();
+        assertEquals("Location", sent.get("type").getAsString());
+        assertEquals(41.0090, sent.getAsJsonObject("location").get("latitude").getAsDouble(), 1e-6);
+    }
+
+    @Test
+    public void photoHandedToMessagingForTheAdmin() throws Exception {
+        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera.app";
+        cameraApp.activityInfo.name = "camera.app.Capture";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(camera, cameraApp);
+        BasicDashboardActivity dashboard = open();
+        dashboard.findViewById(R.id.basicPhotoButton).performClick();
+        Intent capture = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Files.write(new File(dashboard.photoPath).toPath(), new byte[] {1, 2, 3});
+
+        answer(capture, Activity.RESULT_OK, null);
+        Intent preview = started(dashboard, PhotoSendingPreviewActivity.class.getName());
+        assertEquals(PhotoSendingPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(dashboard.photoPath, preview.getStringExtra("file_path"));
+
+        answer(preview, Activity.RESULT_OK, new Intent().putExtra("description", "broken door"));
+        Intent message = null;
+        for (Intent sent : shadowOf(context).getBroadcastIntents()) {
+            if ("com.lannomex.android.action.SEND_MESSAGE".equals(sent.getAction())) {
+                message = sent;
+            }
+        }
+        assertNotNull(message);
+        assertEquals("admin", message.getStringExtra("receiver"));
+        assertEquals("broken door", message.getStringExtra("content"));
+        assertEquals(dashboard.photoPath, message.getStringExtra("attachment_path"));
+        assertTrue(message.getStringExtra("meta").contains("Photo"));
+    }
+
+    @Test
+    public void quickMessageScreenOpens() {
+        BasicDashboardActivity dashboard = open();
+        dashboard.findViewById(R.id.basicQuickMessageButton).performClick();
+        Intent quick = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(BasicQuickMessageActivity.class.getName(), quick.getComponent().getClassName());
+    }
+
+    @Test
+    public void connectionCheckShowsServerReached() throws Exception {
+        BasicDashboardActivity dashboard = open();
+        TextView status = dashboard.findViewById(R.id.basicConnectionCheckButton);
+        TestEnrollment.idleUntil(() -> !status.getText().toString().isEmpty()
+                && server.last("GET", "/") != null);
+        status.setText("");
+        status.performClick();
+        assertEquals(dashboard.getString(R.string.connection_checking_message), ShadowToast.getTextOfLatestToast());
+        TestEnrollment.idleUntil(() -> !status.getText().toString().isEmpty());
+        assertEquals(dashboard.getString(R.string.connection_available), status.getText().toString());
+    }
+
+    @Test
+    public void connectionCheckWithServerDownOpensWifiSettings() throws Exception {
+        server.stop();
+        BasicDashboardActivity dashboard = open();
+        TextView status = dashboard.findViewById(R.id.basicConnectionCheckButton);
+        status.setText("");
+        shadowOf(dashboard).clearNextStartedActivities();
+        dashboard.findViewById(R.id.basicConnectionCheckerLayout).performClick();
+        TestEnrollment.idleUntil(() -> !status.getText().toString().isEmpty());
+        assertEquals(dashboard.getString(R.string.connection_lost), status.getText().toString());
+        Intent wifi = null;
+        Intent next;
+        while ((next = shadowOf(dashboard).getNextStartedActivity()) != null) {
+            if (Settings.ACTION_WIFI_SETTINGS.equals(next.getAction())) {
+                wifi = next;
+            }
+        }
+        assertNotNull(wifi);
     }
 }
