@@ -60,7 +60,7 @@ public class MdmServer {
 
     private static final Pattern DEVICE_PATH = Pattern.compile("/devices/([^/]+)/([^/]+)(?:/(.+))?");
 
-    private final HttpServer http;
+    private HttpServer http;
     private final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
     private final Map<String, String> users = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -87,6 +87,14 @@ public class MdmServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** Answers again on the same port after stop(), with all it holds: a server back after an outage. */
+    public void restart() throws IOException {
+        int port = http.getAddress().getPort();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        http.start();
     }
 
     public void addUser(String name, String password) {

@@ -22,12 +22,19 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
+import com.lannomex.android.bormdm.app.PersistentQueue;
 import com.lannomex.android.bormdm.app.PrefManager;
+import com.lannomex.android.bormdm.app.queue.QueueManager;
+import com.lannomex.android.bormdm.app.queue.QueueProcessor;
+import com.lannomex.android.bormdm.app.services.AvailabilityCheckerService;
+import com.lannomex.android.bormdm.app.services.QueueJobService;
 import com.lannomex.android.bormdm.app.TestEnrollment;
 import com.lannomex.android.bormdm.app.activities.BasicCustomerListActivity;
 import com.lannomex.android.bormdm.app.activities.BasicDashboardActivity;
@@ -289,5 +296,39 @@ public class BasicDashboardTest {
             }
         }
         assertNotNull(wifi);
+    }
+
+    @Test
+    public void checkInWhileServerIsDownIsSentWhenBackOnline() throws Exception {
+        BasicDashboardActivity dashboard = open();
+        server.stop();
+        dashboard.findViewById(R.id.checkinButton).performClick();
+        answer(shadowOf(dashboard).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("selectedCustomer", "{\"_id\":\"c2\",\"name\":\"Depot\"}"));
+        PersistentQueue<BasicMdmItem> queue = new QueueManager(context).basicMdmQueue(TestEnrollment.USER);
+        TestEnrollment.idleUntil(() -> queue.getItemCount() == 1);
+        assertEquals(1, queue.getItemCount());
+
+        server.restart();
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = null;
+        for (JobInfo pending : scheduler.getAllPendingJobs()) {
+            if (pending.getService().getClassName().equals(QueueJobService.class.getName())) {
+                job = pending;
+            }
+        }
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, job.getNetworkType());
+        Robolectric.buildService(QueueJobService.class).create().get().onStartJob(null);
+        Intent checker = shadowOf(context).getNextStartedService();
+        assertEquals(AvailabilityCheckerService.class.getName(), checker.getComponent().getClassName());
+        // What that service runs after its periodic checks (these ask the parent profile's lock settings, which
+        // the test host does not have).
+        new QueueProcessor(context).processAll();
+
+        MdmServer.Received checkIn = manual("Check-in");
+        assertNotNull(checkIn);
+        assertTrue(checkIn.body.contains("Depot"));
+        TestEnrollment.idleUntil(() -> queue.getItemCount() == 0);
+        assertEquals(0, queue.getItemCount());
     }
 }
