@@ -3,6 +3,7 @@ package com.google.android.gms.maps;
 
 import android.location.Location;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -58,6 +59,18 @@ public final class GoogleMap {
 
     public void setMapType(int type) {
         mapType = type;
+    }
+
+    public int getMapType() {
+        return mapType;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return new CameraPosition(cameraTarget, cameraZoom);
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
