@@ -39,6 +39,7 @@ import com.lannomex.android.bormdm.app.TestEnrollment;
 import com.lannomex.android.bormdm.app.activities.BasicCustomerListActivity;
 import com.lannomex.android.bormdm.app.activities.BasicDashboardActivity;
 import com.lannomex.android.bormdm.app.activities.BasicQuickMessageActivity;
+import com.lannomex.android.bormdm.app.activities.EnrollmentActivity;
 import com.lannomex.android.bormdm.app.activities.GetDetailActivity;
 import com.lannomex.android.bormdm.app.activities.PhotoSendingPreviewActivity;
 import com.lannomex.android.bormdm.app.management.log.LogWriter;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -84,6 +86,10 @@ public class BasicDashboardTest {
         dpm.setProfileOwner(admin);
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         fix(41.0082, 28.9784, 5f);
+        // The dashboard keeps its navigator across instances; a new device starts without one.
+        Field navigator = BasicDashboardActivity.class.getDeclaredField("enrollmentManager");
+        navigator.setAccessible(true);
+        navigator.set(null, null);
     }
 
     @After
@@ -330,5 +336,30 @@ public class BasicDashboardTest {
         assertTrue(checkIn.body.contains("Depot"));
         TestEnrollment.idleUntil(() -> queue.getItemCount() == 0);
         assertEquals(0, queue.getItemCount());
+    }
+
+    @Test
+    public void signedOutDashboardSendsBackToEnrollment() {
+        new PrefManager(context).clearCredentials();
+        BasicDashboardActivity dashboard = open();
+        assertTrue(dashboard.isFinishing());
+        assertNotNull(started(dashboard, EnrollmentActivity.class.getName()));
+    }
+
+    @Test
+    public void breakChoicesFollowTimeWorked() throws Exception {
+        PrefManager prefs = new PrefManager(context);
+        prefs.setWorkSessionId("s1");
+        prefs.setWorkSessionTimestamp(System.currentTimeMillis() - 50 * 60 * 1000L);
+        prefs.setJobJson("{\"_id\":\"c3\"}");
+        BasicDashboardActivity dashboard = open();
+        dashboard.findViewById(R.id.checkinButton).performClick();
+        AlertDialog breaks = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(4, breaks.getListView().getAdapter().getCount());
+        shadowOf(breaks).clickOnItem(3);
+        TestEnrollment.idleUntil(() -> shadowOf(dashboard).peekNextStartedActivity() != null);
+        Intent detail = started(dashboard, GetDetailActivity.class.getName());
+        assertTrue(detail.getStringExtra("metaData"), detail.getStringExtra("metaData").contains("\"break\":45"));
+        assertEquals("00:50", detail.getStringExtra("durationData"));
     }
 }

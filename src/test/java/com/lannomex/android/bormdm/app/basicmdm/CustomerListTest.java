@@ -221,4 +221,24 @@ public class CustomerListTest {
         TestEnrollment.idleUntil(() -> false);
         assertEquals(null, server.last("POST", "/locations"));
     }
+
+    @Test
+    public void serverFailureCancelsFormMapAndList() throws Exception {
+        ActivityController<BasicCustomerListActivity> controller = openForCheckIn();
+        BasicCustomerListActivity list = controller.get();
+        server.stop();
+        Intent intent = new Intent(context, AddNewCustomerActivity.class)
+                .putExtra("NewCustomerName", "Kiosk").putExtra("NewCustomerAddress", "")
+                .putExtra("NewCustomerLatitude", LAT).putExtra(" NewCustomerLongitude", LON);
+        AddNewCustomerActivity form = Robolectric.buildActivity(AddNewCustomerActivity.class, intent).setup().get();
+        form.findViewById(R.id.saveButton).performClick();
+        TestEnrollment.idleUntil(form::isFinishing);
+
+        assertEquals(form.getString(R.string.customer_response_error_text), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
+        list.findViewById(R.id.addNewCustomerBtn).performClick();
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertTrue(list.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
+    }
 }
