@@ -32,6 +32,7 @@ public class BasicMdmQueueTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        TestEnrollment.openQueuesAnew();
         server = TestEnrollment.enroll(context);
         queue = new QueueManager(context).basicMdmQueue(TestEnrollment.USER);
     }
