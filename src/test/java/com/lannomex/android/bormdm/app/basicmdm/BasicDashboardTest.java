@@ -363,4 +363,23 @@ public class BasicDashboardTest {
         assertTrue(detail.getStringExtra("metaData"), detail.getStringExtra("metaData").contains("\"break\":45"));
         assertEquals("00:50", detail.getStringExtra("durationData"));
     }
+
+    @Test
+    public void cancelledPhotoIsDeleted() throws Exception {
+        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera.app";
+        cameraApp.activityInfo.name = "camera.app.Capture";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(camera, cameraApp);
+        BasicDashboardActivity dashboard = open();
+        dashboard.findViewById(R.id.basicPhotoButton).performClick();
+        Intent capture = shadowOf(dashboard).getNextStartedActivity();
+        File photo = new File(dashboard.photoPath);
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+
+        answer(capture, Activity.RESULT_CANCELED, null);
+        assertEquals(dashboard.getString(R.string.canceled), ShadowToast.getTextOfLatestToast());
+        assertFalse(photo.exists());
+    }
 }

@@ -2,6 +2,8 @@ package com.lannomex.android.bormdm.app.basicmdm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +12,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.location.Location;
+import android.provider.Settings;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -39,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -240,5 +247,29 @@ public class CustomerListTest {
         shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertTrue(list.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
+    }
+
+    @Test
+    public void mapWithGpsOffOffersLocationSettingsAndCloses() {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        AddNewCustomerMapActivity map = Robolectric.buildActivity(AddNewCustomerMapActivity.class,
+                new Intent(context, AddNewCustomerMapActivity.class)).setup().get();
+        AlertDialog gpsOff = ShadowAlertDialog.getLatestAlertDialog();
+        gpsOff.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        TestEnrollment.idleUntil(map::isFinishing);
+        assertTrue(map.isFinishing());
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(map).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void withoutLocationPermissionListAsksForIt() throws Exception {
+        shadowOf(context).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(BasicCustomerListActivity.class,
+                new Intent(context, BasicCustomerListActivity.class).putExtra("requestCode", 1)).setup();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(77));
+        assertNull(server.last("GET", "/locations"));
     }
 }
