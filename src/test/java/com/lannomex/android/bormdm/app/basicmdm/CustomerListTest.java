@@ -250,7 +250,7 @@ public class CustomerListTest {
     }
 
     @Test
-    public void mapWithGpsOffOffersLocationSettingsAndCloses() {
+    public void mapWithGpsOffOffersLocationSettingsAndCloses() throws Exception {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         AddNewCustomerMapActivity map = Robolectric.buildActivity(AddNewCustomerMapActivity.class,
