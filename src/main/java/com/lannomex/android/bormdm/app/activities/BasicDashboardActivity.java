@@ -116,6 +116,7 @@ public class BasicDashboardActivity extends AppCompatActivity implements View.On
         if(savedInstanceState != null){
             if (savedInstanceState.containsKey("photoUri")) {
                 photoUri = savedInstanceState.getParcelable("photoUri");
+                photoPath = savedInstanceState.getString("photoPath");
             }
         }
         quickMessageButton = (Button) findViewById(R.id.basicQuickMessageButton);
@@ -152,6 +153,7 @@ public class BasicDashboardActivity extends AppCompatActivity implements View.On
         // Saved so a recreated activity can still find the photo file when the camera result
         // arrives.
         savedInstanceState.putParcelable("photoUri", photoUri);
+        savedInstanceState.putString("photoPath", photoPath);
     }
 
     private void requestLocationPermission() {

@@ -382,4 +382,25 @@ public class BasicDashboardTest {
         assertEquals(dashboard.getString(R.string.canceled), ShadowToast.getTextOfLatestToast());
         assertFalse(photo.exists());
     }
+
+    @Test
+    public void photoFoundByDashboardRecreatedWhileCameraRan() throws Exception {
+        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera.app";
+        cameraApp.activityInfo.name = "camera.app.Capture";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(camera, cameraApp);
+        open().findViewById(R.id.basicPhotoButton).performClick();
+        Intent capture = shadowOf(controller.get()).getNextStartedActivity();
+        String path = controller.get().photoPath;
+        Files.write(new File(path).toPath(), new byte[] {1, 2, 3});
+
+        controller.pause().stop();
+        controller.recreate();
+        BasicDashboardActivity dashboard = controller.get();
+        shadowOf(dashboard).receiveResult(capture, Activity.RESULT_OK, null);
+        Intent preview = started(dashboard, PhotoSendingPreviewActivity.class.getName());
+        assertEquals(path, preview.getStringExtra("file_path"));
+    }
 }
