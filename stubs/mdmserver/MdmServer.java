@@ -60,7 +60,7 @@ public class MdmServer {
 
     private static final Pattern DEVICE_PATH = Pattern.compile("/devices/([^/]+)/([^/]+)(?:/(.+))?");
 
-    private final HttpServer http;
+    private HttpServer http;
     private final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
     private final Map<String, String> users = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -90,6 +90,14 @@ public class MdmServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** Answers again on the same port after stop(), with all it holds: a server back after an outage. */
+    public void restart() throws IOException {
+        int port = http.getAddress().getPort();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        http.start();
     }
 
     public void addUser(String name, String password) {
@@ -195,7 +203,10 @@ public class MdmServer {
 
     private void answer(HttpExchange exchange, Received r) throws IOException {
         String path = r.path;
-        if (path.equals("/mdmVersion")) {
+        if (path.equals("/") && r.method.equals("GET")) {
+            // The connection check of the dashboard asks the server's address itself, without signing in.
+            reply(exchange, 200, envelope("success", null, JsonNull.INSTANCE));
+        } else if (path.equals("/mdmVersion")) {
             JsonObject version = new JsonObject();
             version.addProperty("version", "1");
             reply(exchange, 200, version);
@@ -249,8 +260,12 @@ public class MdmServer {
                 reply(exchange, 200, customers.deepCopy());
             }
         } else if (path.equals("/locations")) {
-            addCustomer(r.json());
-            reply(exchange, 200, r.json());
+            JsonObject customer = r.json();
+            if (!customer.has("_id")) {
+                customer.addProperty("_id", UUID.randomUUID().toString().replace("-", ""));
+            }
+            addCustomer(customer);
+            reply(exchange, 200, customer);
         } else if (path.equals("/textmessages") && r.method.equals("GET")) {
             JsonArray inbox = new JsonArray();
             synchronized (messages) {

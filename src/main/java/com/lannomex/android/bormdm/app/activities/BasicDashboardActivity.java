@@ -116,6 +116,7 @@ public class BasicDashboardActivity extends AppCompatActivity implements View.On
         if(savedInstanceState != null){
             if (savedInstanceState.containsKey("photoUri")) {
                 photoUri = savedInstanceState.getParcelable("photoUri");
+                photoPath = savedInstanceState.getString("photoPath");
             }
         }
         quickMessageButton = (Button) findViewById(R.id.basicQuickMessageButton);
@@ -152,6 +153,7 @@ public class BasicDashboardActivity extends AppCompatActivity implements View.On
         // Saved so a recreated activity can still find the photo file when the camera result
         // arrives.
         savedInstanceState.putParcelable("photoUri", photoUri);
+        savedInstanceState.putString("photoPath", photoPath);
     }
 
     private void requestLocationPermission() {
@@ -696,7 +698,8 @@ public class BasicDashboardActivity extends AppCompatActivity implements View.On
         } else if (requestCode == 4) {
             String filePath;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                filePath = new File(this.photoUri.getPath()).getAbsolutePath();
+                // A FileProvider URI's path names the shared root, not the file, so the file's own path is used.
+                filePath = this.photoPath;
             } else {
                 filePath = new File(URI.create(this.photoUri.toString())).getAbsolutePath();
             }
