@@ -21,6 +21,7 @@ import android.location.LocationManager;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.provider.Settings;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -64,6 +65,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 /**
  * The dashboard of an enrolled device, opened as the enrollment navigator opens it.
@@ -91,6 +93,10 @@ public class BasicDashboardTest {
         Field navigator = BasicDashboardActivity.class.getDeclaredField("enrollmentManager");
         navigator.setAccessible(true);
         navigator.set(null, null);
+        // The file provider keeps the roots it read, which hold the previous test's data directory.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
