@@ -39,6 +39,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.lang.reflect.Modifier;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -93,6 +94,8 @@ public final class TestEnrollment {
                 field.setAccessible(true);
                 if (field.get(null) instanceof Map) {
                     ((Map<?, ?>) field.get(null)).clear();
+                } else if (field.get(null) instanceof Collection) {
+                    ((Collection<?>) field.get(null)).clear();
                 } else if (field.get(null) instanceof Handler) {
                     field.set(null, new Handler(Looper.getMainLooper()));
                 } else if (!Modifier.isFinal(modifiers) && !(field.get(null) instanceof String)) {

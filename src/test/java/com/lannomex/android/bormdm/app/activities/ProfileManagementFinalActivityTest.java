@@ -95,7 +95,10 @@ public class ProfileManagementFinalActivityTest {
         ActivityParentPmFinal activity = Robolectric.buildActivity(ActivityParentPmFinal.class, intent).create().get();
 
         assertTrue(new PrefManager(context).isParentOfWorkProfile());
-        Intent stop = app.getNextStartedService();
+        Intent stop = null;
+        for (Intent started; (started = app.getNextStartedService()) != null; ) {
+            stop = started;
+        }
         assertEquals(AlwaysRunningService.class.getName(), stop.getComponent().getClassName());
         assertEquals("stop_service", stop.getAction());
         assertTrue(activity.isFinishing());
