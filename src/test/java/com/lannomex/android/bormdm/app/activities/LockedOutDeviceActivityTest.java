@@ -66,12 +66,17 @@ public class LockedOutDeviceActivityTest {
         shadowOf(usm).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder
                 .newBuilder().setPackageName("com.example.game").setFirstTimeStamp(now - 5000)
                 .setLastTimeStamp(now).setLastTimeUsed(now).build());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent opened = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(LockedOutDeviceActivity.class.getName())) {
-                opened = i;
+        for (int tries = 0; tries < 40 && opened == null; tries++) {
+            // The single-app service may start after the result has gone out.
+            TestEnrollment.runStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(LockedOutDeviceActivity.class.getName())) {
+                    opened = i;
+                }
             }
+            Thread.sleep(25);
         }
         assertNotNull("lock screen put in front", opened);
         return opened;
