@@ -2,7 +2,8 @@
 // 127.0.0.1 that answers the paths the app calls with replies of the plain form the app reads, built from what it
 // was sent. It keeps every request it gets, the devices that enrolled, the results of commands under their message
 // ids, and the commands queued for the devices, which reach the app as push messages and through the
-// waiting-commands path.
+// waiting-commands path. It also answers SNTP time requests on a UDP port of its own (ntpAddress()), the time server
+// that the app's "ntp.server" setting points at here.
 package mdmserver;
 
 import android.content.Context;
@@ -18,6 +19,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -72,6 +75,7 @@ public class MdmServer {
     private final JsonArray customers = new JsonArray();
     private final Map<String, JsonObject> policies = new ConcurrentHashMap<>();
     private JsonObject settings = new JsonObject();
+    private final DatagramSocket ntp;
 
     /** Port 0 takes a free one; the setting {@code mdm.server.port} names a fixed one. */
     public MdmServer() throws IOException {
@@ -82,14 +86,55 @@ public class MdmServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.start();
+        ntp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        Thread time = new Thread(this::answerTime, "sntp");
+        time.setDaemon(true);
+        time.start();
+    }
+
+    /** Where it answers SNTP, as "host:port", for the app's "ntp.server" setting. */
+    public String ntpAddress() {
+        return "127.0.0.1:" + ntp.getLocalPort();
     }
 
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
+    /** Stops answering HTTP; its time server, a machine of its own elsewhere, goes on answering. */
     public void stop() {
         http.stop(0);
+    }
+
+    /** Answers each SNTP request (RFC 4330) with this machine's clock, as a stratum 1 server. */
+    private void answerTime() {
+        byte[] request = new byte[48];
+        while (!ntp.isClosed()) {
+            try {
+                DatagramPacket packet = new DatagramPacket(request, request.length);
+                ntp.receive(packet);
+                byte[] reply = new byte[48];
+                reply[0] = (4 << 3) | 4;
+                reply[1] = 1;
+                // Originate time: the client's transmit time, as it sent it.
+                System.arraycopy(request, 40, reply, 24, 8);
+                long now = System.currentTimeMillis();
+                putTime(reply, 32, now);
+                putTime(reply, 40, now);
+                ntp.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private static void putTime(byte[] buffer, int offset, long millis) {
+        long seconds = millis / 1000 + 2208988800L;
+        long fraction = ((millis % 1000) << 32) / 1000;
+        for (int i = 0; i < 4; i++) {
+            buffer[offset + i] = (byte) (seconds >> (24 - 8 * i));
+            buffer[offset + 4 + i] = (byte) (fraction >> (24 - 8 * i));
+        }
     }
 
     /** Answers again on the same port after stop(), with all it holds: a server back after an outage. */

@@ -62,6 +62,7 @@ public final class TestEnrollment {
         forgetPreviousDevice();
         Robolectric.setupContentProvider(GservicesProvider.class, "com.google.android.gsf.gservices");
         MdmServer server = new MdmServer();
+        System.setProperty("ntp.server", server.ntpAddress());
         server.addUser(USER, "secret");
         new GcmEnroller(context).checkAndRegister();
         idleUntil(() -> !new PrefManager(context).getRegistrationId().isEmpty());

@@ -29,6 +29,13 @@ public class NtpClient {
     private long ntpReferenceTime;
 
     public boolean requestTime(String host, int timeoutMs) {
+        int port = NTP_PORT;
+        // The setting "ntp.server" (host:port) points the request at another time server.
+        String server = System.getProperty("ntp.server");
+        if (server != null) {
+            host = server.substring(0, server.lastIndexOf(':'));
+            port = Integer.parseInt(server.substring(server.lastIndexOf(':') + 1));
+        }
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setSoTimeout(timeoutMs);
             InetAddress address = InetAddress.getByName(host);
@@ -40,7 +47,7 @@ public class NtpClient {
             long requestTime = System.currentTimeMillis();
             long requestTicks = SystemClock.elapsedRealtime();
             writeTimestamp(buffer, TRANSMIT_OFFSET, requestTime);
-            socket.send(new DatagramPacket(buffer, buffer.length, address, NTP_PORT));
+            socket.send(new DatagramPacket(buffer, buffer.length, address, port));
 
             DatagramPacket response = new DatagramPacket(buffer, buffer.length);
             socket.receive(response);
