@@ -364,8 +364,9 @@ public class BasicDashboardTest {
         AlertDialog breaks = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(4, breaks.getListView().getAdapter().getCount());
         shadowOf(breaks).clickOnItem(3);
-        TestEnrollment.idleUntil(() -> shadowOf(dashboard).peekNextStartedActivity() != null);
-        Intent detail = started(dashboard, GetDetailActivity.class.getName());
+        Intent[] started = new Intent[1];
+        TestEnrollment.idleUntil(() -> (started[0] = started(dashboard, GetDetailActivity.class.getName())) != null);
+        Intent detail = started[0];
         assertTrue(detail.getStringExtra("metaData"), detail.getStringExtra("metaData").contains("\"break\":45"));
         assertEquals("00:50", detail.getStringExtra("durationData"));
     }
