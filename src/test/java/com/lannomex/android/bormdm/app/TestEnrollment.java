@@ -107,17 +107,6 @@ public final class TestEnrollment {
     }
 
     /**
-     * The queues keep their open databases in a static map, which in the test JVM still points at the previous
-     * test's files: dropped, so that a test's queues start empty on its own device.
-     */
-    @SuppressWarnings("unchecked")
-    public static void openQueuesAnew() throws Exception {
-        Field field = PersistentQueue.class.getDeclaredField("sessionDatabases");
-        field.setAccessible(true);
-        ((Map<String, ?>) field.get(null)).clear();
-    }
-
-    /**
      * Runs the main looper and the services the app starts, as the device would, until the condition holds
      * (background work included), at most ten seconds.
      */

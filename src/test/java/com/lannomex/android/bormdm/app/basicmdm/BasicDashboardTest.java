@@ -79,7 +79,6 @@ public class BasicDashboardTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        TestEnrollment.openQueuesAnew();
         server = TestEnrollment.enroll(context);
         // The agent as owner of a work profile: the dashboard asks no Samsung licence there (the Knox stand-in
         // never grants one).

@@ -32,7 +32,6 @@ public class BasicMdmQueueTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        TestEnrollment.openQueuesAnew();
         server = TestEnrollment.enroll(context);
         queue = new QueueManager(context).basicMdmQueue(TestEnrollment.USER);
     }
