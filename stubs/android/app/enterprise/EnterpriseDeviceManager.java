@@ -1,7 +1,9 @@
 // Stand-in for Samsung's Knox SDK (not served by any registry): keeps what is set, no device behind it.
+// Only a Samsung device has it: elsewhere making one fails, as the platform has no such manager there.
 package android.app.enterprise;
 
 import android.content.Context;
+import android.os.Build;
 
 public class EnterpriseDeviceManager {
 
@@ -46,6 +48,9 @@ public class EnterpriseDeviceManager {
     private static boolean adminRemovable = true;
 
     public EnterpriseDeviceManager(Context context) {
+        if (!"samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
+            throw new UnsupportedOperationException("No enterprise manager on " + Build.MANUFACTURER);
+        }
     }
 
     public EnterpriseSdkVersion getEnterpriseSdkVer() {

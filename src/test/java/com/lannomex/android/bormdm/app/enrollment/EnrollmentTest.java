@@ -5,10 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Process;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
 import com.lannomex.android.bormdm.app.PrefManager;
+import com.lannomex.android.bormdm.app.activities.BasicDashboardActivity;
 import com.lannomex.android.bormdm.app.activities.EnrollmentActivity;
 
 import de.iotiq.android.gbs.R;
@@ -33,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 public class EnrollmentTest {
 
     private MdmServer server;
+    private ActivityController<EnrollmentActivity> controller;
     private EnrollmentActivity screen;
 
     @Before
@@ -40,7 +51,7 @@ public class EnrollmentTest {
         server = new MdmServer();
         server.addUser("anna", "secret");
         Robolectric.setupContentProvider(com.google.android.gsf.GservicesProvider.class, "com.google.android.gsf.gservices");
-        ActivityController<EnrollmentActivity> controller = Robolectric.buildActivity(EnrollmentActivity.class).setup();
+        controller = Robolectric.buildActivity(EnrollmentActivity.class).setup();
         screen = controller.get();
     }
 
@@ -74,6 +85,35 @@ public class EnrollmentTest {
         assertEquals(prefs.getRegistrationId(), server.last("POST", "/devices").json().get("androidPushId").getAsString());
         assertEquals(screen.getString(R.string.enrollment_status_device_admin),
                 ((TextView) screen.findViewById(R.id.enrollmentStatusTextView)).getText().toString());
+
+        // A plain device: the device admin and the write-settings steps lead to the dashboard.
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        screen.findViewById(R.id.enrollmentStepButton).performClick();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, lastStarted().getAction());
+        DevicePolicyManager dpm = (DevicePolicyManager) screen.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(MdmDeviceAdmin.getComponentName(screen));
+        controller.pause().resume();
+        assertEquals(screen.getString(R.string.enrollment_status_write_settings),
+                ((TextView) screen.findViewById(R.id.enrollmentStatusTextView)).getText().toString());
+
+        screen.findViewById(R.id.enrollmentStepButton).performClick();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, lastStarted().getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        controller.pause().resume();
+        assertEquals(BasicDashboardActivity.class.getName(), lastStarted().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    private Intent lastStarted() {
+        Intent last = null;
+        for (Intent next = shadowOf(screen).getNextStartedActivity(); next != null;
+                next = shadowOf(screen).getNextStartedActivity()) {
+            last = next;
+        }
+        return last;
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -44,6 +45,7 @@ public class SamsungLicenseReceiverTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         SamsungHelper.clearLicenseKey();
+        ShadowBuild.setManufacturer("samsung");
         server = TestEnrollment.enroll(context);
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(MdmDeviceAdmin.getComponentName(context));

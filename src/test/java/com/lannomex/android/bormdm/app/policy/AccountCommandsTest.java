@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The server's commands about the settings and the account, each pushed by the server stand-in.
@@ -120,7 +121,16 @@ public class AccountCommandsTest {
     }
 
     @Test
+    public void vpnConfigurationOnAPlainDeviceGetsTheHandlersAnswer() throws Exception {
+        JsonObject result = push("vpn_configuration", json("{\"name\":\"Office\",\"server\":\"vpn.example\"}"));
+        assertEquals("fail", status(result));
+        assertEquals("Not applicable for this device.", result.getAsJsonObject("data").get("reason").getAsString());
+        assertNull(new PrefManager(context).getWaitingVpnSettings());
+    }
+
+    @Test
     public void vpnConfigurationWaitsForTheSamsungLicence() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
         JsonObject vpn = json("{\"name\":\"Office\",\"server\":\"vpn.example\",\"sharedSecret\":\"s\"}");
         String id = server.push(context, "vpn_configuration", vpn, TestEnrollment.USER).get("_id").getAsString();
         PrefManager prefs = new PrefManager(context);

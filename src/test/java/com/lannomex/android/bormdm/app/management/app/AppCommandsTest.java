@@ -114,6 +114,8 @@ public class AppCommandsTest {
         assertEquals(3, app.getStatus());
         assertEquals(server.url() + "/apps/notes.apk", app.getUrl());
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // the handler shows it after the result has gone out
+        TestEnrollment.idleUntil(() -> shadowOf(nm).getNotification(123123) != null);
         assertNotNull(shadowOf(nm).getNotification(123123));
     }
 
@@ -184,6 +186,7 @@ public class AppCommandsTest {
 
     @Test
     public void appMostUsageAnswersTheType() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
         JsonObject result = push("app_most_usage", data("type", "cpu"));
         assertEquals("success", result.get("status").getAsString());
         assertEquals("cpu", result.get("type").getAsString());
@@ -192,12 +195,14 @@ public class AppCommandsTest {
 
     @Test
     public void appMostUsageOfAnUnknownTypeFails() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
         JsonObject result = push("app_most_usage", data("type", "disk"));
         assertEquals("Invalid Usage Handler Type disk", result.get("message").getAsString());
     }
 
     @Test
     public void appUsagePerMonthAnswers() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
         JsonObject result = push("app_usage_per_month", new JsonObject());
         assertEquals("success", result.get("status").getAsString());
         assertTrue(result.get("appList").isJsonArray());
