@@ -149,6 +149,16 @@ public class MdmServer {
         users.put(name, password);
     }
 
+    /** Every token it issued expires, as the server's JWTs do at the end of their lifetime. */
+    public void expireTokens() {
+        tokens.clear();
+    }
+
+    /** A sign-in token for a user, as the server puts it into a provisioning QR code. */
+    public String issueToken(String user) {
+        return signedIn(user).get("token").getAsString();
+    }
+
     /** The settings every enrolled device gets (the "data" of the enrollment reply and of defaultsettings). */
     public void setSettings(JsonObject settings) {
         this.settings = settings;

@@ -425,10 +425,15 @@ public final class AppUtils {
     }
 
     /**
-     * Starts the always-running service and arms the periodic check alarm.
+     * Starts the always-running service and arms the periodic check alarm. On an enrolled device the
+     * notification then offers a sync; it is asked after the start, so the service gets it running.
      */
     public static void startServices(Context context) {
-        new AndroidHelper(context).ensureAlwaysRunningService(false);
+        AndroidHelper helper = new AndroidHelper(context);
+        helper.ensureAlwaysRunningService(false);
+        if (new PrefManager(context).hasCredentials()) {
+            helper.ensureAlwaysRunningService(true);
+        }
         restartAlarmScheduler(context);
     }
 

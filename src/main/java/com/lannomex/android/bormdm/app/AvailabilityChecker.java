@@ -60,6 +60,12 @@ public class AvailabilityChecker {
             new SettingsManager(context).fetchSettings(false);
         }
 
+        // A package was added or removed since the last tick (AppReceiver).
+        if (prefs.isLogAllAppsAtTick()) {
+            ManagementFactory.getInstance().getLogManager(context).report(true);
+            prefs.setLogAllAppsAtTick(false);
+        }
+
         if (now - prefs.getLastLogFileSendTime() >= prefs.getLogFileSendPeriod() * MINUTE) {
             appState.checkLogSendTimeBased(context, now);
             started = true;

@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 
 import com.lannomex.android.bormdm.app.services.AlwaysRunningService;
 
@@ -91,6 +93,26 @@ public class AvailabilityCheckTest {
         TestEnrollment.fireCheckAlarm(context, () -> shadowOf(notifications).getNotification(300) != null);
 
         assertNotNull(shadowOf(notifications).getNotification(300));
+    }
+
+    @Test
+    public void packageChangeLogsTheAppListAtTheNextTick() throws Exception {
+        // The app's start: the always-running service registers AppReceiver.
+        context.startService(new Intent(context, AlwaysRunningService.class).setAction("stop_service"));
+        TestEnrollment.runStartedServices();
+        AppUtils.startServices(context);
+        TestEnrollment.runStartedServices();
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        shadowOf(context.getPackageManager()).installPackage(notes);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+        TestEnrollment.idleUntil(prefs::isLogAllAppsAtTick);
+        prefs.setLastLogFileSendTime(System.currentTimeMillis());
+
+        TestEnrollment.fireCheckAlarm(context, () -> !prefs.isLogAllAppsAtTick());
+
+        assertFalse(prefs.isLogAllAppsAtTick());
+        assertTrue(TestEnrollment.deviceLog(context).contains("\"apps_installed\""));
     }
 
     @Test

@@ -21,7 +21,9 @@ public class PermissionsActivity extends Activity {
     private static final String[] PERMISSIONS = {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.READ_SMS
+            Manifest.permission.READ_SMS,
+            // CallBlocker ends a blocked call with it from API 28.
+            Manifest.permission.ANSWER_PHONE_CALLS
     };
 
     @Override

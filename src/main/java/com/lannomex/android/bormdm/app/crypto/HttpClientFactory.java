@@ -2,16 +2,17 @@ package com.lannomex.android.bormdm.app.crypto;
 
 import android.content.Context;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
+import com.squareup.okhttp.OkHttpClient;
+
+import java.util.concurrent.TimeUnit;
 
 import retrofit.client.Client;
-import retrofit.client.Request;
-import retrofit.client.UrlConnectionClient;
+import retrofit.client.OkClient;
 
 /**
- * The HTTP client of the Retrofit adapters: HttpURLConnection with the platform's TLS checks and
- * the given timeouts.
+ * The HTTP client of the Retrofit adapters: OkHttp with the platform's TLS checks and the given
+ * timeouts. It keeps the body of an error reply (a 401 to a POST included), which a streaming
+ * HttpURLConnection drops.
  */
 public class HttpClientFactory {
 
@@ -31,14 +32,9 @@ public class HttpClientFactory {
      * Connect and read timeout in seconds.
      */
     public Client createClient(final int timeoutSeconds) {
-        return new UrlConnectionClient() {
-            @Override
-            protected HttpURLConnection openConnection(Request request) throws IOException {
-                HttpURLConnection connection = super.openConnection(request);
-                connection.setConnectTimeout(timeoutSeconds * 1000);
-                connection.setReadTimeout(timeoutSeconds * 1000);
-                return connection;
-            }
-        };
+        OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(timeoutSeconds, TimeUnit.SECONDS);
+        client.setReadTimeout(timeoutSeconds, TimeUnit.SECONDS);
+        return new OkClient(client);
     }
 }

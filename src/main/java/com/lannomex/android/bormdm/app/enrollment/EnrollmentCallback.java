@@ -152,6 +152,9 @@ public class EnrollmentCallback implements Callback<RestResult> {
             deviceInfo.broadcastLogin(context, userName);
             deviceInfo.startInitialLocation();
             deviceInfo.sendInitialLogs();
+            // The notification's sync action, asked once the service runs.
+            deviceInfo.ensureAlwaysRunningService(false);
+            deviceInfo.ensureAlwaysRunningService(true);
         }
 
         // Stamped for every response that reaches this method, whether or not enrollment

@@ -88,6 +88,10 @@ public class Criterion implements Serializable {
         }
     }
 
+    public List<LocationRestriction> getLocations() {
+        return locations;
+    }
+
     public boolean isCriterionMatchedFor(ConnectivityController connController, Calendar now, Location lastLocation) {
         if (!days.isEmpty() && !days.contains(now.get(Calendar.DAY_OF_WEEK))) {
             return false;

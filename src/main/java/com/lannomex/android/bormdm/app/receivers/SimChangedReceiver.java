@@ -37,7 +37,11 @@ public class SimChangedReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 try {
-                    checkSim(appContext);
+                    // One check at a time: the check-then-set of the last reported SIM holds for a
+                    // burst of broadcasts.
+                    synchronized (SimChangedReceiver.class) {
+                        checkSim(appContext);
+                    }
                 } catch (Exception e) {
                     AppLogger.error(TAG, "Unexpected error: " + e.getMessage());
                 }

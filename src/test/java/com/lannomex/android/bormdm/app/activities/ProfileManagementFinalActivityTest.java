@@ -5,13 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.PersistableBundle;
 
+import com.google.android.gsf.GservicesProvider;
 import com.lannomex.android.bormdm.app.ActivityParentPmFinal;
 import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
 import com.lannomex.android.bormdm.app.PrefManager;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,8 +94,17 @@ public class ProfileManagementFinalActivityTest {
     }
 
     @Test
-    public void personalSideMarksTheParentStopsTheServiceAndCloses() {
-        Intent intent = new Intent("android.app.action.PROVISIONING_SUCCESSFUL");
+    public void personalSideSetsUpAWorkProfileThenMarksTheParentStopsTheServiceAndCloses() {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MANAGED_USERS, true);
+        Robolectric.setupContentProvider(GservicesProvider.class, "com.google.android.gsf.gservices");
+        EnrollmentActivity screen = Robolectric.buildActivity(EnrollmentActivity.class).setup().get();
+        screen.findViewById(R.id.workProfileButton).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE, request.intent.getAction());
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, null);
+
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivityParentPmFinal.class.getName(), intent.getComponent().getClassName());
         ActivityParentPmFinal activity = Robolectric.buildActivity(ActivityParentPmFinal.class, intent).create().get();
 
         assertTrue(new PrefManager(context).isParentOfWorkProfile());

@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.Arrays;
+
 /**
  * The small screens the agent puts in front of the person: runtime permissions, password change,
  * location off and the update alert.
@@ -68,27 +70,31 @@ public class PromptScreensTest {
     }
 
     @Test
-    public void permissionsScreenAsksForWhatIsMissingAndCloses() {
+    public void permissionsScreenAsksForWhatIsMissingAndCloses() throws Exception {
         new AndroidHelper(context).showLocationPermissionNotification();
         app.grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 
         PermissionsActivity activity = Robolectric.buildActivity(PermissionsActivity.class, notificationIntent(77))
                 .setup().get();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        assertEquals(2, asked.length);
+        assertEquals(3, asked.length);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
         assertEquals(Manifest.permission.READ_SMS, asked[1]);
+        // blocked calls end with it, so the manifest declares it
+        assertEquals(Manifest.permission.ANSWER_PHONE_CALLS, asked[2]);
+        assertTrue(Arrays.asList(context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(asked[2]));
         assertFalse(activity.isFinishing());
 
-        activity.onRequestPermissionsResult(1, asked,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void permissionsScreenClosesAtOnceWhenAllAreGranted() {
         app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_SMS);
+                Manifest.permission.READ_SMS, Manifest.permission.ANSWER_PHONE_CALLS);
         PermissionsActivity activity = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
         assertTrue(activity.isFinishing());
         assertEquals(null, shadowOf(activity).getLastRequestedPermission());
@@ -120,6 +126,7 @@ public class PromptScreensTest {
         } finally {
             server.stop();
         }
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, dpm.getPasswordQuality(admin));
         Intent opened = started(PasswordChangeInfoActivity.class);
 
         PasswordChangeInfoActivity activity = Robolectric.buildActivity(PasswordChangeInfoActivity.class, opened)

@@ -11,13 +11,16 @@ import android.app.AppOpsManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PersistableBundle;
 import android.os.Process;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lannomex.android.bormdm.app.AndroidHelper;
 import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
 import com.lannomex.android.bormdm.app.PrefManager;
+import com.lannomex.android.bormdm.app.TestEnrollment;
 import com.lannomex.android.bormdm.app.activities.BasicDashboardActivity;
 import com.lannomex.android.bormdm.app.activities.EnrollmentActivity;
 
@@ -32,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,10 +120,51 @@ public class EnrollmentTest {
     }
 
     @Test
+    public void optionsMenuSyncsAndOpensHelp() throws Exception {
+        signIn("anna", "secret");
+        String settings = "/devices/" + new AndroidHelper(screen).getUdid() + "/defaultsettings";
+        shadowOf(screen).clickMenuItem(R.id.action_sync);
+        assertEquals(screen.getString(R.string.synchronizing), ShadowToast.getTextOfLatestToast());
+        TestEnrollment.idleUntil(() -> server.last("GET", settings) != null);
+        assertNotNull(server.last("GET", settings));
+
+        shadowOf(screen).clickMenuItem(R.id.action_help_pdf);
+        assertEquals(server.url() + "/doc/android/phone/en/mobivisor.pdf", lastStarted().getDataString());
+    }
+
+    @Test
+    public void signsInWithTheTokenOfQrCodeProvisioning() throws Exception {
+        EnrollmentActivity refused = provisioned("expired-token");
+        TestEnrollment.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(refused.getString(R.string.message_enroll_auth_fail_jwt),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(server.devices().isEmpty());
+
+        EnrollmentActivity accepted = provisioned(server.issueToken("anna"));
+        TextView status = accepted.findViewById(R.id.enrollmentStatusTextView);
+        String next = accepted.getString(R.string.enrollment_status_device_admin);
+        TestEnrollment.idleUntil(() -> next.equals(status.getText().toString()));
+        assertEquals(next, status.getText().toString());
+        assertEquals("anna", new PrefManager(screen).getUserName());
+        assertEquals(1, server.devices().size());
+    }
+
+    private EnrollmentActivity provisioned(String token) {
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("server_url", server.url());
+        extras.putString("user_name", "anna");
+        extras.putString("token", token);
+        Intent launch = new Intent(screen, EnrollmentActivity.class)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras);
+        return Robolectric.buildActivity(EnrollmentActivity.class, launch).setup().get();
+    }
+
+    @Test
     public void refusesWrongCredentialsAndEmptyFields() throws Exception {
         signIn("anna", "wrong");
         assertFalse(new PrefManager(screen).hasCredentials());
-        assertNotNull(ShadowDialog.getLatestDialog());
+        assertEquals(screen.getString(R.string.message_enroll_auth_fail),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(server.devices().isEmpty());
 
         ((EditText) screen.findViewById(R.id.passwordEditText)).setText("");

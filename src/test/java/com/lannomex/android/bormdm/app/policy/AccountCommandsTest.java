@@ -113,6 +113,18 @@ public class AccountCommandsTest {
     }
 
     @Test
+    public void expiredSessionAtAPushResultResetsTheAgent() throws Exception {
+        server.expireTokens();
+        server.push(context, "pref_update", json("{\"support_phone\":\"0123\"}"), TestEnrollment.USER);
+        PrefManager prefs = new PrefManager(context);
+        TestEnrollment.idleUntil(() -> prefs.getUserName().isEmpty());
+
+        assertEquals("", prefs.getUserName());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(1));
+    }
+
+    @Test
     public void setEmailIsRefusedWithoutSamsungEnterprise() throws Exception {
         JsonObject email = json("{\"incomingProtocol\":\"imap\",\"incomingServerName\":\"mail.example\","
                 + "\"incomingServerPort\":993,\"outgoingProtocol\":\"smtp\",\"outgoingServerName\":\"mail.example\","

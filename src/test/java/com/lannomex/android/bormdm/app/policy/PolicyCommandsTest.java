@@ -3,6 +3,7 @@ package com.lannomex.android.bormdm.app.policy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -277,12 +278,29 @@ public class PolicyCommandsTest {
         assertTrue("tried again on the next apply", prefs.getForceStopBlacklist().isEmpty());
     }
 
-    @Test
-    public void policiesAreKeptWhenTheAppStartsAgain() throws Exception {
-        JsonObject office = policy("p13", "Office", "[{\"feature\":\"camera\",\"booleanValue\":false}]");
+    /** A policy in force within 200 m of the location "HQ": no camera there. */
+    private static JsonObject atHeadquarters(String id) {
+        JsonObject office = policy(id, "Office", "[{\"feature\":\"camera\",\"booleanValue\":false}]");
         office.add("criteria", json("{\"c\":[{\"locations\":[{\"name\":\"HQ\",\"latitude\":52.5,"
                 + "\"longitude\":13.4,\"distance\":200}]}]}").get("c"));
-        assertSuccess(push("add_policy", fromUser(office)));
+        return office;
+    }
+
+    @Test
+    public void locationCriteriaAreGeofencesWhileTheirPolicyIsInForce() throws Exception {
+        assertSuccess(push("add_policy", fromUser(atHeadquarters("p14"))));
+        PrefManager prefs = new PrefManager(context);
+        assertTrue(prefs.isGeofenceServicesRunning());
+        assertEquals("HQ", prefs.getGeofences().get(0).getName());
+
+        assertSuccess(push("remove_policy", fromUser(json("{\"_id\":\"p14\"}"))));
+        assertFalse(prefs.isGeofenceServicesRunning());
+        assertNull(prefs.getGeofences());
+    }
+
+    @Test
+    public void policiesAreKeptWhenTheAppStartsAgain() throws Exception {
+        assertSuccess(push("add_policy", fromUser(atHeadquarters("p13"))));
         Policy stored = PolicyManager.getPolicies().first();
 
         PolicyManager.getPolicies().clear();

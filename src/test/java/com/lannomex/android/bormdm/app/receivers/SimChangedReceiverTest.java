@@ -55,7 +55,10 @@ public class SimChangedReceiverTest {
     private void insertSim(String serial) throws InterruptedException {
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimSerialNumber(serial);
-        context.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
+        // a burst, as the radio sends one for each state the card goes through
+        for (int i = 0; i < 3; i++) {
+            context.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
+        }
         TestEnrollment.idleUntil(() -> server.last("POST", "/violations") != null);
     }
 
@@ -67,6 +70,10 @@ public class SimChangedReceiverTest {
         assertEquals("simChange", violation.json().get("type").getAsString());
         assertEquals("8949000000000000999", violation.json().get("extra").getAsString());
         assertTrue(TestEnrollment.deviceLog(context).contains("8949000000000000999"));
+        Thread.sleep(1000);
+        TestEnrollment.idleUntil(() -> true);
+        assertEquals("one report per SIM", 1, server.received().stream()
+                .filter(r -> r.path.equals("/violations")).count());
     }
 
     @Test

@@ -77,18 +77,23 @@ public class AlwaysRunningServiceTest {
     }
 
     @Test
-    public void syncActionOfNotificationFetchesSettings() throws Exception {
-        context.startService(new Intent(context, AlwaysRunningService.class).setAction("show_sync"));
+    public void enrolledAppOffersSyncActionThatFetchesSettings() throws Exception {
+        // The app starting on an enrolled device: the service runs, then shows the action, its receivers once.
+        context.startService(new Intent(context, AlwaysRunningService.class).setAction("stop_service"));
         TestEnrollment.runStartedServices();
+        int before = appReceivers();
+        AppUtils.startServices(context);
+        TestEnrollment.runStartedServices();
+        assertEquals(before + 1, appReceivers());
         Notification shown = shadowOf(notifications).getNotification(5151);
         assertEquals(1, shown.actions.length);
         String path = "/devices/" + new AndroidHelper(context).getUdid() + "/defaultsettings";
-        int before = count(path);
+        int fetched = count(path);
 
         shown.actions[0].actionIntent.send();
-        TestEnrollment.idleUntil(() -> count(path) > before);
+        TestEnrollment.idleUntil(() -> count(path) > fetched);
 
-        assertEquals(before + 1, count(path));
+        assertEquals(fetched + 1, count(path));
         assertFalse(AlwaysRunningService.isSyncVisible());
     }
 
@@ -102,6 +107,16 @@ public class AlwaysRunningServiceTest {
         TestEnrollment.idleUntil(AlwaysRunningService::isRunning);
 
         assertTrue(AlwaysRunningService.isRunning());
+    }
+
+    private int appReceivers() {
+        int n = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof AppReceiver) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private int count(String path) {
