@@ -2239,6 +2239,19 @@ public class PrefManager
     }
 
     /**
+     * The listener hears each change of the current user's values, the device lock among them.
+     */
+    public void registerUserPrefsListener(SharedPreferences.OnSharedPreferenceChangeListener listener)
+    {
+        this.userPrefs().registerOnSharedPreferenceChangeListener(listener);
+    }
+
+    public void unregisterUserPrefsListener(SharedPreferences.OnSharedPreferenceChangeListener listener)
+    {
+        this.userPrefs().unregisterOnSharedPreferenceChangeListener(listener);
+    }
+
+    /**
      * Sets flag that device is locked to this app, in common preferences
      */
     public boolean setLockedToApp(boolean locked)

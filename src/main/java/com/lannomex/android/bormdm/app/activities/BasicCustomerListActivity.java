@@ -348,6 +348,7 @@ public class BasicCustomerListActivity extends Activity {
                     customers.clear();
                     customers.addAll(result);
                     sortCustomersByDistance();
+                    customerAdapter.notifyDataSetChanged();
                     if (customers.isEmpty()) {
                         emptyResultView.setVisibility(View.VISIBLE);
                     } else {

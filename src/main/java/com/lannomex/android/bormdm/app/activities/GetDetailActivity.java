@@ -2,14 +2,16 @@ package com.lannomex.android.bormdm.app.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lannomex.android.bormdm.app.AndroidHelper;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.lannomex.android.bormdm.app.AppLogger;
+import com.lannomex.android.bormdm.app.basicmdm.ActionLocationManager;
 import com.lannomex.android.bormdm.app.basicmdm.BasicMdmHelper;
 import com.lannomex.android.bormdm.app.basicmdm.InstantLocationClient;
 import com.lannomex.android.bormdm.app.basicmdm.InstantLocationRequest;
@@ -99,7 +101,7 @@ public class GetDetailActivity extends BaseActivity {
 
     /**
      * The check-out meta built by the dashboard gets the description, the work times and the
-     * signature, and goes out with the last known location.
+     * signature, and goes out with the device's current location.
      */
     private void sendCheckout() {
         JSONObject meta;
@@ -120,15 +122,21 @@ public class GetDetailActivity extends BaseActivity {
         }
 
         final Context appContext = getApplicationContext();
-        final InstantLocationRequest request = new InstantLocationRequest(UUID.randomUUID().toString(),
-                new BasicMdmHelper(appContext).createLocationItem(new AndroidHelper(appContext).getLastKnownLocation()),
-                "Check-out", meta.toString());
-        new Thread(new Runnable() {
+        final String checkoutMeta = meta.toString();
+        // The device's current fix, as check-in and travel take it.
+        new ActionLocationManager(appContext, null, 0.0f).requestLastLocation(new OnSuccessListener<Location>() {
             @Override
-            public void run() {
-                new InstantLocationClient(appContext).sendInstantLocation(request, true);
+            public void onSuccess(Location location) {
+                final InstantLocationRequest request = new InstantLocationRequest(UUID.randomUUID().toString(),
+                        new BasicMdmHelper(appContext).createLocationItem(location), "Check-out", checkoutMeta);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        new InstantLocationClient(appContext).sendInstantLocation(request, true);
+                    }
+                }).start();
             }
-        }).start();
+        });
 
         setResult(RESULT_OK);
         finish();

@@ -1,5 +1,6 @@
 package com.lannomex.android.bormdm.app.activities;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -24,6 +25,23 @@ public class LockedOutDeviceActivity extends BaseActivity
 {
     private EditText passwordField;
 
+    /**
+     * Closes the screen once the device is unlocked, by the password or by the server. Kept in a
+     * field, as the preferences hold their listeners weakly.
+     */
+    private final SharedPreferences.OnSharedPreferenceChangeListener unlockListener =
+            new SharedPreferences.OnSharedPreferenceChangeListener()
+    {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
+        {
+            if (!new PrefManager(LockedOutDeviceActivity.this).isLockedOutDevice())
+            {
+                finish();
+            }
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -39,6 +57,14 @@ public class LockedOutDeviceActivity extends BaseActivity
 
         TextView appNameTextView = (TextView) findViewById(R.id.applicationNameTextView);
         appNameTextView.setText(new AndroidHelper(this).getAppLabel(getPackageName()));
+        new PrefManager(this).registerUserPrefsListener(unlockListener);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        new PrefManager(this).unregisterUserPrefsListener(unlockListener);
+        super.onDestroy();
     }
 
     @Override

@@ -103,6 +103,7 @@ public class LockedOutDeviceActivityTest {
         enter(activity, "4711");
         assertFalse(new PrefManager(context).isLockedOutDevice());
         assertNull(SingleAppService.getLockedPackage());
+        assertTrue("lock screen closed", activity.isFinishing());
     }
 
     @Test
@@ -128,5 +129,6 @@ public class LockedOutDeviceActivityTest {
         TestEnrollment.idleUntil(() -> server.result(id) != null);
         assertFalse(new PrefManager(context).isLockedOutDevice());
         assertNull(SingleAppService.getLockedPackage());
+        assertTrue("lock screen closed", activity.isFinishing());
     }
 }

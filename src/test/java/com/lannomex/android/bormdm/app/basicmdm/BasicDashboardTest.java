@@ -191,7 +191,12 @@ public class BasicDashboardTest {
         assertEquals(GetDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getStringExtra("metaData").contains("Check-out"));
 
-        answer(detail, Activity.RESULT_OK, new Intent());
+        GetDetailActivity form = Robolectric.buildActivity(GetDetailActivity.class, detail).setup().get();
+        form.findViewById(R.id.detailSendButton).performClick();
+        MdmServer.Received checkOut = manual("Check-out");
+        assertEquals("sent with the current fix", 41.0082,
+                checkOut.json().getAsJsonObject("location").get("latitude").getAsDouble(), 0);
+        answer(detail, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertNull(prefs.getWorkSessionId());
         assertEquals(View.GONE, dashboard.findViewById(R.id.chronometer).getVisibility());
         assertEquals(dashboard.getString(R.string.location_sent_message), ShadowToast.getTextOfLatestToast());

@@ -159,7 +159,7 @@ public class CustomerListTest {
         BasicCustomerListActivity list = openForCheckIn().get();
         assertEquals(View.VISIBLE, list.findViewById(R.id.empty_result_view).getVisibility());
 
-        customer("new", "New One", LAT, LON);
+        customer("new", "New One", LAT + 0.002, LON);
         // The pull gesture ends in an animation that the test host does not draw; its end hands on to the listener
         // the screen set, as here.
         SwipeRefreshLayout swipe = list.findViewById(R.id.swipeContainer);
@@ -171,6 +171,15 @@ public class CustomerListTest {
 
         assertEquals(View.GONE, list.findViewById(R.id.empty_result_view).getVisibility());
         assertEquals("New One", row(rows(list), 0, R.id.locationName));
+
+        // A customer added on the server shows, nearest first, after the next pull.
+        customer("nearest", "Nearest", LAT, LON);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        TestEnrollment.idleUntil(() -> !swipe.isRefreshing());
+        RecyclerView rows = rows(list);
+        assertEquals("Nearest", row(rows, 0, R.id.locationName));
+        assertEquals("New One", row(rows, 1, R.id.locationName));
     }
 
     @Test
