@@ -1,5 +1,6 @@
 package com.lannomex.android.bormdm.app;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
@@ -135,6 +136,17 @@ public final class TestEnrollment {
             }
         }
         throw new AssertionError("no check alarm armed");
+    }
+
+    /**
+     * Pushes a command from the server to the user's device and returns the device's answer (its "result").
+     */
+    public static JsonObject command(Context context, MdmServer server, String type, JsonObject data)
+            throws InterruptedException {
+        String id = server.push(context, type, data, USER).get("_id").getAsString();
+        idleUntil(() -> server.result(id) != null);
+        assertNotNull(type + " answered", server.result(id));
+        return server.result(id).getAsJsonObject("result");
     }
 
     /**

@@ -54,10 +54,7 @@ public class DeviceAlertCommandsTest {
     }
 
     private JsonObject push(String type, JsonObject data) throws InterruptedException {
-        String id = server.push(context, type, data, TestEnrollment.USER).get("_id").getAsString();
-        TestEnrollment.idleUntil(() -> server.result(id) != null);
-        assertNotNull(type + " answered", server.result(id));
-        return server.result(id).getAsJsonObject("result");
+        return TestEnrollment.command(context, server, type, data);
     }
 
     @Test

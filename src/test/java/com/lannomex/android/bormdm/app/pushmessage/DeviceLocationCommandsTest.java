@@ -59,10 +59,7 @@ public class DeviceLocationCommandsTest {
     }
 
     private JsonObject push(String type, JsonObject data) throws InterruptedException {
-        String id = send(type, data);
-        TestEnrollment.idleUntil(() -> server.result(id) != null);
-        assertNotNull(type + " answered", server.result(id));
-        return server.result(id).getAsJsonObject("result");
+        return TestEnrollment.command(context, server, type, data);
     }
 
     private static Location fix(String provider) {

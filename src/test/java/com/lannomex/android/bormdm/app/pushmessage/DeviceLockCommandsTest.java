@@ -2,7 +2,6 @@ package com.lannomex.android.bormdm.app.pushmessage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,10 +65,7 @@ public class DeviceLockCommandsTest {
     }
 
     private JsonObject push(String type, JsonObject data) throws InterruptedException {
-        String id = server.push(context, type, data, TestEnrollment.USER).get("_id").getAsString();
-        TestEnrollment.idleUntil(() -> server.result(id) != null);
-        assertNotNull(type + " answered", server.result(id));
-        return server.result(id).getAsJsonObject("result");
+        return TestEnrollment.command(context, server, type, data);
     }
 
     private void activateAdmin(int... policies) {

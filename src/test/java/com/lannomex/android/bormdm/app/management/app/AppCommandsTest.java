@@ -76,10 +76,7 @@ public class AppCommandsTest {
     }
 
     private JsonObject push(String type, JsonObject data) throws InterruptedException {
-        String id = server.push(context, type, data, TestEnrollment.USER).get("_id").getAsString();
-        TestEnrollment.idleUntil(() -> server.result(id) != null);
-        assertNotNull(type + " answered", server.result(id));
-        return server.result(id).getAsJsonObject("result");
+        return TestEnrollment.command(context, server, type, data);
     }
 
     private static JsonObject data(String... pairs) {
