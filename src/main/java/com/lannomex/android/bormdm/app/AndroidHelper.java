@@ -1414,14 +1414,19 @@ public class AndroidHelper {
     public String getAndroidId() {
         String[] params = { "android_id" };
         Cursor cursor = this.context.getContentResolver().query(Uri.parse("content://com.google.android.gsf.gservices"), null, null, params, null);
-        if (!cursor.moveToFirst() || cursor.getColumnCount() < 2) {
-            // no data found
+        if (cursor == null) {
             return null;
         }
         try {
+            if (!cursor.moveToFirst() || cursor.getColumnCount() < 2) {
+                // no data found
+                return null;
+            }
             return Long.toHexString(Long.parseLong(cursor.getString(1)));
         } catch (NumberFormatException e) {
             return null;
+        } finally {
+            cursor.close();
         }
     }
 
