@@ -60,6 +60,8 @@ public final class AppUtils {
             if (ACRA.isInitialised()) {
                 if (extra != null) {
                     ACRA.getErrorReporter().putCustomData("extra", extra);
+                } else {
+                    ACRA.getErrorReporter().removeCustomData("extra");
                 }
                 ACRA.getErrorReporter().handleSilentException(e);
             }
