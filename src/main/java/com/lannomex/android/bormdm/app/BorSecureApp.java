@@ -92,7 +92,7 @@ public class BorSecureApp extends Application {
                 AppLogger.info("BorSecureApp", "VendorMdm is started.");
                 PRNGFixes.apply();
                 initRegisters();
-                if (isOfficialServer()) {
+                if (!isOfficialServer()) {
                     Stetho.initializeWithDefaults(this);
                 }
             }
