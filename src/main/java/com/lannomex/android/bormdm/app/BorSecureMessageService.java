@@ -113,7 +113,12 @@ public class BorSecureMessageService extends Service {
                         callback.onFailure("No storage for the file");
                         return;
                     }
-                    File target = new File(dir, filename);
+                    String name = new File(filename).getName();
+                    if (name.isEmpty() || ".".equals(name) || "..".equals(name)) {
+                        callback.onFailure("Invalid file name");
+                        return;
+                    }
+                    File target = new File(dir, name);
                     try {
                         new TextMessageClient(context()).getMessageFile(messageId, fileId, udid, target);
                         callback.onSuccess(target.getPath());
