@@ -67,7 +67,9 @@ public class DeviceAdminHelper {
 
     public void removeAdmin() {
         enabled = false;
-        policyManager.removeActiveAdmin(adminComponent);
+        if (policyManager != null) {
+            policyManager.removeActiveAdmin(adminComponent);
+        }
     }
 
     public boolean wipeDevice(boolean wipeSdCard) {
