@@ -2,6 +2,7 @@ package com.lannomex.android.bormdm.app;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -103,6 +104,7 @@ public class IOUtil {
                         AppLogger.error(TAG, "addFilesToZip: ", ex);
                     }
                 }
+                fos.close();
             }
         } catch (IOException e) {
             AppLogger.error(TAG, "IOException at addFilesToZip", e);
@@ -111,9 +113,12 @@ public class IOUtil {
 
     public void appendLine(File targetFile, String s) throws IOException {
         FileWriter fileWriter = new FileWriter(targetFile, true);
-        fileWriter.append(s).append('\n');
-        fileWriter.flush();
-        fileWriter.close();
+        try {
+            fileWriter.append(s).append('\n');
+            fileWriter.flush();
+        } finally {
+            fileWriter.close();
+        }
     }
 
     public boolean copyFile(File from, File to) {
@@ -135,6 +140,9 @@ public class IOUtil {
         } catch (IOException e) {
             AppLogger.error(TAG, "IOException at copyFile", e);
             return false;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
     }
 
@@ -151,31 +159,33 @@ public class IOUtil {
         ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
         ZipEntry ze;
 
-        while((ze = zis.getNextEntry()) != null) {
-            String path = targetDirectory.getAbsolutePath() + File.separator + ze.getName();
+        try {
+            while((ze = zis.getNextEntry()) != null) {
+                String path = targetDirectory.getAbsolutePath() + File.separator + ze.getName();
 
-            String entryCanonicalPath = new File(path).getCanonicalPath();
-            if (!entryCanonicalPath.startsWith(targetCanonicalPath + File.separator)) {
-                zis.close();
-                throw new IOException("Zip entry is outside of the target dir: " + ze.getName());
-            }
-
-            if(!ze.isDirectory()) {
-                extractEntry(zis, path);
-            } else {
-                File unzipFile = new File(path);
-
-                if(!unzipFile.mkdir()) {
-                    AppLogger.error(TAG, "Cannot create dir=" + unzipFile.getAbsolutePath());
-                    return;
+                String entryCanonicalPath = new File(path).getCanonicalPath();
+                if (!entryCanonicalPath.startsWith(targetCanonicalPath + File.separator)) {
+                    zis.close();
+                    throw new IOException("Zip entry is outside of the target dir: " + ze.getName());
                 }
+
+                if(!ze.isDirectory()) {
+                    extractEntry(zis, path);
+                } else {
+                    File unzipFile = new File(path);
+
+                    if(!unzipFile.isDirectory() && !unzipFile.mkdir()) {
+                        AppLogger.error(TAG, "Cannot create dir=" + unzipFile.getAbsolutePath());
+                        return;
+                    }
+                }
+
+                // Moves the stream to the next entry.
+                zis.closeEntry();
             }
-
-            // Moves the stream to the next entry.
-            zis.closeEntry();
+        } finally {
+            zis.close();
         }
-
-        zis.close();
     }
 
     /**
@@ -201,14 +211,16 @@ public class IOUtil {
 
     private void extractEntry(ZipInputStream zis, String unzipFilePath) throws IOException {
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(unzipFilePath));
-        byte[] buffer = new byte[4096];
-        int count;
+        try {
+            byte[] buffer = new byte[4096];
+            int count;
 
-        while((count = zis.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
+            while((count = zis.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
         }
-
-        out.close();
     }
 
     /**
@@ -251,6 +263,17 @@ public class IOUtil {
         }
 
         return fileBytes;
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            AppLogger.debug(TAG, "IOException when closing stream");
+        }
     }
 
     private static final String TAG = "IOUtil";
