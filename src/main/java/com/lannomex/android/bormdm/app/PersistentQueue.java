@@ -16,9 +16,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * SQLite-backed FIFO queue of Java-serialized items, one row per item in table DbQueue; the row's
@@ -30,7 +30,7 @@ public class PersistentQueue<T extends QueueItem>  extends SQLiteOpenHelper
      * Shared by all instances and keyed by database file name, so queues opened on the same name
      * reuse one writable connection once it is cached here.
      */
-    private static volatile Map<String, SQLiteDatabase> sessionDatabases = new HashMap<>();
+    private static volatile Map<String, SQLiteDatabase> sessionDatabases = new ConcurrentHashMap<>();
     private final String databaseName;
 
     public PersistentQueue(Context context, String databaseName)
@@ -293,7 +293,7 @@ public class PersistentQueue<T extends QueueItem>  extends SQLiteOpenHelper
     {
         T item = null;
 
-        Cursor cursor;
+        Cursor cursor = null;
         try
         {
             SQLiteDatabase dbRead = getDatabase();
@@ -323,6 +323,10 @@ public class PersistentQueue<T extends QueueItem>  extends SQLiteOpenHelper
         catch (Exception e)
         {
             AppLogger.error("DbQueue", "Exception at pop", e);
+            if (cursor != null)
+            {
+                cursor.close();
+            }
             return item;
         }
 
@@ -371,6 +375,10 @@ public class PersistentQueue<T extends QueueItem>  extends SQLiteOpenHelper
                     // queue can advance past it.
                     deleteItem(id);
                 }
+                catch (IOException e)
+                {
+                    AppLogger.error("DbQueue", "IOException at pop", e);
+                }
             }
 
             cursor.close();
@@ -416,7 +424,7 @@ public class PersistentQueue<T extends QueueItem>  extends SQLiteOpenHelper
         // once.
         if (!sessionDatabases.containsKey(databaseName))
         {
-            synchronized (this)
+            synchronized (PersistentQueue.class)
             {
                 if (!sessionDatabases.containsKey(databaseName))
                 {
