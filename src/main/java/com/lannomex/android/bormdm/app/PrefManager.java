@@ -170,7 +170,7 @@ public class PrefManager
 
     public boolean clearCredentials()
     {
-        return this.setUserName("") && this.setJwtToken("");
+        return this.setJwtToken("") && this.setUserName("");
     }
 
     /**
