@@ -190,6 +190,7 @@ public class SingleAppService extends Service {
 
     @Override
     public void onDestroy() {
+        cancelCheck();
         if (screenReceiver != null) {
             try {
                 unregisterReceiver(screenReceiver);
