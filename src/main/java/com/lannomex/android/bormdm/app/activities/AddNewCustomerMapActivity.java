@@ -63,6 +63,7 @@ public class AddNewCustomerMapActivity extends FragmentActivity implements View.
     private LocationInfo selectedPlace;
 
     private ProgressDialog progressDialog;
+    private AlertDialog gpsAlertDialog;
 
     /*
      * Entry Point
@@ -183,6 +184,7 @@ public class AddNewCustomerMapActivity extends FragmentActivity implements View.
 
     @Override
     protected void onDestroy() {
+        hideProgressDialog();
         try {
             super.onDestroy();
         } catch (NullPointerException ex) {
@@ -237,6 +239,7 @@ public class AddNewCustomerMapActivity extends FragmentActivity implements View.
                 public void onBackPressed() {
                     // The dialog is not cancelable, so back is the only way out, and it leaves the
                     // whole screen.
+                    dismiss();
                     AddNewCustomerMapActivity.this.finish();
                 }
             };
@@ -284,6 +287,9 @@ public class AddNewCustomerMapActivity extends FragmentActivity implements View.
     private void selectPlace(LatLng location, float zoom, String title, String address) {
         // Clearing first keeps at most one marker, so selectedPlace always matches the marker
         // shown.
+        if (map == null) {
+            return;
+        }
         map.clear();
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(location, zoom));
         MarkerOptions options = new MarkerOptions().position(location).title(title);
@@ -392,7 +398,7 @@ public class AddNewCustomerMapActivity extends FragmentActivity implements View.
         }
         boolean isGpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         // Declare the AlertDialog Builder
-        if (!isGpsEnabled) {
+        if (!isGpsEnabled && (gpsAlertDialog == null || !gpsAlertDialog.isShowing())) {
             // Both buttons of this dialog end the screen; the settings button first opens location
             // settings.
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
@@ -430,6 +436,7 @@ public class AddNewCustomerMapActivity extends FragmentActivity implements View.
 
             // Create the Alert dialog
             AlertDialog alertDialog = alertDialogBuilder.create();
+            gpsAlertDialog = alertDialog;
 
             // Back key closes the screen; all other keys are consumed
             alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
