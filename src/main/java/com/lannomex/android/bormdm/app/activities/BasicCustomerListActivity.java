@@ -202,7 +202,7 @@ public class BasicCustomerListActivity extends Activity {
             String markerName = Uri.encode(selectedCustomer.getLocationName());
             // Locale.ENGLISH keeps a decimal point in the coordinates. A locale that uses a
             // decimal comma would clash with the comma between latitude and longitude.
-            String url = String.format(Locale.ENGLISH, "geo:<%f>,<%f>?q=<%f>,<%f>(%s)", originLat, originLng, originLat, originLng, markerName);
+            String url = String.format(Locale.ENGLISH, "geo:%f,%f?q=%f,%f(%s)", originLat, originLng, originLat, originLng, markerName);
             startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, R.string.no_maps_activity, Toast.LENGTH_SHORT).show();
@@ -266,6 +266,9 @@ public class BasicCustomerListActivity extends Activity {
             lastLocation = locationResult.getLastLocation();
             AppLogger.debug("BasicCustomerListActivity", "onLocationResult: " + lastLocation.getAccuracy() + " - " + lastLocation.getProvider());
             sortCustomersByDistance();
+            if (selectedCustomer != null) {
+                customerAdapter.setSelectedPosition(customers.indexOf(selectedCustomer));
+            }
             customerAdapter.notifyDataSetChanged();
         }
     };
@@ -326,6 +329,9 @@ public class BasicCustomerListActivity extends Activity {
             // This runs from onCreate and again from onResume with the same callback. The fused
             // client replaces an earlier request made with that callback instead of adding a
             // second one.
+            if (fusedLocationClient == null) {
+                fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+            }
             fusedLocationClient.requestLocationUpdates(mLocationRequest, locationCallback, Looper.myLooper());
         }
     }
@@ -377,6 +383,11 @@ public class BasicCustomerListActivity extends Activity {
                                     } else {
                                         Toast.makeText(BasicCustomerListActivity.this, R.string.job_is_too_far, Toast.LENGTH_SHORT).show();
                                     }
+                                } else {
+                                    customerAdapter.setSelectedPosition(i);
+                                    updateFabState();
+                                    customerAdapter.notifyDataSetChanged();
+                                    break;
                                 }
                             }
                         }
@@ -389,6 +400,7 @@ public class BasicCustomerListActivity extends Activity {
 
                 @Override
                 public void failure(RetrofitError error) {
+                    swipeRefreshLayout.setRefreshing(false);
                     Toast.makeText(context, R.string.getting_customers_error_text, Toast.LENGTH_LONG).show();
                 }
             });
@@ -425,10 +437,9 @@ public class BasicCustomerListActivity extends Activity {
             }
 
             public int compareDistance(Customer o1, Customer o2) {
-                // The distance difference is rounded to an int, so customers less than half a unit
-                // apart count as equal. For example, 3.2 and 3.6 give round(-0.4) = 0.
-                // Collections.sort is stable, so such ties keep the server's order.
-                return Math.round(o1.getDistance() - o2.getDistance());
+                // Distances are compared exactly, so the order is consistent.
+                // Collections.sort is stable, so equal distances keep the server's order.
+                return Double.compare(o1.getDistance(), o2.getDistance());
             }
         });
     }
