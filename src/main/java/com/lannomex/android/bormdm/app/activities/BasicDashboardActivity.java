@@ -78,6 +78,7 @@ public class BasicDashboardActivity extends AppCompatActivity implements View.On
     private PrefManager appPreferences;
     private ConnectionHealthCheckManager connectivityChecker;
     private LinearLayout connectionCheckerLayout;
+    private boolean locationPermissionRequested = false;
     private AndroidHelper dashboardHelper;
     private DeviceStateReporter activityLogStore;
     private InstantLocationClient instantLocationSender;
@@ -99,6 +100,7 @@ public class BasicDashboardActivity extends AppCompatActivity implements View.On
     protected void onDestroy() {
         super.onDestroy();
         instance = null;
+        enrollmentManager = null;
     }
 
     @Override
@@ -159,7 +161,8 @@ public class BasicDashboardActivity extends AppCompatActivity implements View.On
     private void requestLocationPermission() {
         if (ActivityCompat.checkSelfPermission(
                 BasicDashboardActivity.this, ACCESS_FINE_LOCATION) !=
-                PERMISSION_GRANTED) {
+                PERMISSION_GRANTED && !locationPermissionRequested) {
+            locationPermissionRequested = true;
             ActivityCompat.requestPermissions(
                     BasicDashboardActivity.this,
                     new String[]{ACCESS_FINE_LOCATION},
@@ -258,8 +261,8 @@ public class BasicDashboardActivity extends AppCompatActivity implements View.On
     @Override
     protected void onResume() {
         super.onResume();
-        // The navigator is static. It is created once with the first instance's context and
-        // preferences, and every later instance reuses it.
+        // The navigator is static. It is created with the current instance's context and
+        // preferences, and released when that instance is destroyed.
         if (BasicDashboardActivity.enrollmentManager == null) {
             BasicDashboardActivity.enrollmentManager = new EnrollmentNavigator(this, this.appPreferences);
         }
@@ -718,7 +721,7 @@ public class BasicDashboardActivity extends AppCompatActivity implements View.On
                 String description = data.getStringExtra("description");
                 File imageFile;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    imageFile = new File(this.photoUri.getPath());
+                    imageFile = new File(this.photoPath);
                 } else {
                     imageFile = new File(URI.create(this.photoUri.toString()));
                 }
