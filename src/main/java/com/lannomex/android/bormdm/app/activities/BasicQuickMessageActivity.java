@@ -47,6 +47,7 @@ public class BasicQuickMessageActivity extends AppCompatActivity implements View
     private TableLayout buttonsLayout;
     private EditText messageInput;
     private Button sendButton;
+    private boolean locationPermissionRequested = false;
 
     // Icon names resides in res/drawable/ folder
     private static final String[] iconNames = {
@@ -101,8 +102,8 @@ public class BasicQuickMessageActivity extends AppCompatActivity implements View
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume until the permission is granted. The user's answer is handled in
-        // onRequestPermissionsResult.
+        // Runs on every resume, but asks at most once per screen instance. The user's answer is
+        // handled in onRequestPermissionsResult.
         requestLocationPermission();
         final LocationPollScheduler locHelper = new LocationPollScheduler(this);
         locHelper.notifyProviderState();
@@ -197,7 +198,9 @@ public class BasicQuickMessageActivity extends AppCompatActivity implements View
         for (Map.Entry<String, Integer> entry : qm.entrySet()) {
             msg = entry.getKey();
             Button btn = quickButtons.get(msg);
-            disableTemporarily(btn);
+            if (btn != null) {
+                disableTemporarily(btn);
+            }
         }
     }
 
@@ -227,7 +230,9 @@ public class BasicQuickMessageActivity extends AppCompatActivity implements View
 
     private void requestLocationPermission() {
         if (ContextCompat.checkSelfPermission(this,
-                Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && !locationPermissionRequested) {
+            locationPermissionRequested = true;
             // Request code 1 must match the case in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
