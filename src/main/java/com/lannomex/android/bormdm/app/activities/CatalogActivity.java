@@ -195,9 +195,11 @@ public class CatalogActivity extends BaseTabActivity {
                 appInfo.setStatus(0);
                 appInfoStore.updateAppInfo(appInfo);
                 return;
-            } else if (appInfo.getStatus() != 5 && appInfo.getVersionCode() < currentVersionCode) {
-                appInfo.setStatus(5);
-                appInfoStore.updateAppInfo(appInfo);
+            } else if (appInfo.getVersionCode() < currentVersionCode) {
+                if (appInfo.getStatus() != 5) {
+                    appInfo.setStatus(5);
+                    appInfoStore.updateAppInfo(appInfo);
+                }
                 return;
             }
         }
@@ -246,7 +248,7 @@ public class CatalogActivity extends BaseTabActivity {
 
     private void ensureEnrolled() {
         if (settings == null) {
-            settings = new PrefManager(this);
+            settings = new PrefManager(getApplicationContext());
         }
         // An empty user name means the device is not enrolled. Enrollment replaces this screen in
         // a fresh task.
@@ -281,5 +283,13 @@ public class CatalogActivity extends BaseTabActivity {
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (currentFragment != null && currentFragment.getActivity() == this) {
+            currentFragment = null;
+        }
+        super.onDestroy();
     }
 }
