@@ -151,13 +151,14 @@ public class KioskActivity extends AppCompatActivity
                 return;
             }
 
-            PolicyManager.removeFeaturesOfType("samsung_kiosk_mode");
-
             ManagementFactory.getInstance().getDeviceManager(this).exitKiosk();
+
+            PolicyManager.removeFeaturesOfType("samsung_kiosk_mode");
         }
         catch (Exception ex)
         {
             Log.e("KioskActivity", "tryExitingKiosk: ", ex);
+            Toast.makeText(this, "Could not exit kiosk mode", Toast.LENGTH_SHORT).show();
         }
     }
 
