@@ -103,7 +103,7 @@ public class LockedOutDeviceActivity extends BaseActivity
             {
                 if (isChecked)
                 {
-                    passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_NORMAL |
+                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT |
                             InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 else
