@@ -52,6 +52,7 @@ public class MapsActivity
     private Location lastLocation;
     private LocationManager locationManager;
     private ProgressDialog progressDialog;
+    private AlertDialog gpsAlertDialog;
 
     private Button reportButton;
     private ImageButton mapTypesButton;
@@ -387,7 +388,7 @@ public class MapsActivity
         }
 
         boolean providerEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        if (!providerEnabled)
+        if (!providerEnabled && (gpsAlertDialog == null || !gpsAlertDialog.isShowing()))
         {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
@@ -438,6 +439,7 @@ public class MapsActivity
 
             if (!this.isFinishing())
             {
+                gpsAlertDialog = gpsSettingsAlertDialog;
                 gpsSettingsAlertDialog.show();
             }
         }
