@@ -99,6 +99,7 @@ public class BasicMdmClient {
     public void fetchCustomers(double lon, double lan, Callback<List<Customer>> callback) {
         if (!initApi()) {
             AppLogger.error("BasicMdmClient", "Server url is not set before get command!");
+            return;
         }
         // Coordinates are passed longitude first.
         this.api.getLocations(lon,lan,callback);
