@@ -28,7 +28,9 @@ public class BasicMdmLocationItem implements Serializable {
         if (location != null) {
             this.latitude = location.getLatitude();
             this.longitude = location.getLongitude();
-            this.altitude = location.getAltitude();
+            if (location.hasAltitude()) {
+                this.altitude = location.getAltitude();
+            }
             if (location.hasAccuracy()) {
                 this.accuracy = location.getAccuracy();
             }
