@@ -135,7 +135,7 @@ public class InstantLocationClient {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             return new RestAdapter.Builder()
                     .setEndpoint(serverUrl)
-                    .setLogLevel(RestAdapter.LogLevel.FULL)
+                    .setLogLevel(RestAdapter.LogLevel.BASIC)
                     .setLog(new RestAdapter.Log() {
                         @Override
                         public void log(String message) {
