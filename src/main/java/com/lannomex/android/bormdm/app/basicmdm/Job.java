@@ -313,7 +313,7 @@ public class Job extends SerializableModel {
     }
 
     /**
-     * Parses "HH:mm" onto today's date and keeps the current seconds and milliseconds. Input
+     * Parses "HH:mm" onto today's date with seconds and milliseconds set to zero. Input
      * without a colon returns null. Non-numeric parts throw NumberFormatException, which is not
      * caught here.
      */
@@ -326,6 +326,8 @@ public class Job extends SerializableModel {
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(hourPart));
             calendar.set(Calendar.MINUTE, Integer.parseInt(minutuPart));
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
 
             return calendar.getTime();
 
