@@ -92,7 +92,7 @@ public class EnrollmentTask extends AsyncTask<String,Integer,RetrofitError> {
             WorkAccountAddedCallback workAccountAddedCallback = new WorkAccountAddedCallback() {
                 @Override
                 public void onAccountReady(Account account, String token) {
-                    AppLogger.info(TAG, "onAccountReady: " + account + " - " + token);
+                    AppLogger.info(TAG, "onAccountReady: " + account);
 
                     prefs.setGooglePlayAccountAdded(true);
                     enrollmentClient.enroll(prefs.getRegistrationId(), enrollmentCallback, deviceInfoJson, deviceKey);
