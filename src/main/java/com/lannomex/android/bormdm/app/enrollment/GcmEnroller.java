@@ -70,6 +70,11 @@ public class GcmEnroller {
 
         int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
 
+        if (dialog != null && dialog.isShowing()
+                && resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED && prefs.getRegistrationIdAnyVersion().equals("")) {
+            return false;
+        }
+
         // Outdated Play Services and no stored registration id yet: offer the update
         if ((dialog == null || !dialog.isShowing())
                 && resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED && prefs.getRegistrationIdAnyVersion().equals("")) {
