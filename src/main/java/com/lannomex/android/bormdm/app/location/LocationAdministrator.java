@@ -49,8 +49,7 @@ public class LocationAdministrator {
 			boolean warnNetworkLocationOff) {
 		if (!isGpsEnabled) {
 			if (openPermittedUseGps)
-				if (canForceGps()) {
-					changeGpsState(true);
+				if (canForceGps() && changeGpsState(true)) {
 					AppUtils.showMessage(context, context.getString(R.string.gps_force_open_message));
 					if (warnNetworkLocationOff)
 						if (!isNetworkEnabled)
