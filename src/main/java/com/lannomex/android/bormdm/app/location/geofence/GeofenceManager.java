@@ -94,9 +94,12 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     /**
-     * A new client is built on every call and replaces the field.
+     * A new client is built on every call and replaces the field, once the old one is disconnected.
      */
     private synchronized void connect() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         googleApiClient = new GoogleApiClient.Builder(context)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -186,6 +189,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
                 clearSaved();
                 transitionMode = MODE_ADD;
                 addGeofences();
+                return;
             } else if (transitionMode == MODE_REMOVE) {
                 clearSaved();
             }
@@ -193,7 +197,7 @@ public class GeofenceManager implements GoogleApiClient.ConnectionCallbacks, Goo
         } else {
             AppLogger.warn(TAG, "Error in adding geofences (Maybe Location Services is disabled): " + status.getStatusMessage());
         }
-
+        googleApiClient.disconnect();
     }
 
     private void saveRestrictions() {
