@@ -102,8 +102,8 @@ public class SamsungApnManager extends ApnManager {
     }
 
     /**
-     * "name" and "apn" are required. On a JSONException the partly filled object is returned,
-     * never null. A missing mcc or mnc falls back to the current network operator.
+     * "name" and "apn" are required. On a JSONException null is returned.
+     * A missing mcc or mnc falls back to the current network operator.
      */
     public ApnSettings parseApn(JSONObject json)
     {
@@ -190,6 +190,7 @@ public class SamsungApnManager extends ApnManager {
         } catch (JSONException e) {
             Log.e("SamsungApnManager", "parseApn: ", e);
             AppUtils.logException(e, this.context, "cannot parse apn json '" + json + "'");
+            return null;
         }
 
         return apn;
