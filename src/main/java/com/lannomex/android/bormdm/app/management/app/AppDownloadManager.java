@@ -604,7 +604,7 @@ public class AppDownloadManager {
                     download.put("bytes_downloaded", cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
                     download.put("bytes_total", cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
                     downloads.put(download);
-                    if (downloads.length() > limit) {
+                    if (downloads.length() >= limit) {
                         break;
                     }
                 } while (cursor.moveToNext());
