@@ -180,6 +180,10 @@ public class AppManagerKitKat extends AppManager {
                     }
                 }
             };
+            if (applicationManager == null) {
+                AppLogger.error("SystemAppManager", "Application manager unavailable, cannot delete: " + packageName);
+                return false;
+            }
             applicationManager.setOnDeletedPackaged(onDeletedPackaged);
             try {
                 applicationManager.uninstallPackage(packageName, keepData);
