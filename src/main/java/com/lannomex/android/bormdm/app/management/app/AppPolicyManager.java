@@ -80,7 +80,7 @@ public class AppPolicyManager {
         if (lm == 0) {
             appHelper.setLastAlertNewVersionCheckTime(now);
             return false;
-        } else if (lm + interval * 60 * 1000 < now) {
+        } else if (lm + interval * 60L * 1000L < now) {
             appHelper.setLastAlertNewVersionCheckTime(now);
             return true;
         }
