@@ -99,6 +99,11 @@ public class AppReceiver extends BroadcastReceiver {
 
         triggerCompanionApps(action, packageName);
 
+        if (Intent.ACTION_PACKAGE_REMOVED.equals(action)
+                && intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+            return;
+        }
+
         dispatchPackageAction(context, action, packageName);
     }
 
