@@ -56,6 +56,7 @@ public abstract class DownloadCompleteReceiver extends BroadcastReceiver {
         // No row for the id counts as a failure.
         if (!c.moveToFirst()) {
             AppLogger.error("GenericFileDownloadRcvr", "Empty row");
+            c.close();
             onDownloadFailed();
             return;
         }
@@ -68,6 +69,7 @@ public abstract class DownloadCompleteReceiver extends BroadcastReceiver {
             int reason = c.getInt(reasonIndex);
             AppLogger.error("GenericFileDownloadRcvr", "Download Failed, reason: " + reason);
             AppUtils.showMessage(context, "Download Failed, status code: " + c.getInt(statusIndex));
+            c.close();
             onDownloadFailed();
             return;
         }
