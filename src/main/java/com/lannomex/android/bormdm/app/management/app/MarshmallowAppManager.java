@@ -65,18 +65,20 @@ public class MarshmallowAppManager extends LollipopAppManager {
 
     @Override
     public void install(AppInfo appInfo, String path, boolean isDirect) {
-        InputStream in;
-        OutputStream out;
-        PackageInstaller packageInstaller;
+        InputStream in = null;
+        OutputStream out = null;
+        PackageInstaller packageInstaller = null;
+        PackageInstaller.Session session = null;
+        int sessionId = -1;
         try {
             in = new FileInputStream(path);
             packageInstaller = context.getPackageManager().getPackageInstaller();
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams
                     (PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             params.setAppPackageName(appInfo.getPackageName());
-            int sessionId = packageInstaller.createSession(params);
+            sessionId = packageInstaller.createSession(params);
 
-            PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+            session = packageInstaller.openSession(sessionId);
             // The whole APK is written as one entry named "COSU", from offset 0, with length -1
             // for unknown.
             out = session.openWrite("COSU", 0, -1);
@@ -99,18 +101,37 @@ public class MarshmallowAppManager extends LollipopAppManager {
             session.commit(createInstallIntentSender(context, sessionId));
         } catch (Exception e) {
             AppLogger.warn(TAG, "Exception at install " + e.getMessage());
+            if (sessionId != -1) {
+                try {
+                    packageInstaller.abandonSession(sessionId);
+                } catch (Exception ignored) {
+                }
+            }
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+            closeQuietly(session);
+        }
+    }
+
+    private void closeQuietly(java.io.Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
         }
     }
 
     private IntentSender createInstallIntentSender(Context context, int sessionId) {
         Intent intent = new Intent("com.lannomex.android.bormdm.app.INSTALL_COMPLETE");
+        intent.setPackage(context.getPackageName());
         // sessionId is the request code so each session gets its own PendingIntent instead of
         // sharing one with the same action.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
                 context,
                 sessionId,
                 intent,
-                0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         return pendingIntent.getIntentSender();
     }
 
@@ -118,8 +139,10 @@ public class MarshmallowAppManager extends LollipopAppManager {
     public void uninstall2(AppInfo app) {
         try {
             Intent intent = new Intent("com.lannomex.android.bormdm.app.UNINSTALL_COMPLETE");
+            intent.setPackage(context.getPackageName());
             // Every uninstall uses request code 0, so all of them share the same PendingIntent.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             PackageManager pm = context.getPackageManager();
             pm.getPackageInstaller().uninstall(app.getPackageName(), pendingIntent.getIntentSender());
         } catch (Exception e) {
