@@ -222,7 +222,7 @@ public class SamsungAppManager extends AppManager {
     @Override
     public boolean isAppRunning(String packageName) {
         try {
-            return applicationPolicy.stopApp(packageName);
+            return applicationPolicy.updateApplication(packageName);
         } catch (SecurityException e) {
             AppLogger.warn("SamsungAppManager", "SecurityException: " + e.getMessage());
         }
