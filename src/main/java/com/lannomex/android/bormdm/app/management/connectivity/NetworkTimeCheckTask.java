@@ -86,11 +86,16 @@ public class NetworkTimeCheckTask extends AsyncTask<Void, Void, Void> {
             if (networkInfo != null && networkInfo.isConnected()) {
                 URL url = new URL(urlStr);
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                urlc.setConnectTimeout(timeout);
-                urlc.connect();
+                try {
+                    urlc.setConnectTimeout(timeout);
+                    urlc.setReadTimeout(timeout);
+                    urlc.connect();
 
-                if (urlc.getResponseCode() == 200) {
-                    urlReachable = true;
+                    if (urlc.getResponseCode() == 200) {
+                        urlReachable = true;
+                    }
+                } finally {
+                    urlc.disconnect();
                 }
             }
         }
