@@ -57,14 +57,19 @@ public class SyncManager implements ConnectionHealthCheckManager.ConnectionListe
     public void startManualSync() {
         // The toast is shown on the calling thread before the worker thread starts.
         showSyncToast();
-        // Same steps as startSync, but with the manual flag set and no catch around them.
+        // Same steps as startSync, but with the manual flag set.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                flushPending();
-                runConnectionCheck();
-                syncEnrollment(true);
-                updateLastSync(true);
+                try {
+                    flushPending();
+                    runConnectionCheck();
+                    syncEnrollment(true);
+                    updateLastSync(true);
+                } catch (Exception e) {
+                    AppLogger.error("SyncManager", "Exception", e);
+                    AppUtils.handleException(e, context);
+                }
             }
         }).start();
     }
