@@ -210,6 +210,7 @@ public class WifiConfigManager
 	private WifiConfiguration createOpenConfig(final String networkSSID, final int netID)
 	{
 		final WifiConfiguration conf = new WifiConfiguration();
+		conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		
 		conf.SSID = "\"" + networkSSID + "\"";
 		
