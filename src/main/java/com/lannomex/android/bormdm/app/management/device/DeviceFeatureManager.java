@@ -75,9 +75,10 @@ public class DeviceFeatureManager {
         // The status is read again here only for the log. It may differ from the value returned
         // just above.
         AppLogger.debug("DeviceManagerHelper", "encryption status=" + devicePolicyManager.getStorageEncryptionStatus());
-        // Only ACTIVE counts as success. ACTIVATING, INACTIVE and ACTIVE_DEFAULT_KEY all return
-        // false.
-        return (status == DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE);
+        // When enabling, only ACTIVE counts as success; when disabling, only INACTIVE does. Any
+        // other status returns false.
+        return (status == (encrypt ? DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE
+                : DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE));
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
