@@ -115,8 +115,12 @@ public class ExchangeDeviceManager extends SamsungMdm4DeviceManager {
             }
         }
         // Removes the previously applied account first. If that delete fails, the new account is
-        // still added below.
+        // not added, so a later call tries again.
         resetPassword();
+        if (null != devicePolicy.getExchangeConfig()) {
+            AppLogger.error("SamDeviceManMdm5", "addExchangeConfiguration: previous account still present.");
+            return;
+        }
         ExchangeAccount account;
         try {
             ExchangeAccountPolicy exchangeAccountPolicy
