@@ -136,7 +136,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
             Integer mapping = wifiSecurityCode(appType);
 
             Object currentSecurity = adminPolicy.fetch("getMinimumRequiredSecurity");
-            if (currentSecurity == mapping)
+            if (currentSecurity == null ? mapping == null : currentSecurity.equals(mapping))
                 return true;
             return adminPolicy.invoke("setMinimumRequiredSecurity", mapping);
         } catch (SecurityException e) {
