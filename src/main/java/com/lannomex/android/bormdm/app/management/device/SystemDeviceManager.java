@@ -136,7 +136,7 @@ public class SystemDeviceManager extends DeviceSettingsManager {
             // is caught and returns false.
             Settings.Global.putInt(
                     context.getContentResolver(),
-                    Settings.Global.AUTO_TIME_ZONE, enabled ? 1 : 0);
+                    Settings.Global.AUTO_TIME, enabled ? 1 : 0);
             return true;
         } catch (Exception e) {
             AppLogger.warn("SystemDeviceManager", "Exception at setAutomaticTime " + e.getMessage());
