@@ -39,6 +39,7 @@ public class FlashLightManager {
 
 
     public void openTorch() {
+        Camera opened = null;
         try {
             openHandler.removeCallbacks(openTask);
             // Checked after removing the pending task, so a stale post does nothing once disabled.
@@ -47,7 +48,8 @@ public class FlashLightManager {
             if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
                 // Throws if the camera is already in use. The return in the catch then stops the
                 // cycle.
-                camera = Camera.open();
+                opened = Camera.open();
+                camera = opened;
                 Camera.Parameters p = camera.getParameters();
 
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -56,6 +58,10 @@ public class FlashLightManager {
             }
         } catch (Exception e) {
             AppLogger.warn("FlashLightManager", "Exception in openFlashLight: " + e.getMessage());
+            if (opened != null) {
+                opened.release();
+                camera = null;
+            }
             return;
         }
         if(torchOn) {
