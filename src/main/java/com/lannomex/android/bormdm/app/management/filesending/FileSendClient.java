@@ -64,7 +64,7 @@ public class FileSendClient implements ItemProcessor {
      * @param context android context
      * @param username username for queue selection
      * */
-    public static FileSendClient getInstance(Context context, String username) {
+    public static synchronized FileSendClient getInstance(Context context, String username) {
         if (!userInstances.containsKey(username)) {
             synchronized (FileSendClient.class) {
                 // Checked again inside the lock so two threads racing on one username build only
@@ -87,7 +87,7 @@ public class FileSendClient implements ItemProcessor {
      * @param context android context
      * @param username key for the client cache
      * */
-    public static FileSendClient getDebugInstance(Context context, String username) {
+    public static synchronized FileSendClient getDebugInstance(Context context, String username) {
         if (!debugInstances.containsKey(username)) {
             synchronized (FileSendClient.class) {
                 if (!debugInstances.containsKey(username)) {
@@ -113,7 +113,7 @@ public class FileSendClient implements ItemProcessor {
     /**
      * Create custom FileSendClient objects for given queue
      * */
-    public static FileSendClient getInstanceForQueue(Context context, PersistentQueue<QueueFile> queue, String key) {
+    public static synchronized FileSendClient getInstanceForQueue(Context context, PersistentQueue<QueueFile> queue, String key) {
 
         if (!instancesExtra.containsKey(key)) {
             synchronized (FileSendClient.class) {
