@@ -65,12 +65,18 @@ public class DebugLogWriter extends GenericLogWriter {
      * The system log of this app (logcat -d), "" when it cannot be read.
      */
     public String getLogContent() {
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time"});
+            process = Runtime.getRuntime().exec(new String[]{"logcat", "-d", "-v", "time"});
             return converter.readStreamAsString(process.getInputStream());
         } catch (IOException e) {
             Log.e("DebugLogWriter", "getLogContent: ", e);
             return "";
+        } finally {
+            if (process != null) {
+                // Also closes the process's input, output and error streams.
+                process.destroy();
+            }
         }
     }
 
