@@ -23,7 +23,7 @@ public class LogFileUploader implements FileSender {
      * Static and shared by all instances; LogSendTask reads it so it does not trim the queue while
      * any log upload is running.
      */
-    private static boolean uploading;
+    private static volatile boolean uploading;
     private QueueFileSendCallback pendingCallback;
     private PrefManager prefs;
 
