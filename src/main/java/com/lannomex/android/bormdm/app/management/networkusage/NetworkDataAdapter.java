@@ -116,6 +116,7 @@ public class NetworkDataAdapter extends ArrayAdapter<NetworkUsageRow> {
         } else {
             // Looked up directly, because a data row's holder has networkType set to null.
             convertView.findViewById(R.id.networkType).setVisibility(View.GONE);
+            convertView.findViewById(R.id.infoButton).setVisibility(View.GONE);
             viewHolder.sendLabelView.setVisibility(View.VISIBLE);
             viewHolder.sendLabelView.setText(activity.getString(R.string.data_sent_label));
             viewHolder.sendDataView.setVisibility(View.VISIBLE);
