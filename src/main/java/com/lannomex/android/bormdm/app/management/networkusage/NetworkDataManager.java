@@ -167,7 +167,8 @@ public class NetworkDataManager {
             return; // no last record and no reboot - can't compute delta, skip
         }
 
-        if (isValidUsage(delta)) {
+        if (delta.getWifiSent() >= 0 && delta.getWifiReceived() >= 0
+                && delta.getMobileSent() >= 0 && delta.getMobileReceived() >= 0) {
             this.usageDb.insertUsage(delta);
         }
     }
@@ -214,7 +215,8 @@ public class NetworkDataManager {
 
         // The snapshot is logged and the record saved only when the updated record passes
         // validation.
-        if (isValidUsage(record)) {
+        if (record.getWifiSent() >= 0 && record.getWifiReceived() >= 0
+                && record.getMobileSent() >= 0 && record.getMobileReceived() >= 0) {
             logInstantUsage(wifiR, wifiS, mobileR, mobileS);
             this.usageDb.updateUsage(record);
         }
