@@ -67,10 +67,10 @@ public class Policy implements QueueItem {
             }
 
             if (result == 0) {
-                // Equal ranking falls back to the hash code difference, so distinct policies of
+                // Equal ranking falls back to comparing hash codes, so distinct policies of
                 // the same type and priority do not compare as 0 and are not dropped from sorted
                 // sets; equal policies still compare as 0.
-                return p1.hashCode() - p2.hashCode();
+                return Integer.compare(p1.hashCode(), p2.hashCode());
             } else {
                 return result;
             }
@@ -476,12 +476,13 @@ public class Policy implements QueueItem {
                     return false;
                 }
             }
+            return true;
         } catch (JSONException e) {
             AppLogger.error(TAG, "Cannot create Feature", e);
         } catch (InvalidFeatureException e) {
             AppLogger.error(TAG, "Cannot create Feature", e);
         }
-        return true;
+        return false;
     }
 
     private boolean areCriteriaEqual(List<Criterion> myCriteria, JSONArray otherCriteriaJson) {
@@ -497,6 +498,7 @@ public class Policy implements QueueItem {
                     return false;
                 }
             }
+            return true;
         } catch (JSONException e) {
             AppLogger.error(TAG, "Cannot create criterion", e);
         } catch (ParseException e) {
@@ -506,7 +508,7 @@ public class Policy implements QueueItem {
         } catch (InvalidLocationRestrictionException e) {
             AppLogger.error(TAG, "Cannot create criterion", e);
         }
-        return true;
+        return false;
     }
 
     /**
