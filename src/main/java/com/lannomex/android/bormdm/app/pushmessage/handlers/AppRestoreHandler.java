@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,9 +80,9 @@ public class AppRestoreHandler extends PushMessageHandler {
      */
     private Long getDate(String time) {
         try {
-            Calendar cal = Calendar.getInstance();
-            // 'Z' is matched as a literal character, so the time is read in the default time zone
-            // rather than as UTC.
+            Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            // 'Z' is matched as a literal character, so the calendar is set to UTC for the time
+            // to be read as UTC.
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             format.setCalendar(cal);
 
