@@ -87,10 +87,16 @@ public class StopAppHandler extends PushMessageHandler {
                     result = appManager.setAppHiddenFlag(packageName);
                 } catch (NotSupportedException e) {
                     AppLogger.warn(TAG, NOT_SUPPORTED_MESSAGE);
-                    sendResult(ResultJsonHelper.errorResult(NOT_SUPPORTED_MESSAGE));
+                    if (!context.getPackageName().equals(packageName)) {
+                        sendResult(ResultJsonHelper.errorResult(NOT_SUPPORTED_MESSAGE));
+                    }
                     return;
                 }
 
+                // The result for our own app was already sent before hiding.
+                if (context.getPackageName().equals(packageName)) {
+                    return;
+                }
                 if (result) {
                     sendResult(ResultJsonHelper.buildResult(true));
                 } else {
