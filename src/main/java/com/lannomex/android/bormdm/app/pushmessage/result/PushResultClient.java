@@ -56,7 +56,7 @@ import retrofit.RestAdapter;
         return getInstanceForUrl(context, userName);
     }
 
-    public static PushResultClient getInstanceForUrl(Context context, String suffix) {
+    public static synchronized PushResultClient getInstanceForUrl(Context context, String suffix) {
         if (!clients.containsKey(suffix)) {
             synchronized (PushResultClient.class) {
                 if (!clients.containsKey(suffix)) {
