@@ -150,6 +150,7 @@ public class QueueManager {
         // Used only to find the app's database directory. The named file need not exist.
         File dbPath = context.getDatabasePath("debug_log_file.db");
         File[] files = dbPath.getParentFile().listFiles();
+        if (files == null) return;
         for (File file : files) {
             String name = file.getName();
             // Example: with exceptions {"alice-push_result.db"}, "bob-push_result.db" is cleared
@@ -186,6 +187,7 @@ public class QueueManager {
 
         File dbPath = context.getDatabasePath("debug_log_file.db");
         File[] files = dbPath.getParentFile().listFiles();
+        if (files == null) return;
         for (File file : files) {
             String name = file.getName();
             if (endsWithAny(name, suffixes)) {
