@@ -31,6 +31,7 @@ import de.iotiq.android.gbs.R;
 public class RingDeviceService extends Service {
 
     private Ringtone ringtone;
+    private boolean ringStopped;
     private Handler handler = new Handler();
     private Runnable stopRunnable = new Runnable() {
         @Override
@@ -95,19 +96,21 @@ public class RingDeviceService extends Service {
     }
 
     private void playRingtone() {
+        ringStopped = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // The alarm URI is used only when there is no default ringtone URI. When one
-                    // exists, the notification sound is chosen instead.
+                    // The alarm URI is used only when there is no default ringtone URI.
                     Uri ringtoneURI = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
                     if (ringtoneURI == null) {
                         ringtoneURI = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-                    } else {
-                        ringtoneURI = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     }
 
+                    synchronized (RingDeviceService.this) {
+                    if (ringStopped) {
+                        return;
+                    }
                     // Cached per service instance, so a repeated start reuses the first ringtone
                     // obtained.
                     if (ringtone == null) {
@@ -118,6 +121,7 @@ public class RingDeviceService extends Service {
                     // ringing.
                     if (!ringtone.isPlaying()) {
                         ringtone.play();
+                    }
                     }
                 } catch (Exception e) {
                     // Any failure is only logged. Vibration and torch keep running.
@@ -139,8 +143,11 @@ public class RingDeviceService extends Service {
     }
 
     private void stopRingtone() {
+        synchronized (this) {
+        ringStopped = true;
         if (ringtone != null && ringtone.isPlaying()) {
             ringtone.stop();
+        }
         }
     }
 
