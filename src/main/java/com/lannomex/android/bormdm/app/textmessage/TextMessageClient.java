@@ -77,7 +77,7 @@ public class TextMessageClient {
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             return new RestAdapter.Builder()
                     .setEndpoint(url)
-                    .setLogLevel(RestAdapter.LogLevel.FULL)
+                    .setLogLevel(RestAdapter.LogLevel.BASIC)
                     .setLog(new RestAdapter.Log() {
                         @Override
                         public void log(String message) {
