@@ -106,9 +106,12 @@ public class TextMessageReceiver extends BroadcastReceiver {
                                     path = attachmentFile.getPath();
                                     attachment = new TypedFile("application/octet-stream", attachmentFile);
                                 } else {
-                                    content = new MessageCrypto(context).encrypt(content, receiver, deviceUdid);
+                                    String encryptedContent = new MessageCrypto(context).encrypt(content, receiver, deviceUdid);
+                                    String encryptedMeta = meta;
                                     if (meta != null)
-                                        meta = new MessageCrypto(context).encrypt(meta, receiver, deviceUdid);
+                                        encryptedMeta = new MessageCrypto(context).encrypt(meta, receiver, deviceUdid);
+                                    content = encryptedContent;
+                                    meta = encryptedMeta;
                                 }
                                 encrypt = true;
                             } catch (KeysNotCreatedException | IOException e) {
@@ -187,6 +190,7 @@ public class TextMessageReceiver extends BroadcastReceiver {
                             }
                         } else {
                             AppLogger.warn(TAG, "attachment is null");
+                            callback.failure(RetrofitError.unexpectedError("", new IOException("Attachment is null")));
                         }
                     } else {
                         client.sendMessage(request, callback);
