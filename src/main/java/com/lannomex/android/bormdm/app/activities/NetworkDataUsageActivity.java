@@ -68,6 +68,16 @@ public class NetworkDataUsageActivity extends BaseTabActivity
         refreshUsage();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (currentFragment != null && currentFragment.getActivity() == this)
+        {
+            currentFragment = null;
+        }
+        super.onDestroy();
+    }
+
     public void selectTab(String tag)
     {
         FragmentTabHost tabHost = this.getTabHost();
