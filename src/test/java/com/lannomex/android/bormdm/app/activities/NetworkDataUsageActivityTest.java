@@ -84,6 +84,19 @@ public class NetworkDataUsageActivityTest {
     }
 
     @Test
+    public void wifiUsageWithoutMobileTrafficIsCounted() {
+        counters(200, 150, 100, 50);
+        NetworkDataUsageActivity activity = Robolectric.buildActivity(NetworkDataUsageActivity.class).setup().get();
+
+        counters(500, 390, 100, 50);
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        counters(600, 400, 100, 50);
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+
+        assertEquals("250 B / 400 B", shown(list(activity, "today", R.id.periodUsageListView), 1));
+    }
+
+    @Test
     public void rangeWithoutTrafficShowsNoUsage() {
         NetworkDataUsageActivity activity = Robolectric.buildActivity(NetworkDataUsageActivity.class).setup().get();
         long now = System.currentTimeMillis();

@@ -155,6 +155,21 @@ public class CustomerListTest {
     }
 
     @Test
+    public void myJobsMapButtonShowsTheChosenCustomersPlace() throws Exception {
+        customer("near", "Near Co", LAT + 0.002, LON);
+        // as the dashboard's my-jobs button opens it
+        BasicCustomerListActivity list = Robolectric.buildActivity(BasicCustomerListActivity.class,
+                new Intent(context, BasicCustomerListActivity.class).putExtra("requestCode", 2)).setup().get();
+        SwipeRefreshLayout swipe = list.findViewById(R.id.swipeContainer);
+        TestEnrollment.idleUntil(() -> !swipe.isRefreshing());
+
+        tap(rows(list), 0);
+        list.findViewById(R.id.fab).performClick();
+        assertEquals("geo:41.010201,28.978399?q=41.010201,28.978399(Near%20Co)",
+                shadowOf(list).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void emptyListShowsEmptyViewAndSwipeLoadsAgain() throws Exception {
         BasicCustomerListActivity list = openForCheckIn().get();
         assertEquals(View.VISIBLE, list.findViewById(R.id.empty_result_view).getVisibility());

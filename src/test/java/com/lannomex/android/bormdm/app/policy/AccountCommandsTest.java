@@ -96,7 +96,11 @@ public class AccountCommandsTest {
         assertEquals("success", status(push("logout_user", null)));
         TestEnrollment.idleUntil(() -> server.last("POST", "/devices/logout") != null);
         assertNotNull(server.last("POST", "/devices/logout"));
-        assertEquals("", new PrefManager(context).getUserName());
+        PrefManager prefs = new PrefManager(context);
+        assertEquals("", prefs.getUserName());
+        // the user's token went with the user
+        prefs.setUserName(TestEnrollment.USER);
+        assertFalse(prefs.hasCredentials());
     }
 
     @Test

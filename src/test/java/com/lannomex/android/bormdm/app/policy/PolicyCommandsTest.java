@@ -10,6 +10,7 @@ import android.app.admin.DevicePolicyManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.UserManager;
@@ -176,6 +177,18 @@ public class PolicyCommandsTest {
         assertTrue(users.hasUserRestriction(UserManager.DISALLOW_UNMUTE_MICROPHONE));
         assertTrue(dpm.getAutoTimeRequired());
         assertEquals("Asia/Tokyo", shadowOf(dpm).getTimeZone());
+    }
+
+    @Test
+    public void automaticTimePolicyOnASystemAppSwitchesAutomaticTime() throws Exception {
+        context.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0);
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 0);
+        String restrictions = "[{\"feature\":\"automatic_time\",\"booleanValue\":true}]";
+
+        assertSuccess(push("add_policy", fromUser(policy("p15", "Clock", restrictions))));
+        assertEquals(1, Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME));
+        assertEquals(0, Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME_ZONE));
     }
 
     @Test

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -144,6 +145,12 @@ public class AppCommandsTest {
         assertEquals("transmitted", result.getAsJsonObject("data").get("state").getAsString());
         String id = stored(NOTES).getMessageId();
 
+        // An update of the app first removes it as replaced: the uninstall still waits.
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + NOTES))
+                .putExtra(Intent.EXTRA_REPLACING, true));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, stored(NOTES).getStatus());
+
         shadowOf(context.getPackageManager()).deletePackage(NOTES);
         context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + NOTES)));
         TestEnrollment.idleUntil(() -> stored(NOTES).getStatus() == 0);
@@ -179,6 +186,18 @@ public class AppCommandsTest {
         installNotes();
         JsonObject result = push("stop_app", data("package", NOTES));
         assertEquals("Stop application is not supported for this device", result.get("message").getAsString());
+    }
+
+    @Test
+    public void stopAppOfTheAgentItselfIsAnsweredOnce() throws Exception {
+        String id = server.push(context, "stop_app", data("package", context.getPackageName()), TestEnrollment.USER)
+                .get("_id").getAsString();
+        TestEnrollment.idleUntil(() -> server.result(id) != null);
+        assertEquals("success", server.result(id).getAsJsonObject("result").get("status").getAsString());
+        // The hiding waits two seconds for that answer to go out, and then gives none of its own.
+        long end = System.currentTimeMillis() + 4000;
+        TestEnrollment.idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals("success", server.result(id).getAsJsonObject("result").get("status").getAsString());
     }
 
     @Test
