@@ -108,20 +108,20 @@ public class RingDeviceService extends Service {
                     }
 
                     synchronized (RingDeviceService.this) {
-                    if (ringStopped) {
-                        return;
-                    }
-                    // Cached per service instance, so a repeated start reuses the first ringtone
-                    // obtained.
-                    if (ringtone == null) {
-                        ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneURI);
-                    }
+                        if (ringStopped) {
+                            return;
+                        }
+                        // Cached per service instance, so a repeated start reuses the first ringtone
+                        // obtained.
+                        if (ringtone == null) {
+                            ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneURI);
+                        }
 
-                    // Prevents restarting the sound when start_service arrives again while
-                    // ringing.
-                    if (!ringtone.isPlaying()) {
-                        ringtone.play();
-                    }
+                        // Prevents restarting the sound when start_service arrives again while
+                        // ringing.
+                        if (!ringtone.isPlaying()) {
+                            ringtone.play();
+                        }
                     }
                 } catch (Exception e) {
                     // Any failure is only logged. Vibration and torch keep running.
@@ -142,12 +142,10 @@ public class RingDeviceService extends Service {
         v.vibrate(pattern, 0);
     }
 
-    private void stopRingtone() {
-        synchronized (this) {
+    private synchronized void stopRingtone() {
         ringStopped = true;
         if (ringtone != null && ringtone.isPlaying()) {
             ringtone.stop();
-        }
         }
     }
 
