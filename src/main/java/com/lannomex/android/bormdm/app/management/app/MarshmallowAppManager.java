@@ -14,6 +14,7 @@ import com.lannomex.android.bormdm.app.AppLogger;
 import com.lannomex.android.bormdm.app.ManagementFactory;
 import com.lannomex.android.bormdm.app.management.device.KioskLauncher;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -114,7 +115,7 @@ public class MarshmallowAppManager extends LollipopAppManager {
         }
     }
 
-    private void closeQuietly(java.io.Closeable c) {
+    private void closeQuietly(Closeable c) {
         if (c == null) return;
         try {
             c.close();
