@@ -65,7 +65,7 @@ public class AppBlockService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         boolean isScreenOn;
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         if (Build.VERSION.SDK_INT >= 20) {
@@ -92,58 +92,58 @@ public class AppBlockService extends Service {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
-    public static void addBlockedApp(String str) {
-        blockedApps.add(str);
+    public static void addBlockedApp(String packageName) {
+        blockedApps.add(packageName);
     }
 
-    public static void addBlockedApps(List<String> list) {
-        blockedApps.addAll(list);
+    public static void addBlockedApps(List<String> packageNames) {
+        blockedApps.addAll(packageNames);
     }
 
-    public static void removeBlockedApp(String str) {
-        blockedApps.remove(str);
+    public static void removeBlockedApp(String packageName) {
+        blockedApps.remove(packageName);
     }
 
     public static void clearBlockedApps() {
         blockedApps.clear();
     }
 
-    public static boolean isAppBlocked(String str) {
-        return blockedApps.contains(str);
+    public static boolean isAppBlocked(String packageName) {
+        return blockedApps.contains(packageName);
     }
 
     public static boolean hasNoBlockedApps() {
         return blockedApps.isEmpty();
     }
 
-    public static void scheduleCheck(long j) {
-        handler.postDelayed(checkTask, j);
+    public static void scheduleCheck(long delayMs) {
+        handler.postDelayed(checkTask, delayMs);
     }
 
     public static void cancelScheduledCheck() {
         handler.removeCallbacks(checkTask);
     }
 
-    public void checkTopApps(String[] strArr) {
-        if (strArr == null) {
+    public void checkTopApps(String[] topPackages) {
+        if (topPackages == null) {
             AppLogger.wtf("AppBlockService", "Can't get top task.");
             return;
         }
-        for (String str : strArr) {
+        for (String packageName : topPackages) {
             if (!this.checked) {
                 this.blockStateHelper.reloadBlockedApps();
                 this.checked = true;
             }
-            if (blockedApps.contains(str)) {
-                launchBlockActivity(str);
+            if (blockedApps.contains(packageName)) {
+                launchBlockActivity(packageName);
             }
         }
     }
 
-    public void launchBlockActivity(String str) {
+    public void launchBlockActivity(String packageName) {
         Intent intent = new Intent(this.context, AppBlockActivity.class);
         intent.setFlags(276824064);
-        intent.putExtra("application", this.appStateHelper.getAppLabel(str));
+        intent.putExtra("application", this.appStateHelper.getAppLabel(packageName));
         startActivity(intent);
     }
 
