@@ -1239,8 +1239,8 @@ public class AndroidHelper {
      * Returns null when the adjusted string does not parse.
      */
     public Date parseIsoDate(final String isoDate, final Context context) {
-        String separator1 = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
-        SimpleDateFormat originalFormat = new SimpleDateFormat(separator1, Locale.US);
+        String isoPattern = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
+        SimpleDateFormat originalFormat = new SimpleDateFormat(isoPattern, Locale.US);
 
         String dateSender = applyTimezoneOffset(isoDate, context);
 

@@ -145,7 +145,6 @@ public class BorSecureApp extends Application {
     }
 
     private void initRegisters() {
-        String str = "BorSecureApp";
         try {
             checkEnterpriseLock(this);
             applyPolicies();
@@ -168,7 +167,7 @@ public class BorSecureApp extends Application {
                 }
             }
         } catch (Exception e) {
-            AppLogger.error(str, "At initializing the registers : " + e.getMessage());
+            AppLogger.error("BorSecureApp", "At initializing the registers : " + e.getMessage());
         }
     }
 

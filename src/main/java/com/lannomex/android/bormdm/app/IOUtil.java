@@ -35,10 +35,10 @@ public class IOUtil {
         deleteFile(new File(fileName));
     }
 
-    public void deleteFile(File file1) {
-        if (file1 != null) {
-            if (!file1.delete()) {
-                AppLogger.error(TAG, "Cannot delete file: " + file1.getAbsolutePath());
+    public void deleteFile(File file) {
+        if (file != null) {
+            if (!file.delete()) {
+                AppLogger.error(TAG, "Cannot delete file: " + file.getAbsolutePath());
             }
         } else {
             AppLogger.error(TAG, "file is null");

@@ -351,10 +351,10 @@ public class PushMessageManager implements ItemProcessor {
     private JSONObject buildWrongUserResult(String intendedUser, String deviceUserName) throws JSONException {
         // An empty device user name is reported as "no-user", matching the incoming convention.
         // For example, "" becomes "no-user" in the message.
-        String userName1 = deviceUserName.equals("") ? "no-user" : deviceUserName;
+        String shownUserName = deviceUserName.equals("") ? "no-user" : deviceUserName;
         JSONObject resultData = new JSONObject();
         resultData.put("status", "error");
-        resultData.put("message", "Intended user ('" + intendedUser + "') is different from current user ('" + userName1 + "').");
+        resultData.put("message", "Intended user ('" + intendedUser + "') is different from current user ('" + shownUserName + "').");
         JSONObject data = new JSONObject();
         data.put("userName", intendedUser);
         resultData.put("data", data);
