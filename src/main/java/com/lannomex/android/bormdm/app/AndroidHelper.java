@@ -841,7 +841,7 @@ public class AndroidHelper {
                 }
             });
             logHelper.setLogDir(logDir);
-            logSender.start2();
+            logSender.start();
         } catch (IOException ioException) {
             AppLogger.error("AndroidHelper", "IOException at checkLogSendTimeBased", ioException);
         }
@@ -854,7 +854,7 @@ public class AndroidHelper {
     public void sendLogs(LogWriter logHelper) {
         try {
             logHelper.setLogDir(logHelper.getLogDir());
-            new LogSendTask(context, logHelper.getLogDir(), 111).start2();
+            new LogSendTask(context, logHelper.getLogDir(), 111).start();
         } catch (IOException e) {
             AppLogger.error("AndroidHelper", "Cannot get logs dir", e);
         }

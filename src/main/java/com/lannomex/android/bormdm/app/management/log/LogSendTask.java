@@ -65,7 +65,7 @@ public class LogSendTask implements Runnable {
     /**
      * Start the thread for compressing log files
      * */
-    public void start2() {
+    public void start() {
         Thread thread = new Thread(this, "LogSendTask");
         thread.start();
     }

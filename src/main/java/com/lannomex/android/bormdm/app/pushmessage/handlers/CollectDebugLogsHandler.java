@@ -101,7 +101,7 @@ public class CollectDebugLogsHandler extends PushMessageHandler {
             if(logSendTask == null){
                 logSendTask = new LogSendTask(context, debugLogWriter.getLogDirectory(), 222);
             }
-            logSendTask.start2();
+            logSendTask.start();
             return true;
         } catch (Exception e){
             AppLogger.warn(TAG, "Exception", e);
