@@ -1017,7 +1017,7 @@ public class AndroidHelper {
         if (!isBatteryOptimizationSupported()) {
             return;
         }
-        if (isIgnoringBatteryOptimizations2()) {
+        if (isIgnoringBatteryOptimizations()) {
             return;
         }
 
@@ -1029,7 +1029,7 @@ public class AndroidHelper {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    public boolean isIgnoringBatteryOptimizations2() {
+    public boolean isIgnoringBatteryOptimizations() {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         String packageName = context.getPackageName();
         if (powerManager.isIgnoringBatteryOptimizations(packageName)) {
@@ -1146,7 +1146,7 @@ public class AndroidHelper {
     /**
      * Skipped in silent mode. The vibration lasts 500 ms.
      */
-    public void vibrate2() {
+    public void vibrate() {
         try {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {

@@ -51,7 +51,7 @@ public class NewTextMessageHandler extends PushMessageHandler {
 		// notified. The request broadcast is then never sent.
 		if (!androidHelper.isMessagingAppInstalled()) {
 			sendResult(ResultJsonHelper.errorResult("MobiVisor messaging is not installed"));
-			androidHelper.vibrate2();
+			androidHelper.vibrate();
 			boolean deviceAdmin = ManagementFactory.getInstance().getDeviceManager(context).isDeviceAdminActive();
 			// Without active device admin the notification opens the market page for the messaging
 			// app; with it, a plain notification with no intent is shown.

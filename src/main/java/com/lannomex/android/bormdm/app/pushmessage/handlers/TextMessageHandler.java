@@ -79,7 +79,7 @@ public class TextMessageHandler extends PushMessageHandler {
             // This branch sends an error result and then only notifies the user; the message
             // itself is dropped.
             sendResult(ResultJsonHelper.errorResult("MobiVisor messaging is not installed"));
-            androidHelper.vibrate2();
+            androidHelper.vibrate();
 
             // Without an active device admin, the notification opens the store page for the
             // messaging app. With an admin, it is a plain notification.
