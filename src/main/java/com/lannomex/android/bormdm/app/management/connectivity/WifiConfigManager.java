@@ -35,7 +35,7 @@ public class WifiConfigManager
 			}
 			else
 			{
-				addNetwork2(networkSSID, networkPass, securityTypeToCode(securityType));
+				addNetwork(networkSSID, networkPass, securityTypeToCode(securityType));
 			}
 		}
 	}
@@ -111,7 +111,7 @@ public class WifiConfigManager
 		return -1;
 	}
 
-	public void addNetwork2(final String networkSSID, final String networkPass, final int securityType)
+	public void addNetwork(final String networkSSID, final String networkPass, final int securityType)
 	{
 		final WifiConfiguration conf = createConfig(
 			networkSSID,
@@ -158,7 +158,7 @@ public class WifiConfigManager
 	 * Removes only the first saved entry whose SSID matches, whatever its security type. Returns
 	 * false if none is found.
 	 */
-	public boolean removeNetwork2(final String networkSSID)
+	public boolean removeNetwork(final String networkSSID)
 	{
 		final int networkId = this.findNetworkId(networkSSID);
 		if (networkId < 0)
