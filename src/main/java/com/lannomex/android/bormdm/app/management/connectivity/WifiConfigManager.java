@@ -14,9 +14,9 @@ public class WifiConfigManager
 {
 	private final Context context;
 	
-	public WifiConfigManager(final Context context2)
+	public WifiConfigManager(final Context context)
 	{
-		this.context = context2;
+		this.context = context;
 	}
 	
 	/**
