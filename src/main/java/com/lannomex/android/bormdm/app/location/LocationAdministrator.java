@@ -63,9 +63,9 @@ public class LocationAdministrator {
 			notificationHelper.cancelNotification(26);
 	}
 
-    public boolean isProviderEnabled2(String gpsLocationText) {
+    public boolean isProviderEnabled(String provider) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        return locationManager.isProviderEnabled(gpsLocationText);
+        return locationManager.isProviderEnabled(provider);
     }
 
 	public void openGpsSettings() {

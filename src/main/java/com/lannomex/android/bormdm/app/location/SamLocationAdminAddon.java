@@ -39,7 +39,7 @@ public class SamLocationAdminAddon extends SamsungLocationAdmin {
      * call.
      */
     @Override
-    public boolean isProviderEnabled2(String provider) {
+    public boolean isProviderEnabled(String provider) {
         AccessGuard.check(context2);
         try {
             return reflector.invoke("getLocationProviderState", provider);
