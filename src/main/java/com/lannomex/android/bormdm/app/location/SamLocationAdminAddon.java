@@ -14,18 +14,16 @@ public class SamLocationAdminAddon extends SamsungLocationAdmin {
 
 
     private final ReflectiveInvoker reflector;
-    private final Context context2;
 
     public SamLocationAdminAddon(Context context) {
         super(context);
-        this.context2 = context;
 
         reflector = new ReflectiveInvoker(context, "getLocationPolicy");
     }
 
     @Override
     public boolean changeGpsState(boolean state) {
-        AccessGuard.check(context2);
+        AccessGuard.check(context);
         try {
             return reflector.invoke("startGPS", state);
         } catch (SecurityException e) {
@@ -40,7 +38,7 @@ public class SamLocationAdminAddon extends SamsungLocationAdmin {
      */
     @Override
     public boolean isProviderEnabled(String provider) {
-        AccessGuard.check(context2);
+        AccessGuard.check(context);
         try {
             return reflector.invoke("getLocationProviderState", provider);
         } catch (SecurityException e) {
