@@ -585,8 +585,8 @@ public class AndroidHelper {
             // a separate thread without reporting a result, and then the flag is cleared.
             if(prefs.isFirstTimeNoUser())
             {
-                PrefManager prefs2 = new PrefManager(context);
-                AppLogger.warn("AndroidHelper", "username="+prefs.getUserName()+", hasJwtToken="+!TextUtils.isEmpty(prefs2.getJwtToken())+", hasNoUserToken="+!TextUtils.isEmpty(prefs2.getJwtNoUserToken()));
+                PrefManager freshPrefs = new PrefManager(context);
+                AppLogger.warn("AndroidHelper", "username="+prefs.getUserName()+", hasJwtToken="+!TextUtils.isEmpty(freshPrefs.getJwtToken())+", hasNoUserToken="+!TextUtils.isEmpty(freshPrefs.getJwtNoUserToken()));
                 Thread newThread = new Thread(new Runnable() {
                     @Override
                     public void run() {

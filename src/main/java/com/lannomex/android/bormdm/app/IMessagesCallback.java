@@ -52,9 +52,9 @@ public interface IMessagesCallback extends IInterface {
                 case 2:
                 {
                     data.enforceInterface(DESCRIPTOR);
-                    int code2 = data.readInt();
+                    int messageCode = data.readInt();
                     String msg = data.readString();
-                    onCodedMessage(code2, msg);
+                    onCodedMessage(messageCode, msg);
 
                     return true;
                 }

@@ -657,8 +657,8 @@ public class BasicDashboardActivity extends AppCompatActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1337) { // If photo taken
             if (resultCode == RESULT_OK) {
-                final Uri data1 = data.getData();
-                if (data1 != null) {
+                final Uri resultUri = data.getData();
+                if (resultUri != null) {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                     dialog.setTitle(R.string.description);
                     final EditText input = new EditText(this);
@@ -670,7 +670,7 @@ public class BasicDashboardActivity extends AppCompatActivity implements View.On
                         public void onClick(DialogInterface dialogInterface, int i) {
                             String description = input.getText().toString();
 
-                            String imagePath = data1.toString();
+                            String imagePath = resultUri.toString();
                             // new File(URI) accepts only an absolute file: URI and throws for any
                             // other scheme.
                             URI imageUri = URI.create(imagePath);

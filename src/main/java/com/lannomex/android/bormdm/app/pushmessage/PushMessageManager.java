@@ -290,8 +290,8 @@ public class PushMessageManager implements ItemProcessor {
      * types are compared against the device user.
      */
     private boolean isAllowedForUser(String type, JSONObject data, String userName) {
-        for (String type1 : userFreeTypes) {
-            if (type1.equals(type)) {
+        for (String userFreeType : userFreeTypes) {
+            if (userFreeType.equals(type)) {
                 return true;
             }
         }
