@@ -341,7 +341,7 @@ public class ConnectivityController {
         }
     }
 
-    public boolean isWifiEnabled22() {
+    public boolean isWifiEnabled() {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         return wifiManager.isWifiEnabled();
     }
