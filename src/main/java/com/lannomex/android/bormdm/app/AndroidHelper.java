@@ -483,7 +483,7 @@ public class AndroidHelper {
         if (isPdfView) {
             return url + "mobivisor.pdf";
         } else {
-            url = url + (screenInches >= (double)6 ? "combined.html" : "index.html");
+            url = url + (screenInches >= 6 ? "combined.html" : "index.html");
             return url;
         }
     }
@@ -915,7 +915,7 @@ public class AndroidHelper {
         Date currentLocalTime = calendar.getTime();
         SimpleDateFormat date = new SimpleDateFormat("Z", Locale.getDefault());
         String localTime = date.format(currentLocalTime);
-        char timeZoneSign = (char) localTime.charAt(0);
+        char timeZoneSign = localTime.charAt(0);
         String strHours = localTime.substring(1, 3);
         String strMinutes = localTime.substring(3, 5);
         int offsetMins = Integer.parseInt(strHours) * 60 + Integer.parseInt(strMinutes);

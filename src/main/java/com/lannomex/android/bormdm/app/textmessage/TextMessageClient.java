@@ -136,7 +136,7 @@ public class TextMessageClient {
             long keyCreateTime = prefManager.getPrivateKeyCreateTime();
 
             boolean contactSynced = false;
-            Iterator<JsonElement> itr = ((JsonArray) messages).iterator();
+            Iterator<JsonElement> itr = messages.iterator();
             while (itr.hasNext()) {
                 JsonElement element = itr.next();
                 JsonObject message = element.getAsJsonObject();
