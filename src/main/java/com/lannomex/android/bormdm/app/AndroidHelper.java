@@ -1357,8 +1357,7 @@ public class AndroidHelper {
             public void run() {
                 try {
                     PrefManager prefsIn = new PrefManager(context);
-                    EnrollmentClient2 ec2 = new EnrollmentClient2(context, prefsIn);
-                    boolean result = ec2.updateGcmRegId(new GcmRegIdUpdateRequest(gcmRegistrationId));
+                    boolean result = new EnrollmentClient2(context, prefsIn).updateGcmRegId(new GcmRegIdUpdateRequest(gcmRegistrationId));
                     if (result) {
                         AppLogger.info("AndroidHelper", "New GCM registration id is sent to server");
                         prefsIn.setSendGcmRegId(false);
@@ -1391,8 +1390,7 @@ public class AndroidHelper {
             @Override
             public void run() {
                 try {
-                    EnrollmentClient2 ec2 = new EnrollmentClient2(context, prefs);
-                    boolean result = ec2.updateGooglePlayDeviceId(new GooglePlayDeviceIdUpdateRequest(googlePlayDeviceId));
+                    boolean result = new EnrollmentClient2(context, prefs).updateGooglePlayDeviceId(new GooglePlayDeviceIdUpdateRequest(googlePlayDeviceId));
                     if (result) {
                         AppLogger.info("AndroidHelper", "New Google play device id registration id is sent to server");
                         prefs.setSendGooglePlayDeviceId(false);

@@ -205,8 +205,7 @@ public class SettingsProcessor {
         if (data.has("featureControls")) {
             try {
                 JSONArray policyJsonString = data.getJSONArray("featureControls");
-                Policy policy = new Policy(context, policyJsonString);
-                return policy;
+                return new Policy(context, policyJsonString);
             } catch (JSONException e) {
                 AppLogger.error("SettingsProcessor", "Cannot parse policyFeatures", e);
             }

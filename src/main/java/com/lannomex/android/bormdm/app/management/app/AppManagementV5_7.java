@@ -26,19 +26,17 @@ public class AppManagementV5_7 extends AppManagementV5_6 {
 
     private void removeFromBatteryWhiteList(List<String> whiteList) {
         for (String pkg : whiteList) {
-            String toRemove = pkg;
             // A new AppIdentity per package, with only the package name set.
             AppIdentity compName = new AppIdentity();
-            compName.setPackageName(toRemove);
+            compName.setPackageName(pkg);
             applicationPolicy.removePackageFromBatteryOptimizationWhiteList(compName);
         }
     }
 
     private void addToBatteryWhiteList(List<String> whiteList) {
         for (String pkg : whiteList) {
-            String toAdd = pkg;
             AppIdentity compName = new AppIdentity();
-            compName.setPackageName(toAdd);
+            compName.setPackageName(pkg);
             applicationPolicy.addPackageToBatteryOptimizationWhiteList(compName);
         }
     }

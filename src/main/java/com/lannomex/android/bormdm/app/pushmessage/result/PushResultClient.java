@@ -103,8 +103,7 @@ import retrofit.RestAdapter;
                     .create(PushResultApi.class);
         }
 
-        PushResultApi service = restAdapter.create(PushResultApi.class);
-        return service;
+        return restAdapter.create(PushResultApi.class);
     }
 
     /**
