@@ -76,7 +76,7 @@ public class AppBlockService extends Service {
         if (isScreenOn) {
             AppUtils.scheduleAppBlockCheck(this.context);
         }
-        return 1;
+        return START_STICKY;
     }
 
     private void registerScreenReceiver() {
@@ -142,7 +142,7 @@ public class AppBlockService extends Service {
 
     public void launchBlockActivity(String packageName) {
         Intent intent = new Intent(this.context, AppBlockActivity.class);
-        intent.setFlags(276824064);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         intent.putExtra("application", this.appStateHelper.getAppLabel(packageName));
         startActivity(intent);
     }

@@ -72,14 +72,14 @@ public class AppManager {
                 // setFlags replaces every flag already set, so the read-permission grant must be
                 // added after it. Reversing these two lines would drop the grant and the installer
                 // could not open the file.
-                intent.setFlags(268435456);
-                intent.addFlags(1);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }else {
                 intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
                 // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from a context
                 // that may not be an Activity.
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             }
             try {
@@ -102,7 +102,7 @@ public class AppManager {
     public void uninstall2(AppInfo appInfo) {
         Uri packageUri = Uri.parse("package:" + appInfo.getPackageName());
         Intent intent = new Intent("android.intent.action.DELETE", packageUri);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             this.context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -140,7 +140,7 @@ public class AppManager {
     public boolean isInstalled(String packageName, Integer version) {
         PackageManager pm = this.context.getPackageManager();
         try {
-            PackageInfo packageInfo = pm.getPackageInfo(packageName, 1);
+            PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             if (version != null && packageInfo.versionCode != version) {
                 return false;
             }
@@ -158,7 +158,7 @@ public class AppManager {
     public boolean isUpToDate(String packageName, Integer version) {
         PackageManager pm = this.context.getPackageManager();
         try {
-            PackageInfo packageInfo = pm.getPackageInfo(packageName, 1);
+            PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             if (version != null && packageInfo.versionCode <= version) {
                 return true;
             }
@@ -294,7 +294,7 @@ public class AppManager {
             notificationHelper = new NotificationHelper(this.context, nm);
         }
         Intent intent = new Intent("com.lannomex.android.action.CATALOG");
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("type", type);
         intent.putExtra("status", success);
         int msgId = 0;
@@ -352,7 +352,9 @@ public class AppManager {
         PackageManager pm = this.context.getPackageManager();
         int flag = PackageManager.GET_META_DATA;
         if (Build.VERSION.SDK_INT >= 24) {
-            flag = 1090176;
+            flag = PackageManager.MATCH_SYSTEM_ONLY | PackageManager.MATCH_DISABLED_UNTIL_USED_COMPONENTS
+                    | PackageManager.MATCH_UNINSTALLED_PACKAGES | PackageManager.MATCH_DISABLED_COMPONENTS
+                    | PackageManager.GET_META_DATA;
         }
         List<ApplicationInfo> installedPackageList = pm.getInstalledApplications(flag);
         JSONArray installedPackageArray = new JSONArray();
@@ -398,7 +400,7 @@ public class AppManager {
             // A failure while loading the icon only drops the icon. The shortcut is still
             // broadcast without it.
             try {
-                Context packageContext =  this.context.createPackageContext(packageName, 2);
+                Context packageContext =  this.context.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
                 Intent.ShortcutIconResource sir = Intent.ShortcutIconResource.fromContext(packageContext, appInfo.icon);
                 addIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", sir);
             } catch (NullPointerException e) {
