@@ -1045,7 +1045,7 @@ public class AndroidHelper {
      */
     private String[] getForegroundPackageUsageStats() {
         String packageName = null;
-        if (Build.VERSION.SDK_INT >= 22) { // Build.VERSION_CODES.LOLLIPOP_MR1 = API 22
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) { // Build.VERSION_CODES.LOLLIPOP_MR1 = API 22
             UsageStatsManager manager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             long currentTime = System.currentTimeMillis();
             List<UsageStats> stats = manager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, currentTime - 1000 * 1000, currentTime);

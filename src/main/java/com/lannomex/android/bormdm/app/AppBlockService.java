@@ -68,7 +68,7 @@ public class AppBlockService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         boolean isScreenOn;
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             isScreenOn = powerManager.isInteractive();
         } else {
             isScreenOn = powerManager.isScreenOn();

@@ -19,7 +19,7 @@ public class AppInitializer {
             AppUtils.restartAlarmScheduler(context);
         }
         // The doze alarm fires once; it is set again for the next period.
-        if (Build.VERSION.SDK_INT >= 23 && new PrefManager(context).isLogSendDozeMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && new PrefManager(context).isLogSendDozeMode()) {
             AppUtils.handleDozeMode(context);
         }
     }

@@ -171,12 +171,12 @@ public final class AppUtils {
 
     public static boolean isDeviceOwner(Context context) {
         DevicePolicyManager dpm = getDevicePolicyManager(context);
-        return dpm != null && Build.VERSION.SDK_INT >= 18 && dpm.isDeviceOwnerApp(context.getPackageName());
+        return dpm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && dpm.isDeviceOwnerApp(context.getPackageName());
     }
 
     public static boolean isProfileOwner(Context context) {
         DevicePolicyManager dpm = getDevicePolicyManager(context);
-        return dpm != null && Build.VERSION.SDK_INT >= 21 && dpm.isProfileOwnerApp(context.getPackageName());
+        return dpm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && dpm.isProfileOwnerApp(context.getPackageName());
     }
 
     public static boolean isSystemApp(Context context) {
@@ -246,11 +246,11 @@ public final class AppUtils {
     }
 
     public static boolean canUseLockTask(Context context) {
-        return Build.VERSION.SDK_INT >= 21 && isDeviceOwner(context);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isDeviceOwner(context);
     }
 
     public static boolean canEnableSystemApps(Context context) {
-        return Build.VERSION.SDK_INT >= 21 && isAndroidForWork(context);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isAndroidForWork(context);
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {
@@ -408,7 +408,7 @@ public final class AppUtils {
      */
     public static void startService(Context context, Intent intent) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -497,7 +497,7 @@ public final class AppUtils {
             return;
         }
         alarmManager.cancel(checkIntent(context, DOZE_ALARM_REQUEST));
-        if (Build.VERSION.SDK_INT >= 23 && new PrefManager(context).isLogSendDozeMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && new PrefManager(context).isLogSendDozeMode()) {
             handleDozeMode(context);
         }
     }

@@ -149,20 +149,20 @@ public class BorSecureApp extends Application {
             checkEnterpriseLock(this);
             applyPolicies();
             AppUtils.startServices(this);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AppUtils.scheduleJobs(this);
             }
-            if (Build.VERSION.SDK_INT >= 23 && this.settings.isLogSendDozeMode()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.settings.isLogSendDozeMode()) {
                 AppUtils.handleDozeMode(this);
             }
             registerAirplaneModeReceiver();
             registerScreenOnReceiver();
             registerUserPresentReceiver();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 registerConnectivityReceiver();
                 registerLocationReceiver();
                 registerExternalStorageReceiver();
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     registerSimChangeReceiver();
                 }
             }

@@ -130,9 +130,9 @@ public final class ManagementFactory {
      * the highest matching class.
      */
     public DevicePolicyAppManager getAppManagerForVersion(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return new MarshmallowAppManager(context);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new LollipopAppManager(context);
         }
 
@@ -190,10 +190,10 @@ public final class ManagementFactory {
      * PolicyDeviceManager.
      */
     public PolicyDeviceManager getDeviceManagerForVersion(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return new KioskDeviceManager(context);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new RestrictionDeviceManager(context);
         }
 
@@ -217,15 +217,15 @@ public final class ManagementFactory {
      * ScreenShareDeviceManager, and 21 and up DeviceFeatureManager.
      */
     public DeviceFeatureManager getDeviceFeatureManager(Context context) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return new UnsupportedDeviceManager(context);
-        } else if (Build.VERSION.SDK_INT < 14) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return new LimitedDeviceManager(context);
-        } else if (Build.VERSION.SDK_INT < 17) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return new DeviceAdminBase(context);
-        } else if (Build.VERSION.SDK_INT < 19) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return new LegacyLocationDeviceManager(context);
-        } else if (Build.VERSION.SDK_INT < 21) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return new ScreenShareDeviceManager(context);
         }
 
@@ -251,7 +251,7 @@ public final class ManagementFactory {
      * Only API 10 and lower gets DefaultContextHolder.
      */
     public ContextHolder getDeviceLockManager(Context context) {
-        return Build.VERSION.SDK_INT < 11
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
                 ? new DefaultContextHolder(context)
                 : new ContextHolder(context);
     }
@@ -261,11 +261,11 @@ public final class ManagementFactory {
      * and older DeviceStateReporter.
      */
     public DeviceStateReporter getLogManager(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return new LogManagerMarshmallow(context);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new PowerSaveInfoCollector(context);
-        } else if (Build.VERSION.SDK_INT >= 18) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return new InfoCollector(context);
         }
 
@@ -276,7 +276,7 @@ public final class ManagementFactory {
      * API 11 and lower gets the legacy class; 12 and up gets DeviceInfoManager.
      */
     public DeviceInfoManager getDeviceInfoManager(Context context) {
-        return Build.VERSION.SDK_INT < 12
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1
                 ? new DeviceInfoManagerLegacy(context)
                 : new DeviceInfoManager(context);
     }
@@ -341,7 +341,7 @@ public final class ManagementFactory {
 
     public ContactsManager getContactsManager(Context context) {
         // API 19 and lower uses the legacy class; 20 and up uses ContactsManager.
-        return Build.VERSION.SDK_INT < 20
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH
                 ? new ContactsManagerLegacy(context)
                 : new ContactsManager(context);
     }
@@ -367,7 +367,7 @@ public final class ManagementFactory {
      */
     public FlashLightManager getFlashLightManager(Context context) {
         try {
-            return Build.VERSION.SDK_INT < 23
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                     ? new FlashLightManager(context)
                     : new Camera2FlashLightManager(context);
         } catch (Exception ex) {
@@ -379,7 +379,7 @@ public final class ManagementFactory {
     public BluetoothController getBluetoothManager(Context context) {
         // API 23 and up gets the context-based controller; older versions build one without a
         // context.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 ? new BluetoothController()
                 : new MarshmallowBluetoothController(context);
     }
@@ -389,7 +389,7 @@ public final class ManagementFactory {
      * owners on 23+, get AppEnablerApi21. All others get AppEnabler.
      */
     public AppEnabler getAppRestrictionManager(Context context) {
-        if (AppUtils.isDeviceOwner(context) && Build.VERSION.SDK_INT >= 23) {
+        if (AppUtils.isDeviceOwner(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return new LockTaskAppManager(context);
         }
 

@@ -47,7 +47,7 @@ public class ProfileManagementFinalActivity extends Activity {
         // Get device admin component name
         ComponentName mAdminComponentName = MdmDeviceAdmin.getComponentName(this);
         // setProfileEnabled exists only from API 21. On older versions the call is skipped.
-        if(android.os.Build.VERSION.SDK_INT >= 21) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // enable profile only in version 21 and above
             devicePolicyManager.setProfileEnabled(mAdminComponentName);
         }

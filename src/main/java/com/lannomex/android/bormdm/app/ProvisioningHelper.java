@@ -23,7 +23,7 @@ public class ProvisioningHelper {
     }
 
     public boolean isValidProvisioning(Intent intent) {
-        return intent != null && Build.VERSION.SDK_INT >= 21
+        return intent != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE.equals(intent.getAction());
     }
 

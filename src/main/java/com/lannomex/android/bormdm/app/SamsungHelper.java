@@ -99,7 +99,7 @@ public class SamsungHelper {
         if (mdmState == 1) {
             // API 17 and above needs nothing more. Level 16 and below also needs
             // AppUtils.supportsLegacyEnterprise.
-            return Build.VERSION.SDK_INT > 16 ||
+            return Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ||
                     AppUtils.supportsLegacyEnterprise(context);
         } else {
             return false;
@@ -107,7 +107,7 @@ public class SamsungHelper {
     }
 
     public boolean isLegacySamsungDevice() {
-        return Build.VERSION.SDK_INT <= 16 &&
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN &&
                 "samsung".equals(Build.MANUFACTURER);
     }
 

@@ -74,7 +74,7 @@ public class SingleAppService extends Service {
         // Polling starts only while the screen is interactive. ScreenReceiver starts it again on
         // screen on.
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             if (powerManager.isInteractive()) {
                 AppUtils.scheduleSingleAppCheck(this.context);
             }

@@ -47,7 +47,7 @@ public class DeviceAccount {
      * The screen brightness can be written (needs the write-settings grant on M and later).
      */
     public boolean isBrightnessSupported() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(context);
     }
 
     /**

@@ -815,7 +815,7 @@ public class BasicDashboardActivity extends AppCompatActivity implements View.On
         Intent broadcastIntent = new Intent("com.lannomex.android.action.SEND_MESSAGE");
 
         // API 24 is N, the same cut-off at which takePhoto switches to FileProvider URIs.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             broadcastIntent.putExtra("attachment_path", Uri.fromFile(imageFile).getPath());
         } else {
             broadcastIntent.putExtra("attachment_path", this.photoPath);

@@ -17,7 +17,7 @@ public class PowerStateHelper {
      */
     public boolean isPowerSaveActive()
     {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             return powerManager.isPowerSaveMode();
         }
@@ -30,7 +30,7 @@ public class PowerStateHelper {
      */
     public boolean isBatteryOptimizationIgnored(String packageName)
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return powerManager.isIgnoringBatteryOptimizations(packageName);
         }

@@ -33,7 +33,7 @@ public class TimeZoneManager {
         }
         try {
             DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 30 && dpm != null && dpm.isDeviceOwnerApp(context.getPackageName())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && dpm != null && dpm.isDeviceOwnerApp(context.getPackageName())) {
                 dpm.setTimeZone(MdmDeviceAdmin.getComponentName(context), timeZoneId);
             } else {
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

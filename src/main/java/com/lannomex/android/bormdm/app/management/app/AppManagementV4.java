@@ -48,7 +48,7 @@ public class AppManagementV4 extends SamsungAppManager{
         try {
             // From API level 26 the policy's own shortcut call is used, and its result is only
             // logged. Below that, the superclass implementation runs.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (applicationPolicy.addHomeShortcut(packageName, null)) {
                     AppLogger.debug("SamsungAppManagerMdm3", "addHomeShortcut has succeeded for " + packageName);
                 } else {
@@ -66,7 +66,7 @@ public class AppManagementV4 extends SamsungAppManager{
     @Override
     public void removeShortcut(String packageName) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final boolean result = applicationPolicy.deleteHomeShortcut(packageName, null);
                 // The superclass removal runs as well, after the policy call and whatever its
                 // result, so both removal paths are attempted.

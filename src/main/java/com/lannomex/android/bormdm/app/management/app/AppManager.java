@@ -62,7 +62,7 @@ public class AppManager {
         AppLogger.info("AppManager", "install: path=" + path + ", isDirect=" + unattended + ", appInfo=" + appInfo);
         if (unattended) {
             Intent intent = null;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 File apkFile = new File(path);
                 Uri data = FileProvider.getUriForFile(this.context, "de.iotiq.android.gbs.provider", apkFile);
@@ -351,7 +351,7 @@ public class AppManager {
     public JSONArray getInstalledApps(int category) {
         PackageManager pm = this.context.getPackageManager();
         int flag = PackageManager.GET_META_DATA;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             flag = PackageManager.MATCH_SYSTEM_ONLY | PackageManager.MATCH_DISABLED_UNTIL_USED_COMPONENTS
                     | PackageManager.MATCH_UNINSTALLED_PACKAGES | PackageManager.MATCH_DISABLED_COMPONENTS
                     | PackageManager.GET_META_DATA;

@@ -131,7 +131,7 @@ public class CallBlocker {
         }
         callBlocked = true;
         ManagementFactory.getInstance().getLogManager(context).logEvent("call_blocked", direction + ":" + number);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 TelecomManager telecomManager = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
                 telecomManager.endCall();

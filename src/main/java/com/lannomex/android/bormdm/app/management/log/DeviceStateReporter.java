@@ -74,7 +74,7 @@ public class DeviceStateReporter {
             ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memory);
             states.add(new DeviceStateEntry("memory_available", memory.availMem));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 states.add(new DeviceStateEntry("memory_total", memory.totalMem));
             }
         }

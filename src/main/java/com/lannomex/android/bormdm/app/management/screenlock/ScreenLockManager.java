@@ -154,7 +154,7 @@ public class ScreenLockManager {
         Intent intent;
         // The parent-profile action needs API 24. On older versions, or when forParentProfile is
         // false, the ordinary set-new-password screen opens.
-        if (forParentProfile && Build.VERSION.SDK_INT >= 24) {
+        if (forParentProfile && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent = new Intent("android.app.action.SET_NEW_PARENT_PROFILE_PASSWORD");
         } else {
             intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
