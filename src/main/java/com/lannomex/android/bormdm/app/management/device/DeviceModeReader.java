@@ -11,8 +11,8 @@ import com.lannomex.android.bormdm.app.PrefManager;
 public class DeviceModeReader {
 
     private static final int LOCK_ACQUIRED = 1;
-    private static final int LOCK_HELD_BY_OTHER = 2;
-    private static final int LOCK_ALREADY_OURS = 3;
+    static final int LOCK_HELD_BY_OTHER = 2;
+    static final int LOCK_ALREADY_OURS = 3;
 
     private final PrefManager prefs;
 

@@ -131,7 +131,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
     @Override
     public void wipeData() {
         // 2: another holder has the kiosk mode lock
-        if (lockStore.acquireLock("force_login", null) == 2) {
+        if (lockStore.acquireLock("force_login", null) == DeviceModeReader.LOCK_HELD_BY_OTHER) {
             AppLogger.error(TAG, "Can not get kiosk mode lock with force_login because " +
                     lockStore.getLockHolder() + " has the lock.");
             return;
@@ -190,7 +190,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
     @Override
     public void lockDeviceWithKiosk(boolean temporary) {
         // 2: another holder has the kiosk mode lock
-        if (lockStore.acquireLock("device_lock", null) == 2) {
+        if (lockStore.acquireLock("device_lock", null) == DeviceModeReader.LOCK_HELD_BY_OTHER) {
             AppLogger.error(TAG, "Can not get kiosk mode lock with device_lock because " +
                     lockStore.getLockHolder() + " has the lock.");
             return;
@@ -387,11 +387,11 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
                 }
                 // 2: another holder has the lock, 3: the lock is already ours
                 int lockResult = lockStore.acquireLock("policy_", policyId);
-                if (lockResult == 2) {
+                if (lockResult == DeviceModeReader.LOCK_HELD_BY_OTHER) {
                     AppLogger.error(TAG, "Can not get kiosk mode lock with policy_ because " +
                             lockStore.getLockHolder() + " has the lock.");
                     return;
-                } else if (lockResult == 3) {
+                } else if (lockResult == DeviceModeReader.LOCK_ALREADY_OURS) {
                     AppLogger.debug(TAG, "We have already had the lock");
                     return;
                 }
@@ -402,7 +402,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
                 return;
             } else {
                 // Any result other than 2 proceeds, including an existing lock of ours.
-                if (lockStore.acquireLock("policy_", policyId) == 2) {
+                if (lockStore.acquireLock("policy_", policyId) == DeviceModeReader.LOCK_HELD_BY_OTHER) {
                     AppLogger.error(TAG, "Can not get kiosk mode lock with policy_ because " +
                             lockStore.getLockHolder() + " has the lock.");
                     return;
