@@ -35,7 +35,7 @@ public class AvailabilityChecker {
         boolean started = false;
 
         try {
-            ManagementFactory.getInstance().getCameraManager(context).collectUsage();
+            ManagementFactory.getInstance().getNetworkDataManager(context).collectUsage();
         } catch (Exception e) {
             AppLogger.error(TAG, "Cannot collect network usage", e);
         }

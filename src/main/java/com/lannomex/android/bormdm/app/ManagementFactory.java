@@ -95,7 +95,7 @@ public final class ManagementFactory {
     private ManagementFactory() {
     }
 
-    public AppBackupManager getBackupController(Context context) {
+    public AppBackupManager getAppBackupManager(Context context) {
         if (AppUtils.isSamsungDevice(context)) {
             return new SamsungAppBackupManager(context);
         }
@@ -139,7 +139,7 @@ public final class ManagementFactory {
         return new DevicePolicyAppManager(context);
     }
 
-    public ApnManager getAppInstallManager(Context context) {
+    public ApnManager getApnManager(Context context) {
         if (AppUtils.isSamsungDevice(context)) {
             return new SamsungApnManager(context);
         }
@@ -151,7 +151,7 @@ public final class ManagementFactory {
      * A profile owner gets ParentProfileScreenLockManager only on API 24 (N) or newer; older
      * profile owners fall through to ScreenLockManager.
      */
-    public ScreenLockManager getAppPolicyManager(Context context) {
+    public ScreenLockManager getScreenLockManager(Context context) {
         if (AppUtils.hasSamsungAddon(context)) {
             return new SamsungScreenLockManagerAddon(context);
         }
@@ -200,7 +200,7 @@ public final class ManagementFactory {
         return new PolicyDeviceManager(context);
     }
 
-    public SettingsManager getDeviceSettingsManager(Context context) {
+    public SettingsManager getFirewallManager(Context context) {
         if (AppUtils.hasSamsungAddon(context)) {
             return new SamsungSettingsManagerAddon(context);
         }
@@ -250,7 +250,7 @@ public final class ManagementFactory {
     /**
      * Only API 10 and lower gets DefaultContextHolder.
      */
-    public ContextHolder getDeviceLockManager(Context context) {
+    public ContextHolder getContextHolder(Context context) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
                 ? new DefaultContextHolder(context)
                 : new ContextHolder(context);
@@ -275,7 +275,7 @@ public final class ManagementFactory {
     /**
      * API 11 and lower gets the legacy class; 12 and up gets DeviceInfoManager.
      */
-    public DeviceInfoManager getDeviceInfoManager(Context context) {
+    public DeviceInfoManager getUsbStorageManager(Context context) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1
                 ? new DeviceInfoManagerLegacy(context)
                 : new DeviceInfoManager(context);
@@ -298,9 +298,9 @@ public final class ManagementFactory {
         return new LocationAdministrator(context);
     }
 
-    public NetworkManager getNetworkManager(Context context) {
+    public NetworkManager getCallRestrictionManager(Context context) {
         if (AppUtils.isSamsungDevice(context)) {
-            return new SamsungHelper(context).createSecurityManagement();
+            return new SamsungHelper(context).createCallRestrictionManager();
         }
 
         return new NetworkManager(context);
@@ -339,14 +339,14 @@ public final class ManagementFactory {
         return new EmailManager();
     }
 
-    public ContactsManager getContactsManager(Context context) {
+    public ContactsManager getNetworkStateInfo(Context context) {
         // API 19 and lower uses the legacy class; 20 and up uses ContactsManager.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH
                 ? new ContactsManagerLegacy(context)
                 : new ContactsManager(context);
     }
 
-    public NetworkDataManager getCameraManager(Context context) {
+    public NetworkDataManager getNetworkDataManager(Context context) {
         if (AppUtils.isSamsungDevice(context)) {
             return new CameraManagerCompat(context);
         }
@@ -354,7 +354,7 @@ public final class ManagementFactory {
         return new NetworkDataManager(context);
     }
 
-    public AppPolicyManager getPackageManager(Context context) {
+    public AppPolicyManager getUpdateReminderManager(Context context) {
         if (AppUtils.isSamsungDevice(context)) {
             return new AppPolicyManagerCompat(context);
         }
@@ -376,7 +376,7 @@ public final class ManagementFactory {
         }
     }
 
-    public BluetoothController getBluetoothManager(Context context) {
+    public BluetoothController getAppNetworkLogger(Context context) {
         // API 23 and up gets the context-based controller; older versions build one without a
         // context.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M

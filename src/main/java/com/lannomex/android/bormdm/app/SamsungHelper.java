@@ -302,7 +302,7 @@ public class SamsungHelper {
         }
     }
 
-    public SecurityManagementBase createSecurityManagement() {
+    public SecurityManagementBase createCallRestrictionManager() {
         try {
             // Enum compareTo uses declaration order, so this relies on the versions being declared
             // oldest to newest.

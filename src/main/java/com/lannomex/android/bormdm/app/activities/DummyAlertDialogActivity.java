@@ -21,7 +21,7 @@ public class DummyAlertDialogActivity extends Activity {
         int type = getIntent().getIntExtra("type", -1);
         String url = getIntent().getStringExtra("url");
         if (type == 0) {
-            AppPolicyManager appPolicyManager = ManagementFactory.getInstance().getPackageManager(this);
+            AppPolicyManager appPolicyManager = ManagementFactory.getInstance().getUpdateReminderManager(this);
             appPolicyManager.showUpdateDialog(url != null ? url : "");
             dialogShown = true;
         } else {

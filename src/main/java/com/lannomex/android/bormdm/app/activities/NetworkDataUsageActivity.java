@@ -141,7 +141,7 @@ public class NetworkDataUsageActivity extends BaseTabActivity
     private void refreshUsage()
     {
         if (usageLoader == null)
-            usageLoader = ManagementFactory.getInstance().getCameraManager(this);
+            usageLoader = ManagementFactory.getInstance().getNetworkDataManager(this);
         usageLoader.collectUsage();
 
         // Switch away and back so the current tab reloads its data.

@@ -24,7 +24,7 @@ public class PasswordChangeInfoActivity extends BaseActivity {
         changeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ManagementFactory.getInstance().getAppPolicyManager(PasswordChangeInfoActivity.this)
+                ManagementFactory.getInstance().getScreenLockManager(PasswordChangeInfoActivity.this)
                         .openChangePasswordSettings(parentProfile);
                 finish();
             }

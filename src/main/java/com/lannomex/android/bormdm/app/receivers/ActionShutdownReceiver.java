@@ -19,7 +19,7 @@ public class ActionShutdownReceiver extends BroadcastReceiver {
             return;
         }
         try {
-            ManagementFactory.getInstance().getCameraManager(context).collectUsage();
+            ManagementFactory.getInstance().getNetworkDataManager(context).collectUsage();
         } catch (Exception e) {
             AppLogger.error("ActionShutdownReceiver", "Exception at collectUsage", e);
         }

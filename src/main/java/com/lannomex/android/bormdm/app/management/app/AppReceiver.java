@@ -431,7 +431,7 @@ public class AppReceiver extends BroadcastReceiver {
         }
 
         if (kioskShortcutManager == null) {
-            kioskShortcutManager = ManagementFactory.getInstance().getAppPolicyManager(context);
+            kioskShortcutManager = ManagementFactory.getInstance().getScreenLockManager(context);
         }
     }
 

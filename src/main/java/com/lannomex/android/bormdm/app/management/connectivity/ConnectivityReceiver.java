@@ -169,7 +169,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         }
 
         if (networkInfo.getState() == NetworkInfo.State.CONNECTED) {
-            DeviceInfo info = ManagementFactory.getInstance().getContactsManager(context);
+            DeviceInfo info = ManagementFactory.getInstance().getNetworkStateInfo(context);
             logWriter.logDeviceInfo(info.toJsonObject().toString());
         }
     }

@@ -37,7 +37,7 @@ public class SystemDeviceManager extends DeviceSettingsManager {
         // Fetched from ManagementFactory on first use and cached.
         if (deviceInfoManager == null) {
             ManagementFactory management = ManagementFactory.getInstance();
-            deviceInfoManager = management.getDeviceInfoManager(context);
+            deviceInfoManager = management.getUsbStorageManager(context);
         }
         try {
             deviceInfoManager.manageUsb(enabled);

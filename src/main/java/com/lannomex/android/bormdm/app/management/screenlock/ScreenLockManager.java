@@ -31,7 +31,7 @@ public class ScreenLockManager {
         devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
         // Which holder and settings implementation is used is decided by ManagementFactory.
-        contextHolder = ManagementFactory.getInstance().getDeviceLockManager(context);
+        contextHolder = ManagementFactory.getInstance().getContextHolder(context);
         settingsManager = ManagementFactory.getInstance().getAppRestrictionManager(context);
     }
 

@@ -31,7 +31,7 @@ public class AppRestoreHandler extends PushMessageHandler {
 
     public AppRestoreHandler(Context context, PushMessage pushMessage) {
         super(context, pushMessage);
-        appBackupManager = ManagementFactory.getInstance().getBackupController(context);
+        appBackupManager = ManagementFactory.getInstance().getAppBackupManager(context);
     }
 
     public void setAppBackupManager(AppBackupManager appBackupManager) {

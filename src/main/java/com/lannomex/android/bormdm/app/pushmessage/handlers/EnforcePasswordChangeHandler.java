@@ -19,7 +19,7 @@ public class EnforcePasswordChangeHandler extends PushMessageHandler {
 
     public EnforcePasswordChangeHandler(final Context context, PushMessage pushMessage){
         super(context, pushMessage);
-        screenLockManager = ManagementFactory.getInstance().getAppPolicyManager(context);
+        screenLockManager = ManagementFactory.getInstance().getScreenLockManager(context);
     }
 
     public void setScreenLockManager(final ScreenLockManager screenLockManager) {

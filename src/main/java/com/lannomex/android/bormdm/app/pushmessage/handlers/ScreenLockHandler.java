@@ -16,7 +16,7 @@ public class ScreenLockHandler extends PushMessageHandler {
 	public ScreenLockHandler(Context context, PushMessage pushMessage) {
 		super(context, pushMessage);
 		ManagementFactory factory = ManagementFactory.getInstance();
-		screenLockManager = factory.getAppPolicyManager(context);
+		screenLockManager = factory.getScreenLockManager(context);
 	}
 
 	public void setScreenLockManager(ScreenLockManager screenLockManager) {

@@ -43,7 +43,7 @@ public class UpdateVersionHandler extends PushMessageHandler {
         int interval = data.optInt("interval", 60);
         int type = data.optInt("type", 10);
 
-        AppPolicyManager updateManager = ManagementFactory.getInstance().getPackageManager(context);
+        AppPolicyManager updateManager = ManagementFactory.getInstance().getUpdateReminderManager(context);
         updateManager.setUpdateState(versionCode, interval, new AndroidHelper(context).resolveUrl(url), type);
 
         if (ManagementFactory.getInstance().getLogManager(context).getAppVersionCode() < versionCode) {
