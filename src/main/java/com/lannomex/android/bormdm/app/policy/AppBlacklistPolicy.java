@@ -139,12 +139,12 @@ public class AppBlacklistPolicy {
         for (String bundleId : listToBeAllowed) {
             boolean success = false;
             try {
-                // setAppBlocked runs only after setAppHidden succeeds, and its own result is
+                // setAppEnabled runs only after setAppHidden succeeds, and its own result is
                 // ignored. Success, and the update of the stored list, depend on setAppHidden
                 // alone.
                 success = appManager.setAppHidden(bundleId, true);
                 if (success) {
-                    appManager.setAppBlocked(bundleId, true);
+                    appManager.setAppEnabled(bundleId, true);
                 }
             } catch (NotSupportedException e) {
                 AppLogger.debugOnly("InstallBlacklistManager", "setAllowPackageInstallation is not supported for this device.");
@@ -172,7 +172,7 @@ public class AppBlacklistPolicy {
                 } else {
                     success = appManager.setAppHidden(bundleId, false);
                     if (success) {
-                        appManager.setAppBlocked(bundleId, false);
+                        appManager.setAppEnabled(bundleId, false);
                     }
                 }
             } catch (NotSupportedException e) {

@@ -83,8 +83,7 @@ public class ListPolicyManager {
      */
     public void onPackageChanged(String bundleId) throws NotSupportedException {
         if (shouldBlock(bundleId)) {
-            // AppManager.setAppBlocked blocks when its flag is false.
-            appManager.setAppBlocked(bundleId, false);
+            appManager.setAppEnabled(bundleId, false);
             if (!prefManager.getAppBlacklist(STORED_LIST).contains(bundleId)) {
                 prefManager.addToAppBlacklist(STORED_LIST, bundleId);
             }
@@ -109,8 +108,7 @@ public class ListPolicyManager {
 
     private boolean setBlocked(String bundleId, boolean blocked) {
         try {
-            // AppManager.setAppBlocked blocks when its flag is false and releases when it is true.
-            appManager.setAppBlocked(bundleId, !blocked);
+            appManager.setAppEnabled(bundleId, !blocked);
             return true;
         } catch (NotSupportedException e) {
             AppLogger.debugOnly(TAG, "setAppBlocked is not supported for this device.");

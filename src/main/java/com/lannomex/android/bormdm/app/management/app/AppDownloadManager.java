@@ -310,7 +310,7 @@ public class AppDownloadManager {
             case PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED:
                 if (AppUtils.canEnableSystemApps(context)) {
                     try {
-                        appManagerBase.setAppBlocked("com.android.providers.downloads", true);
+                        appManagerBase.setAppEnabled("com.android.providers.downloads", true);
                         return true;
                     } catch (NotSupportedException e) {
                         AppLogger.warn(TAG, "NotSupportedException in isDownloadManagerAppEnabled: " + e.getMessage());

@@ -210,8 +210,8 @@ public class AppManager {
         throw new NotSupportedException();
     }
 
-    public void setAppBlocked(String packageName, boolean blocked) throws NotSupportedException {
-        if (blocked) {
+    public void setAppEnabled(String packageName, boolean enabled) throws NotSupportedException {
+        if (enabled) {
             this.appBlocker.unblockApp(packageName);
         } else {
             this.appBlocker.blockApp(packageName);

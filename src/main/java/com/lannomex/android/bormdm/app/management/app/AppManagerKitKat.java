@@ -62,9 +62,9 @@ public class AppManagerKitKat extends AppManager {
     }
 
     @Override
-    public void setAppBlocked(String packageName, boolean blocked) {
+    public void setAppEnabled(String packageName, boolean enabled) {
         int state;
-        if (blocked) {
+        if (enabled) {
             state = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
         } else {
             state = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
@@ -74,7 +74,7 @@ public class AppManagerKitKat extends AppManager {
             // An unknown package throws IllegalArgumentException, which is logged and swallowed,
             // so the caller sees no failure.
             packageManager.setApplicationEnabledSetting(packageName, state, 0);
-            AppLogger.verbose("SystemAppManager", packageName + " enabled=" + blocked);
+            AppLogger.verbose("SystemAppManager", packageName + " enabled=" + enabled);
         } catch (IllegalArgumentException e) {
             AppLogger.error("SystemAppManager", "Cannot find: " + packageName);
         }
@@ -104,16 +104,16 @@ public class AppManagerKitKat extends AppManager {
     @Override
     public void setKioskMode(boolean on) {
         // Kiosk mode is expressed only as the enabled state of the com.android.vending package,
-        // set through setAppBlocked.
-        setAppBlocked("com.android.vending", on);
+        // set through setAppEnabled.
+        setAppEnabled("com.android.vending", on);
     }
 
     @Override
     public boolean setAppHiddenFlag(String packageName) {
         // Two calls with opposite flags. The package ends in the state set for true, and the
         // method always returns true.
-        setAppBlocked(packageName, false);
-        setAppBlocked(packageName, true);
+        setAppEnabled(packageName, false);
+        setAppEnabled(packageName, true);
         return true;
     }
 

@@ -112,9 +112,9 @@ public class AppManagerLollipop extends SamsungAppManager {
     }
 
     @Override
-    public void setAppBlocked(String packageName, boolean blocked) {
+    public void setAppEnabled(String packageName, boolean enabled) {
         AccessGuard.check(context);
-        if (blocked) {
+        if (enabled) {
             policyHelper2.invoke("setEnableApplication", packageName);
         } else {
             policyHelper2.invoke("setDisableApplication", packageName);

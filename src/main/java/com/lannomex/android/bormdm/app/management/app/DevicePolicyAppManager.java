@@ -53,12 +53,12 @@ public class DevicePolicyAppManager extends AppManager {
     }
 
     @Override
-    public void setAppBlocked(String packageName, boolean allowed) {
+    public void setAppEnabled(String packageName, boolean enabled) {
         try {
             if (delegate != null)
-                delegate.setAppBlocked(packageName, allowed);
+                delegate.setAppEnabled(packageName, enabled);
             else
-                super.setAppBlocked(packageName, allowed);
+                super.setAppEnabled(packageName, enabled);
         } catch (Exception e) {
             AppLogger.warn(tag, "Exception at setApplicationEnabled " + e.getMessage());
         }

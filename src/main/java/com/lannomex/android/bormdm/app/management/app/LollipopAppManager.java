@@ -36,13 +36,13 @@ public class LollipopAppManager extends DevicePolicyAppManager {
     }
 
     @Override
-    public void setAppBlocked(String packageName, boolean flag) {
+    public void setAppEnabled(String packageName, boolean enabled) {
         try {
             AppRestrictionManager appRestrictionManager = ManagementFactory
                     .getInstance().getAppRestrictionManager(context);
-            // flag true un-hides the package, false hides it. Failures are only logged, so the
+            // true un-hides the package, false hides it. Failures are only logged, so the
             // caller gets no signal.
-            appRestrictionManager.setApplicationHidden(packageName, !flag);
+            appRestrictionManager.setApplicationHidden(packageName, !enabled);
         } catch (Exception e) {
             AppLogger.error(TAG, "setApplicationEnabled: ", e);
         }

@@ -193,9 +193,9 @@ public class SamsungAppManager extends AppManager {
     }
 
     @Override
-    public void setAppBlocked(String packageName, boolean flag) {
+    public void setAppEnabled(String packageName, boolean enabled) {
         try {
-            if (flag) {
+            if (enabled) {
                 applicationPolicy.setEnableApplication(packageName);
             } else {
                 applicationPolicy.setDisableApplication(packageName);
