@@ -267,7 +267,7 @@ public class AppManager {
         throw new NotSupportedException();
     }
 
-    public void setKioskMode(boolean enabled) throws NotSupportedException {
+    public void setGooglePlayAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 

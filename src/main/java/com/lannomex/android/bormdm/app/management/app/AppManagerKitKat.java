@@ -102,10 +102,10 @@ public class AppManagerKitKat extends AppManager {
     }
 
     @Override
-    public void setKioskMode(boolean on) {
-        // Kiosk mode is expressed only as the enabled state of the com.android.vending package,
-        // set through setAppEnabled.
-        setAppEnabled("com.android.vending", on);
+    public void setGooglePlayAllowed(boolean allowed) {
+        // Google Play is allowed or blocked only through the enabled state of the
+        // com.android.vending package, set through setAppEnabled.
+        setAppEnabled("com.android.vending", allowed);
     }
 
     @Override

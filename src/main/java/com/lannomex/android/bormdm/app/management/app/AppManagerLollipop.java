@@ -134,9 +134,9 @@ public class AppManagerLollipop extends SamsungAppManager {
     }
 
     @Override
-    public void setKioskMode(boolean on) {
+    public void setGooglePlayAllowed(boolean allowed) {
         AccessGuard.check(context);
-        if (on) {
+        if (allowed) {
             policyHelper2.invoke("enableAndroidMarket");
         } else {
             policyHelper2.invoke("disableAndroidMarket");

@@ -78,12 +78,12 @@ public class DevicePolicyAppManager extends AppManager {
     }
 
     @Override
-    public void setKioskMode(boolean enable) {
+    public void setGooglePlayAllowed(boolean allowed) {
         try {
             if (delegate != null)
-                delegate.setKioskMode(enable);
+                delegate.setGooglePlayAllowed(allowed);
             else
-                super.setKioskMode(enable);
+                super.setGooglePlayAllowed(allowed);
         } catch (Exception e) {
             AppLogger.warn(tag, "Exception at allowGooglePlay " + e.getMessage());
         }

@@ -230,9 +230,9 @@ public class SamsungAppManager extends AppManager {
     }
 
     @Override
-    public void setKioskMode(boolean enabled) {
+    public void setGooglePlayAllowed(boolean allowed) {
         try {
-            if (enabled) {
+            if (allowed) {
                 applicationPolicy.enableAndroidMarket();
             } else {
                 applicationPolicy.disableAndroidMarket();
