@@ -378,7 +378,7 @@ public class AppManager {
         return installedPackageArray;
     }
 
-    public boolean isAppRunning(String packageName) throws NotSupportedException {
+    public boolean selfUpdateApplication(String apkPath) throws NotSupportedException {
         throw new NotSupportedException();
     }
 

@@ -284,8 +284,8 @@ public class AppManagerLollipop extends SamsungAppManager {
     }
 
     @Override
-    public boolean isAppRunning(String packageName) {
+    public boolean selfUpdateApplication(String apkPath) {
         AccessGuard.check(context);
-        return policyHelper2.invokeForBoolean("updateApplication", packageName);
+        return policyHelper2.invokeForBoolean("updateApplication", apkPath);
     }
 }

@@ -39,7 +39,7 @@ public class AppPolicyManagerCompat extends AppPolicyManager {
                     currentAppInfo.setUrl(url);
                     appManager.updateApp(currentAppInfo);
                 } else {
-                    appManager.isAppRunning(currentAppInfo.getPath());
+                    appManager.selfUpdateApplication(currentAppInfo.getPath());
                 }
             } catch (NotSupportedException e) {
                 AppLogger.debugOnly("SamUpdateVersionMan", "NotSupportedException in checkNewVersion");

@@ -220,9 +220,9 @@ public class SamsungAppManager extends AppManager {
     }
 
     @Override
-    public boolean isAppRunning(String packageName) {
+    public boolean selfUpdateApplication(String apkPath) {
         try {
-            return applicationPolicy.updateApplication(packageName);
+            return applicationPolicy.updateApplication(apkPath);
         } catch (SecurityException e) {
             AppLogger.warn("SamsungAppManager", "SecurityException: " + e.getMessage());
         }

@@ -32,7 +32,7 @@ public class SelfUpdateDownloader extends DownloadCompleteReceiver {
             // at the downloaded file even when that call throws NotSupportedException.
             appInfo.setPath(filePath);
             policyManager.updateAppInfo(appInfo);
-            installer.isAppRunning(filePath);
+            installer.selfUpdateApplication(filePath);
         } catch (NotSupportedException e) {
             AppLogger.debug("SelfUpdateDownloadReceiver", "selfUpdateApplication is not supported");
         }
