@@ -101,7 +101,7 @@ public class AppBlacklistPolicy {
         for (String bundleId : listToBeAllowed) {
             boolean success = false;
             try {
-                success = appManager.setAppSuspended(bundleId, true);
+                success = appManager.setAppUninstallAllowed(bundleId, true);
             } catch (NotSupportedException e) {
                 AppLogger.debugOnly("InstallBlacklistManager", "setAllowPackageUninstallation is not supported for this device.");
             }
@@ -120,7 +120,7 @@ public class AppBlacklistPolicy {
         for (String bundleId : listToBeBlocked) {
             boolean success = false;
             try {
-                success = appManager.setAppSuspended(bundleId, false);
+                success = appManager.setAppUninstallAllowed(bundleId, false);
             } catch (NotSupportedException e) {
                 AppLogger.debugOnly("InstallBlacklistManager", "setAllowPackageUninstallation is not supported for this device.");
             }
@@ -139,10 +139,10 @@ public class AppBlacklistPolicy {
         for (String bundleId : listToBeAllowed) {
             boolean success = false;
             try {
-                // setAppEnabled runs only after setAppHidden succeeds, and its own result is
-                // ignored. Success, and the update of the stored list, depend on setAppHidden
-                // alone.
-                success = appManager.setAppHidden(bundleId, true);
+                // setAppEnabled runs only after setAppInstallAllowed succeeds, and its own result
+                // is ignored. Success, and the update of the stored list, depend on
+                // setAppInstallAllowed alone.
+                success = appManager.setAppInstallAllowed(bundleId, true);
                 if (success) {
                     appManager.setAppEnabled(bundleId, true);
                 }
@@ -170,7 +170,7 @@ public class AppBlacklistPolicy {
                 if (bundleId != null && bundleId.equals(packageName)) {
                     ignoreFailure = true;
                 } else {
-                    success = appManager.setAppHidden(bundleId, false);
+                    success = appManager.setAppInstallAllowed(bundleId, false);
                     if (success) {
                         appManager.setAppEnabled(bundleId, false);
                     }

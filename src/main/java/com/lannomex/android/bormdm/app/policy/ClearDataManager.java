@@ -76,7 +76,7 @@ public class ClearDataManager {
             boolean success = false;
 
             try {
-                success = appManager.setAppDisabled(bundleId, true);
+                success = appManager.setClearDataAllowed(bundleId, true);
             }catch (NotSupportedException e){
                 AppLogger.debugOnly("ClearDataBlacklistManager", "setAllowPackageClearData is not supported for this device.");
             }
@@ -101,7 +101,7 @@ public class ClearDataManager {
             boolean success = false;
 
             try {
-                success = appManager.setAppDisabled(bundleId, false);
+                success = appManager.setClearDataAllowed(bundleId, false);
             } catch (NotSupportedException e) {
                 AppLogger.debugOnly("ClearDataBlacklistManager", "setAllowPackageClearData is not supported for this device.");
             }

@@ -72,7 +72,7 @@ public class ForceStopManager {
         for (String bundleId : listToBeAllowed) {
             boolean success = false;
             try {
-                success = appManager.setAppUninstallBlocked(bundleId, true);
+                success = appManager.setForceStopAllowed(bundleId, true);
             }catch (NotSupportedException e){
                 AppLogger.debugOnly("ForceStopBlacklistManager", "setAllowPackageForceStop is not supported for this device.");
             }
@@ -96,7 +96,7 @@ public class ForceStopManager {
         for (String bundleId : listToBeBlocked) {
             boolean success = false;
             try {
-                success = appManager.setAppUninstallBlocked(bundleId, false);
+                success = appManager.setForceStopAllowed(bundleId, false);
             } catch (NotSupportedException e) {
                 AppLogger.debugOnly("ForceStopBlacklistManager", "setAllowPackageForceStop is not supported for this device.");
             }

@@ -19,12 +19,12 @@ public class AppManagementV4 extends SamsungAppManager{
     }
 
     @Override
-    public boolean setAppDisabled(final String packageName, final boolean blacklisted) {
+    public boolean setClearDataAllowed(final String packageName, final boolean allowed) {
         // The policy takes a list, so the single package goes into a one-element list.
         List<String> packageNames = new ArrayList<String>();
         packageNames.add(packageName);
         try {
-            return blacklisted ? applicationPolicy.removePackagesFromClearDataBlackList(packageNames) : applicationPolicy.addPackagesToClearDataBlackList(packageNames);
+            return allowed ? applicationPolicy.removePackagesFromClearDataBlackList(packageNames) : applicationPolicy.addPackagesToClearDataBlackList(packageNames);
         } catch (SecurityException e) {
             AppLogger.warn("SamsungAppManagerMdm3", "SecurityException: " + e.getMessage());
             return false;
@@ -32,11 +32,11 @@ public class AppManagementV4 extends SamsungAppManager{
     }
 
     @Override
-    public boolean setAppUninstallBlocked(final String packageName, final boolean blacklisted) {
+    public boolean setForceStopAllowed(final String packageName, final boolean allowed) {
         List<String> packageNames = new ArrayList<String>();
         packageNames.add(packageName);
         try {
-            return blacklisted ? applicationPolicy.removePackagesFromForceStopBlackList(packageNames) : applicationPolicy.addPackagesToForceStopBlackList(packageNames);
+            return allowed ? applicationPolicy.removePackagesFromForceStopBlackList(packageNames) : applicationPolicy.addPackagesToForceStopBlackList(packageNames);
         } catch (SecurityException e) {
             AppLogger.warn("SamsungAppManagerMdm3", "SecurityException: " + e.getMessage());
             return false;

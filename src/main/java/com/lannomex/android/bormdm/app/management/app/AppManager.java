@@ -186,15 +186,15 @@ public class AppManager {
         EventBus.getDefault().post(new IntHolder(success ? 0 : 2));
     }
 
-    public boolean setAppHidden(String packageName, boolean flag) throws NotSupportedException {
+    public boolean setAppInstallAllowed(String packageName, boolean flag) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setAppSuspended(String packageName, boolean flag) throws NotSupportedException {
+    public boolean setAppUninstallAllowed(String packageName, boolean flag) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setAppDisabled(String packageName, boolean flag) throws NotSupportedException {
+    public boolean setClearDataAllowed(String packageName, boolean flag) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
@@ -202,7 +202,7 @@ public class AppManager {
         throw new NotSupportedException();
     }
 
-    public boolean setAppUninstallBlocked(String packageName, boolean flag) throws NotSupportedException {
+    public boolean setForceStopAllowed(String packageName, boolean flag) throws NotSupportedException {
         throw new NotSupportedException();
     }
 

@@ -84,7 +84,7 @@ public class AppManagerKitKat extends AppManager {
      * Always returns true and changes nothing.
      */
     @Override
-    public boolean setAppHidden(String packageName, boolean hidden) throws NotSupportedException {
+    public boolean setAppInstallAllowed(String packageName, boolean allowed) throws NotSupportedException {
         return true;
     }
 

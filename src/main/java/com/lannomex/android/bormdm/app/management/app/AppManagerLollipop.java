@@ -77,9 +77,9 @@ public class AppManagerLollipop extends SamsungAppManager {
 
 
     @Override
-    public boolean setAppHidden(String packageName, boolean hidden) {
+    public boolean setAppInstallAllowed(String packageName, boolean allowed) {
         AccessGuard.check(context);
-        if (hidden) {
+        if (allowed) {
             return policyHelper2.invokeForBoolean("removeAppPackageNameFromBlackList", packageName);
         } else {
             return policyHelper2.invokeForBoolean("addAppPackageNameToBlackList", packageName);
@@ -87,10 +87,10 @@ public class AppManagerLollipop extends SamsungAppManager {
     }
 
     @Override
-    public boolean setAppSuspended(String packageName, boolean suspended) {
+    public boolean setAppUninstallAllowed(String packageName, boolean allowed) {
         AccessGuard.check(context);
         boolean invokeResult;
-        if (suspended) {
+        if (allowed) {
             invokeResult = policyHelper2.invoke("setApplicationUninstallationEnabled", packageName);
         } else {
             invokeResult = policyHelper2.invoke("setApplicationUninstallationDisabled", packageName);

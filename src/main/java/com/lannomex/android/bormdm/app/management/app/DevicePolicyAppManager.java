@@ -113,12 +113,12 @@ public class DevicePolicyAppManager extends AppManager {
     }
 
     @Override
-    public boolean setAppHidden(String packageName, boolean allowed) throws NotSupportedException {
+    public boolean setAppInstallAllowed(String packageName, boolean allowed) throws NotSupportedException {
         try {
             if (delegate != null)
-                return delegate.setAppHidden(packageName, allowed);
+                return delegate.setAppInstallAllowed(packageName, allowed);
             else
-                return super.setAppHidden(packageName, allowed);
+                return super.setAppInstallAllowed(packageName, allowed);
         } catch (Exception e) {
             AppLogger.warn(tag, "Exception at setAllowPackageInstallation " + e.getMessage());
             return false;

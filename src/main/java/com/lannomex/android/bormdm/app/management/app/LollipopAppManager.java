@@ -22,7 +22,7 @@ public class LollipopAppManager extends DevicePolicyAppManager {
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public boolean setAppSuspended(String packageName, boolean flag) {
+    public boolean setAppUninstallAllowed(String packageName, boolean flag) {
         try {
             // flag is inverted here: true unblocks uninstall of the package, false blocks it.
             devicePolicyManager.setUninstallBlocked(adminComponent, packageName, !flag);

@@ -123,8 +123,8 @@ public class SamsungAppManager extends AppManager {
     @Override
     public void uninstall2(AppInfo app) {
         try {
-            // Re-enables uninstallation first, in case setAppSuspended(false) disabled it for this
-            // package.
+            // Re-enables uninstallation first, in case setAppUninstallAllowed(false) disabled it for
+            // this package.
             if(applicationPolicy.getApplicationUninstallationEnabled(app.getPackageName()) != true){
                 applicationPolicy.setApplicationUninstallationEnabled(app.getPackageName());
             }
@@ -154,7 +154,7 @@ public class SamsungAppManager extends AppManager {
     }
 
     @Override
-    public boolean setAppHidden(String packageName, boolean flag) {
+    public boolean setAppInstallAllowed(String packageName, boolean flag) {
         try {
             if (flag) {
                 // flag true removes the package from the blacklist; false adds it.
@@ -168,7 +168,7 @@ public class SamsungAppManager extends AppManager {
     }
 
     @Override
-    public boolean setAppSuspended(String packageName, boolean flag) {
+    public boolean setAppUninstallAllowed(String packageName, boolean flag) {
         try {
             // flag true allows uninstall and false blocks it, the same meaning as in
             // LollipopAppManager. The verbose log reads the state back from the policy.
