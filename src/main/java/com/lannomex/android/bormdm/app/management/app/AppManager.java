@@ -465,11 +465,11 @@ public class AppManager {
         throw new NotSupportedException();
     }
 
-    public boolean setLockEnabled(boolean enabled) throws NotSupportedException {
+    public boolean setInstallationAllowed(boolean enabled) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setDeviceAdmin(boolean enabled) throws NotSupportedException {
+    public boolean setUninstallationAllowed(boolean enabled) throws NotSupportedException {
         throw new NotSupportedException();
     }
 

@@ -64,7 +64,7 @@ public class LollipopAppManager extends DevicePolicyAppManager {
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public boolean setDeviceAdmin(boolean enabled) {
+    public boolean setUninstallationAllowed(boolean enabled) {
         try {
             if (enabled) {
                 // This applies to the whole user, not one package: enabled lifts the uninstall
@@ -84,10 +84,10 @@ public class LollipopAppManager extends DevicePolicyAppManager {
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public boolean setLockEnabled(boolean enabled) {
+    public boolean setInstallationAllowed(boolean enabled) {
         try {
             if (enabled) {
-                // Same pattern as setDeviceAdmin, but for installing apps.
+                // Same pattern as setUninstallationAllowed, but for installing apps.
                 devicePolicyManager.clearUserRestriction(adminComponent, UserManager.DISALLOW_INSTALL_APPS);
             } else {
                 devicePolicyManager.addUserRestriction(adminComponent, UserManager.DISALLOW_INSTALL_APPS);

@@ -406,7 +406,7 @@ public class SamsungAppManager extends AppManager {
     }
 
     @Override
-    public boolean setLockEnabled(boolean enabled) {
+    public boolean setInstallationAllowed(boolean enabled) {
         try {
             if (enabled) {
                 // enabled maps to installation mode 1, disabled to 0.
@@ -421,7 +421,7 @@ public class SamsungAppManager extends AppManager {
     }
 
     @Override
-    public boolean setDeviceAdmin(boolean enabled) {
+    public boolean setUninstallationAllowed(boolean enabled) {
         try {
             if (enabled) {
                 // enabled maps to uninstallation mode 1, disabled to 0.
