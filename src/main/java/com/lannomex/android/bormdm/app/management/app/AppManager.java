@@ -263,7 +263,7 @@ public class AppManager {
         return result;
     }
 
-    public boolean setAppHiddenFlag(String packageName) throws NotSupportedException {
+    public boolean stopApp(String packageName) throws NotSupportedException {
         throw new NotSupportedException();
     }
 

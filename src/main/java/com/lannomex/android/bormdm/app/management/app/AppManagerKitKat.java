@@ -109,7 +109,7 @@ public class AppManagerKitKat extends AppManager {
     }
 
     @Override
-    public boolean setAppHiddenFlag(String packageName) {
+    public boolean stopApp(String packageName) {
         // Two calls with opposite flags. The package ends in the state set for true, and the
         // method always returns true.
         setAppEnabled(packageName, false);

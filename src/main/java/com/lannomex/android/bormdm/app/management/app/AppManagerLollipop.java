@@ -128,7 +128,7 @@ public class AppManagerLollipop extends SamsungAppManager {
     }
 
     @Override
-    public boolean setAppHiddenFlag(String packageName) {
+    public boolean stopApp(String packageName) {
         AccessGuard.check(context);
         return policyHelper2.invokeForBoolean("stopApp", packageName);
     }

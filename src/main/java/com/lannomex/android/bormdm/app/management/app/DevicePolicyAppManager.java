@@ -90,12 +90,12 @@ public class DevicePolicyAppManager extends AppManager {
     }
 
     @Override
-    public boolean setAppHiddenFlag(String packageName) {
+    public boolean stopApp(String packageName) {
         try {
             if (delegate != null)
-                return delegate.setAppHiddenFlag(packageName);
+                return delegate.stopApp(packageName);
             else
-                return super.setAppHiddenFlag(packageName);
+                return super.stopApp(packageName);
         } catch (Exception e) {
             AppLogger.warn(tag, "Exception at stopApplication " + e.getMessage());
             return false;

@@ -79,12 +79,12 @@ public class StopAppHandler extends PushMessageHandler {
                 // if it's our app wait
                 if (context.getPackageName().equals(packageName)) {
                     // Waits 2000 ms so the early success result can be delivered before this app
-                    // hides itself.
+                    // stops itself.
                     AppUtils.sleep(SELF_PACKAGE_WAIT);
                 }
                 boolean result;
                 try {
-                    result = appManager.setAppHiddenFlag(packageName);
+                    result = appManager.stopApp(packageName);
                 } catch (NotSupportedException e) {
                     AppLogger.warn(TAG, NOT_SUPPORTED_MESSAGE);
                     if (!context.getPackageName().equals(packageName)) {
