@@ -99,7 +99,7 @@ public class AppManager {
      * The system uninstall screen asks the user to confirm. A missing handler is logged, not
      * thrown.
      */
-    public void uninstall2(AppInfo appInfo) {
+    public void uninstall(AppInfo appInfo) {
         Uri packageUri = Uri.parse("package:" + appInfo.getPackageName());
         Intent intent = new Intent("android.intent.action.DELETE", packageUri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

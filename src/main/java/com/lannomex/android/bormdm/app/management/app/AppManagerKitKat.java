@@ -56,7 +56,7 @@ public class AppManagerKitKat extends AppManager {
     }
 
     @Override
-    public void uninstall2(final AppInfo appInfo) {
+    public void uninstall(final AppInfo appInfo) {
         // keepData is passed as false, and the boolean result of deletePackage is discarded.
         deletePackage(appInfo.getPackageName(), false);
     }

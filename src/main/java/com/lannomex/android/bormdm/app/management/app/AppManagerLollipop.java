@@ -57,7 +57,7 @@ public class AppManagerLollipop extends SamsungAppManager {
     }
 
     @Override
-    public void uninstall2(final AppInfo appInfo) {
+    public void uninstall(final AppInfo appInfo) {
         AccessGuard.check(context);
         // On success this reports progress 30 and reuses onInstallSuccess, the same completion
         // hook the install path uses.

@@ -41,12 +41,12 @@ public class DevicePolicyAppManager extends AppManager {
     }
 
     @Override
-    public void uninstall2(AppInfo appInfo) {
+    public void uninstall(AppInfo appInfo) {
         try {
             if (delegate != null)
-                delegate.uninstall2(appInfo);
+                delegate.uninstall(appInfo);
             else
-                super.uninstall2(appInfo);
+                super.uninstall(appInfo);
         } catch (Exception e) {
             AppLogger.warn(tag, "Exception at uninstall " + e.getMessage());
         }

@@ -137,7 +137,7 @@ public class MarshmallowAppManager extends LollipopAppManager {
     }
 
     @Override
-    public void uninstall2(AppInfo app) {
+    public void uninstall(AppInfo app) {
         try {
             Intent intent = new Intent("com.lannomex.android.bormdm.app.UNINSTALL_COMPLETE");
             intent.setPackage(context.getPackageName());

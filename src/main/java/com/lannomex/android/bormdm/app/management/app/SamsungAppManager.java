@@ -121,7 +121,7 @@ public class SamsungAppManager extends AppManager {
     }
 
     @Override
-    public void uninstall2(AppInfo app) {
+    public void uninstall(AppInfo app) {
         try {
             // Re-enables uninstallation first, in case setAppUninstallAllowed(false) disabled it for
             // this package.

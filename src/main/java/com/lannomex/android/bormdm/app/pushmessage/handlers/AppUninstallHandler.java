@@ -110,7 +110,7 @@ public class AppUninstallHandler extends PushMessageHandler {
 
             // Silent removal only when requested and supported; otherwise the user is notified.
             if (isSilent && appManager.isSupported()) {
-                appManager.uninstall2(app);
+                appManager.uninstall(app);
             } else {
                 appManager.showNotification(1, app.getStatus());
             }

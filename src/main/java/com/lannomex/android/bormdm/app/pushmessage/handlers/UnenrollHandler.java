@@ -96,7 +96,7 @@ public class UnenrollHandler extends PushMessageHandler {
 
             for (AppInfo appInfo : appInfos) {
                 if (appInfo.isRemoveAppOnMDMRemoval()) {
-                    appManager.uninstall2(appInfo);
+                    appManager.uninstall(appInfo);
                 }
             }
         }

@@ -28,6 +28,6 @@ public class NeedUninstallFragment extends AppListFragment {
 
     @Override
     protected void onAppClicked(AppInfo appInfo, AppManager appManager) {
-        appManager.uninstall2(appInfo);
+        appManager.uninstall(appInfo);
     }
 }
