@@ -332,19 +332,19 @@ public class AppManager {
         notificationHelper.showIntentNotification(intent, 123123, titleId, msgId, drawableId);
     }
 
-    public JSONArray getAppUsageByFlag(int category, boolean isLimitNotUsed) throws NotSupportedException {
+    public JSONArray getMostCpuUsageApps(int count, boolean showAllProcess) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public JSONArray getAppUsage(int category) throws NotSupportedException {
+    public JSONArray getMostDataUsageApps(int count) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public JSONArray getAppListByFlag(int category, boolean isWhiteList) throws NotSupportedException {
+    public JSONArray getMostMemoryUsageApps(int count, boolean showAllProcess) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public JSONArray getAppList(int category) throws NotSupportedException {
+    public JSONArray getAppLastUsage(int count) throws NotSupportedException {
         throw new NotSupportedException();
     }
 

@@ -148,12 +148,12 @@ public class AppManagerLollipop extends SamsungAppManager {
      * dropped too, as is 120.5.
      */
     @Override
-    public JSONArray getAppUsageByFlag(int count, boolean running) {
+    public JSONArray getMostCpuUsageApps(int count, boolean showAllProcess) {
         AccessGuard.check(context);
         JSONArray result = new JSONArray();
         try {
             //noinspection unchecked
-            List<android.app.enterprise.AppInfo> appInfoLastUsages = (List<android.app.enterprise.AppInfo>) policyHelper2.invokeForResult("getMostCpuUsageApps", count, running);
+            List<android.app.enterprise.AppInfo> appInfoLastUsages = (List<android.app.enterprise.AppInfo>) policyHelper2.invokeForResult("getMostCpuUsageApps", count, showAllProcess);
             // A null list gives an empty array rather than null, so callers never get null from
             // here.
             if (appInfoLastUsages == null) {
@@ -172,7 +172,7 @@ public class AppManagerLollipop extends SamsungAppManager {
     }
 
     @Override
-    public JSONArray getAppUsage(int count) {
+    public JSONArray getMostDataUsageApps(int count) {
         AccessGuard.check(context);
         JSONArray result = new JSONArray();
         try {
@@ -192,13 +192,13 @@ public class AppManagerLollipop extends SamsungAppManager {
     }
 
     @Override
-    public JSONArray getAppListByFlag(int count, boolean running) {
+    public JSONArray getMostMemoryUsageApps(int count, boolean showAllProcess) {
         AccessGuard.check(context);
         JSONArray result = new JSONArray();
 
         try {
             //noinspection unchecked
-            List<android.app.enterprise.AppInfo> appInfoLastUsages = (List<android.app.enterprise.AppInfo>) policyHelper2.invokeForResult("getMostMemoryUsageApps", count, running);
+            List<android.app.enterprise.AppInfo> appInfoLastUsages = (List<android.app.enterprise.AppInfo>) policyHelper2.invokeForResult("getMostMemoryUsageApps", count, showAllProcess);
             if (appInfoLastUsages == null) {
                 return result;
             }
@@ -248,7 +248,7 @@ public class AppManagerLollipop extends SamsungAppManager {
 
 
     @Override
-    public JSONArray getAppList(int count) {
+    public JSONArray getAppLastUsage(int count) {
         AccessGuard.check(context);
         JSONArray result = new JSONArray();
         try {

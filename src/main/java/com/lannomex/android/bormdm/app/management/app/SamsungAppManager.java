@@ -243,10 +243,10 @@ public class SamsungAppManager extends AppManager {
     }
 
     @Override
-    public JSONArray getAppUsageByFlag(int flag, boolean next) {
+    public JSONArray getMostCpuUsageApps(int count, boolean showAllProcess) {
         JSONArray jsonArray = new JSONArray();
         try {
-            List<android.app.enterprise.AppInfo> appInfos = applicationPolicy.getMostCpuUsageApps(flag, next);
+            List<android.app.enterprise.AppInfo> appInfos = applicationPolicy.getMostCpuUsageApps(count, showAllProcess);
             if (appInfos != null) {
                 for (android.app.enterprise.AppInfo appInfo : appInfos) {
                     // Only entries with mUsage in 0..100 are kept.
@@ -267,7 +267,7 @@ public class SamsungAppManager extends AppManager {
     }
 
     @Override
-    public JSONArray getAppUsage(int count) {
+    public JSONArray getMostDataUsageApps(int count) {
         JSONArray jsonArray = new JSONArray();
         try {
             List<android.app.enterprise.AppInfo> appInfos = applicationPolicy.getMostDataUsageApps(count);
@@ -288,10 +288,10 @@ public class SamsungAppManager extends AppManager {
     }
 
     @Override
-    public JSONArray getAppListByFlag(int count, boolean flag) {
+    public JSONArray getMostMemoryUsageApps(int count, boolean showAllProcess) {
         JSONArray jsonArray = new JSONArray();
         try {
-            List<android.app.enterprise.AppInfo> appInfos = applicationPolicy.getMostMemoryUsageApps(count, flag);
+            List<android.app.enterprise.AppInfo> appInfos = applicationPolicy.getMostMemoryUsageApps(count, showAllProcess);
             if (appInfos != null) {
                 for (android.app.enterprise.AppInfo appInfo : appInfos) {
                     addUsageToArray(jsonArray, appInfo);
@@ -335,7 +335,7 @@ public class SamsungAppManager extends AppManager {
     }
 
     @Override
-    public JSONArray getAppList(int count) {
+    public JSONArray getAppLastUsage(int count) {
         JSONArray jsonArray = new JSONArray();
 
         try {

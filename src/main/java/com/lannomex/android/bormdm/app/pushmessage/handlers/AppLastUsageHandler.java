@@ -39,7 +39,7 @@ public class AppLastUsageHandler extends PushMessageHandler {
             appManager = ManagementFactory.getInstance().getAppManager(context);
 
         try {
-            JSONObject result = createResultJson(appManager.getAppList(MAX_ITEMS));
+            JSONObject result = createResultJson(appManager.getAppLastUsage(MAX_ITEMS));
             sendResult(result);
         } catch (NotSupportedException e) {
             // No result is sent when the device does not support this.

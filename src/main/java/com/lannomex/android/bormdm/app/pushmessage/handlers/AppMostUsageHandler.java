@@ -58,13 +58,13 @@ public class AppMostUsageHandler extends PushMessageHandler {
 
                 case APP_CPU_USAGE_TYPE:
                     // cpu and memory both pass SHOW_ALL_PROCESS; data takes only the count limit.
-                    jsonArray = samsungAppManager.getAppUsageByFlag(MAX_APP_COUNT, SHOW_ALL_PROCESS);
+                    jsonArray = samsungAppManager.getMostCpuUsageApps(MAX_APP_COUNT, SHOW_ALL_PROCESS);
                     break;
                 case APP_DATA_USAGE_TYPE:
-                    jsonArray = samsungAppManager.getAppUsage(MAX_APP_COUNT);
+                    jsonArray = samsungAppManager.getMostDataUsageApps(MAX_APP_COUNT);
                     break;
                 case APP_MEMORY_USAGE_TYPE:
-                    jsonArray = samsungAppManager.getAppListByFlag(MAX_APP_COUNT, SHOW_ALL_PROCESS);
+                    jsonArray = samsungAppManager.getMostMemoryUsageApps(MAX_APP_COUNT, SHOW_ALL_PROCESS);
                     break;
                 default:
                     isFound = false;
