@@ -34,7 +34,7 @@ public class BatteryManager {
 
         try {
             // On devices without support, the whitelist is only logged and nothing is applied.
-            appManager.applyAppList(batteryOptimizationWhitelist);
+            appManager.setBatteryOptimizationWhitelist(batteryOptimizationWhitelist);
         } catch (NotSupportedException e) {
             AppLogger.info("BatteryOptWhiteListMan", "NotSupportedException: " + e.getMessage());
         }

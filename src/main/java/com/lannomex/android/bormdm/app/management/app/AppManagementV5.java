@@ -18,7 +18,7 @@ public class AppManagementV5 extends AppManagementV4 {
      * must handle null.
      */
     @Override
-    public List<ComponentName> getComponents(){
+    public List<ComponentName> getHomeShortcuts(){
         try {
             return applicationPolicy.getHomeShortcuts(null, true);
         } catch (SecurityException e) {

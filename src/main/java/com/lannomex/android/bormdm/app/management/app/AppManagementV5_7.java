@@ -19,7 +19,7 @@ public class AppManagementV5_7 extends AppManagementV5_6 {
      * untouched.
      */
     @Override
-    public void applyAppList(List<String> packageNames) {
+    public void setBatteryOptimizationWhitelist(List<String> packageNames) {
         List<String> currList = applicationPolicy.getPackagesFromBatteryOptimizationWhiteList();
         syncBatteryWhiteList(currList, packageNames);
     }

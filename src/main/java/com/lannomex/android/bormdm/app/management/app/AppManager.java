@@ -198,7 +198,7 @@ public class AppManager {
         throw new NotSupportedException();
     }
 
-    public void applyAppList(List<String> list) throws NotSupportedException {
+    public void setBatteryOptimizationWhitelist(List<String> list) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
@@ -236,7 +236,7 @@ public class AppManager {
      * A null package always turns single-app mode off. A non-null package turns it on only when
      * the device is managed; otherwise nothing changes.
      */
-    public void applyPolicy(String packageName, boolean policyKioskMode, boolean taskBarEnabled) throws NotSupportedException {
+    public void setSingleAppMode(String packageName, boolean policyKioskMode, boolean taskBarEnabled) throws NotSupportedException {
         if (packageName != null) {
             if (this.managedState.isManaged()) {
                 this.appSettings.enableSingleApp(packageName, policyKioskMode);
@@ -457,7 +457,7 @@ public class AppManager {
         throw new NotSupportedException();
     }
 
-    public List<ComponentName> getComponents() throws NotSupportedException {
+    public List<ComponentName> getHomeShortcuts() throws NotSupportedException {
         throw new NotSupportedException();
     }
 

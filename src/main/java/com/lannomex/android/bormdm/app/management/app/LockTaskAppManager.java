@@ -17,7 +17,7 @@ public class LockTaskAppManager extends AppEnablerApi21 {
     @Override
     public void releaseResources() {
         try {
-            ManagementFactory.getInstance().getAppManagerForVersion(context).applyPolicy(context.getPackageName(), false, false);
+            ManagementFactory.getInstance().getAppManagerForVersion(context).setSingleAppMode(context.getPackageName(), false, false);
             new PrefManager(context).setLockedToApp(true);
         } catch (NotSupportedException e) {
             e.printStackTrace();
@@ -34,7 +34,7 @@ public class LockTaskAppManager extends AppEnablerApi21 {
     @Override
     public void refresh() {
         try {
-            ManagementFactory.getInstance().getAppManagerForVersion(context).applyPolicy(null, false, false);
+            ManagementFactory.getInstance().getAppManagerForVersion(context).setSingleAppMode(null, false, false);
             new PrefManager(context).setLockedToApp(false);
         } catch (NotSupportedException e) {
             e.printStackTrace();

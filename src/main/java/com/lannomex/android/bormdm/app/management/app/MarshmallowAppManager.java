@@ -33,7 +33,7 @@ public class MarshmallowAppManager extends LollipopAppManager {
     }
 
     @Override
-    public void applyPolicy(String policyId, boolean reset, boolean kioskModeWithDelay) {
+    public void setSingleAppMode(String policyId, boolean reset, boolean kioskModeWithDelay) {
         try {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // A switch is needed only when the requested state differs from the current one. A

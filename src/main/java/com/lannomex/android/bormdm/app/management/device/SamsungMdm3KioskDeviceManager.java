@@ -609,7 +609,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
     private void recheckShortcuts(final List<String> allowedApps) {
         List<String> appsWillInstall = new ArrayList<>();
         try {
-            List<ComponentName> shortcuts = shortcutManager.getComponents();
+            List<ComponentName> shortcuts = shortcutManager.getHomeShortcuts();
 
             // With no shortcuts reported or a null list, everything is installed again. A null
             // list only logs a warning.
