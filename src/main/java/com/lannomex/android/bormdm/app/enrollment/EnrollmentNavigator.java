@@ -40,7 +40,7 @@ public class EnrollmentNavigator {
      */
     public boolean canOpenDashboard() {
 
-        if (!hasServerUrl()) {
+        if (!hasRegistrationId()) {
             return false;
         }
         if (!prefs.hasCredentials()) {
@@ -97,9 +97,9 @@ public class EnrollmentNavigator {
 
 
     /**
-     * Checks the stored registration id; an empty id counts as no server URL.
+     * Checks the stored registration id; an empty id counts as none.
      */
-    public boolean hasServerUrl() {
+    public boolean hasRegistrationId() {
         return !prefs.getRegistrationId().equals("");
     }
 
