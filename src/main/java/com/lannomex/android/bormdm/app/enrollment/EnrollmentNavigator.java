@@ -18,15 +18,15 @@ public class EnrollmentNavigator {
     private final Context context;
 
     private PrefManager prefs;
-    private SamsungHelper passwordState;
-    private DeviceAdminHelper connectivityChecker;
+    private SamsungHelper samsungHelper;
+    private DeviceAdminHelper adminHelper;
 
 
     public EnrollmentNavigator(Context context, PrefManager prefs) {
         this.context = context;
         this.prefs = prefs;
-        this.connectivityChecker = new DeviceAdminHelper(context.getApplicationContext());
-        this.passwordState = new SamsungHelper(context);
+        this.adminHelper = new DeviceAdminHelper(context.getApplicationContext());
+        this.samsungHelper = new SamsungHelper(context);
     }
 
     public boolean isAvailable() {
@@ -54,13 +54,13 @@ public class EnrollmentNavigator {
                     return false;
                 }
             }
-            if (passwordState.isEnterpriseSupported()) {
-                if (!passwordState.canUsePasswordPolicy()) {
+            if (samsungHelper.isEnterpriseSupported()) {
+                if (!samsungHelper.canUsePasswordPolicy()) {
                     return false;
                 }
             }
         }
-        if (!connectivityChecker.isAdminActive()) {
+        if (!adminHelper.isAdminActive()) {
             return false;
         }
 
