@@ -45,10 +45,10 @@ public class EnrollmentClient implements ItemProcessor {
      * The client of the current user's queue.
      */
     public static EnrollmentClient getInstance(Context context) {
-        return getInstanceForUrl(context, new PrefManager(context).getUserName());
+        return getInstanceForUser(context, new PrefManager(context).getUserName());
     }
 
-    public static synchronized EnrollmentClient getInstanceForUrl(Context context, String suffix) {
+    public static synchronized EnrollmentClient getInstanceForUser(Context context, String suffix) {
         EnrollmentClient client = clients.get(suffix);
         if (client == null) {
             client = new EnrollmentClient(context, suffix);

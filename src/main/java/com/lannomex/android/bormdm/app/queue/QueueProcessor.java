@@ -88,9 +88,9 @@ public class QueueProcessor {
             // The suffix is read once, when the list is first built.
             String suffix = prefs.getUserName();
             // Returns the cached client for this suffix, so QueueProcessor instances share it.
-            processors.add(com.lannomex.android.bormdm.app.pushmessage.result.PushResultClient.getInstanceForUrl(context, suffix));
-            processors.add(ViolationClient.getInstanceForUrl(context, suffix));
-            processors.add(com.lannomex.android.bormdm.app.enrollment.EnrollmentClient.getInstanceForUrl(context, suffix));
+            processors.add(com.lannomex.android.bormdm.app.pushmessage.result.PushResultClient.getInstanceForUser(context, suffix));
+            processors.add(ViolationClient.getInstanceForUser(context, suffix));
+            processors.add(com.lannomex.android.bormdm.app.enrollment.EnrollmentClient.getInstanceForUser(context, suffix));
             processors.add(new com.lannomex.android.bormdm.app.pushmessage.PushMessageManager(context));
             addFileCommands(processors, suffix);
             addRestoreCommands(processors, suffix);
@@ -102,7 +102,7 @@ public class QueueProcessor {
                 // Set only after all user-suffixed processors are added. Only push results and
                 // backup files get a second processor.
                 suffix = "";
-                processors.add(com.lannomex.android.bormdm.app.pushmessage.result.PushResultClient.getInstanceForUrl(context, suffix));
+                processors.add(com.lannomex.android.bormdm.app.pushmessage.result.PushResultClient.getInstanceForUser(context, suffix));
                 addFileCommands(processors, suffix);
             }
 

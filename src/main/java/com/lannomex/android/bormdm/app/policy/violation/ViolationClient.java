@@ -46,7 +46,7 @@ public class ViolationClient implements ItemProcessor {
         this.queue = new QueueManager(context).violationQueue(suffix);
     }
 
-    public static synchronized ViolationClient getInstanceForUrl(Context context, String suffix) {
+    public static synchronized ViolationClient getInstanceForUser(Context context, String suffix) {
         ViolationClient client = clients.get(suffix);
         if (client == null) {
             client = new ViolationClient(context, suffix);

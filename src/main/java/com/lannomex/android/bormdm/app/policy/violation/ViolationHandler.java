@@ -96,6 +96,6 @@ public class ViolationHandler {
     private void report(String code, String extra) {
         AppLogger.info(TAG, "Violation " + code + " " + extra);
         ViolationAlarmRequest request = new ViolationAlarmRequest(code, extra, PolicyManager.getLastLocation());
-        ViolationClient.getInstanceForUrl(context, new PrefManager(context).getUserName()).enqueueAndSend(request);
+        ViolationClient.getInstanceForUser(context, new PrefManager(context).getUserName()).enqueueAndSend(request);
     }
 }

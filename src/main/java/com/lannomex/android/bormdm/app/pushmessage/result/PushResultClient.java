@@ -53,10 +53,10 @@ import retrofit.RestAdapter;
     public static PushResultClient getInstance(Context context) {
         PrefManager prefManager = new PrefManager(context);
         String userName = prefManager.getUserName();
-        return getInstanceForUrl(context, userName);
+        return getInstanceForUser(context, userName);
     }
 
-    public static synchronized PushResultClient getInstanceForUrl(Context context, String suffix) {
+    public static synchronized PushResultClient getInstanceForUser(Context context, String suffix) {
         if (!clients.containsKey(suffix)) {
             synchronized (PushResultClient.class) {
                 if (!clients.containsKey(suffix)) {
