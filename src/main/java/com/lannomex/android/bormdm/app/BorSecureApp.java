@@ -175,7 +175,7 @@ public class BorSecureApp extends Application {
         try {
             AppEnabler appEnabler = ManagementFactory.getInstance().getAppRestrictionManager(context);
             if (appEnabler.isAppHidingSupported()) {
-                appEnabler.releaseResources();
+                appEnabler.lockToOwnApp();
             }
         } catch (Exception e) {
             AppLogger.error("BorSecureApp", "At checkAndroidEnterpriseLock : " + e.getMessage());

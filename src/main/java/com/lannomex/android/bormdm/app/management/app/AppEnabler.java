@@ -6,7 +6,8 @@ import java.util.List;
 
 /**
  * Base implementation with no-op defaults. Hide and enable calls do nothing, hasHiddenApps is
- * false, setEnabledSystemApps reports success, and both support checks report false.
+ * false, setEnabledSystemApps reports success, and isAppHidingSupported and isLockTaskLocked report
+ * false.
  */
 public class AppEnabler implements AppRestrictionManager {
 
@@ -16,7 +17,7 @@ public class AppEnabler implements AppRestrictionManager {
         this.context = context;
     }
 
-    public void refresh() {
+    public void unlockFromOwnApp() {
 
     }
 
@@ -25,7 +26,7 @@ public class AppEnabler implements AppRestrictionManager {
 
     }
 
-    public boolean isBatteryOptimizationIgnored(String packageName) {
+    public boolean isAppHidden(String packageName) {
         return false;
     }
 
@@ -35,7 +36,7 @@ public class AppEnabler implements AppRestrictionManager {
     }
 
 
-    public void isPowerSaveActive() {
+    public void hideAllApps() {
 
     }
 
@@ -53,7 +54,7 @@ public class AppEnabler implements AppRestrictionManager {
     }
 
 
-    public void releaseResources() {
+    public void lockToOwnApp() {
 
     }
 
@@ -63,7 +64,7 @@ public class AppEnabler implements AppRestrictionManager {
     }
 
 
-    public boolean isSystemAppEnablingSupported() {
+    public boolean isLockTaskLocked() {
         return false;
     }
 }

@@ -61,7 +61,7 @@ public class AppEnablerApi21 extends AppEnabler {
     }
 
     @Override
-    public boolean isBatteryOptimizationIgnored(String packageName) {
+    public boolean isAppHidden(String packageName) {
         try {
             return devicePolicyManager.isApplicationHidden(adminComponent, packageName);
         } catch (Exception e) {
@@ -91,7 +91,7 @@ public class AppEnablerApi21 extends AppEnabler {
 
 
     @Override
-    public void isPowerSaveActive() {
+    public void hideAllApps() {
         // Runs at most once per hiding period. While a hidden set is stored, repeated calls return
         // immediately.
         if (hasHiddenApps()) {
@@ -122,7 +122,7 @@ public class AppEnablerApi21 extends AppEnabler {
             for (String packageName : hiddenApps) {
                 devicePolicyManager.setApplicationHidden(adminComponent, packageName, false);
             }
-            // Storing null ends the hiding period, which lets isPowerSaveActive hide apps again.
+            // Storing null ends the hiding period, which lets hideAllApps hide apps again.
             appPreferences.setHiddenApps(null);
         }
     }

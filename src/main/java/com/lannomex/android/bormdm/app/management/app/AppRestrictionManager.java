@@ -4,14 +4,13 @@ import java.util.List;
 
 /**
  * The hide/unhide and system-app view of AppEnabler that LollipopAppManager and PolicyManager
- * use. AppEnabler's own names are setAppHidden, isBatteryOptimizationIgnored (reads the hidden
- * state) and setEnabledSystemApps.
+ * use. AppEnabler's own names are setAppHidden, isAppHidden and setEnabledSystemApps.
  */
 public interface AppRestrictionManager {
 
     void setAppHidden(String packageName, boolean hidden);
 
-    boolean isBatteryOptimizationIgnored(String packageName);
+    boolean isAppHidden(String packageName);
 
     boolean setEnabledSystemApps(List<String> packages);
 
@@ -20,7 +19,7 @@ public interface AppRestrictionManager {
     }
 
     default boolean isApplicationHidden(String packageName) {
-        return isBatteryOptimizationIgnored(packageName);
+        return isAppHidden(packageName);
     }
 
     default boolean setEnabledApps(List<String> packages) {

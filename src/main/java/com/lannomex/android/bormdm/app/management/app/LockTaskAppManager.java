@@ -10,12 +10,12 @@ import com.lannomex.android.bormdm.app.management.NotSupportedException;
 
 public class LockTaskAppManager extends AppEnablerApi21 {
 
-    public LockTaskAppManager(Context androidHelper) {
-        super(androidHelper);
+    public LockTaskAppManager(Context context) {
+        super(context);
     }
 
     @Override
-    public void releaseResources() {
+    public void lockToOwnApp() {
         try {
             ManagementFactory.getInstance().getAppManagerForVersion(context).setSingleAppMode(context.getPackageName(), false, false);
             new PrefManager(context).setLockedToApp(true);
@@ -27,12 +27,12 @@ public class LockTaskAppManager extends AppEnablerApi21 {
     @Override
     public boolean isAppHidingSupported() {
         PrefManager preferences = new PrefManager(context);
-        return AppUtils.canUseLockTask(context) && !isSystemAppEnablingSupported() &&
+        return AppUtils.canUseLockTask(context) && !isLockTaskLocked() &&
                 !preferences.isInitialLoginCompleted();
     }
 
     @Override
-    public void refresh() {
+    public void unlockFromOwnApp() {
         try {
             ManagementFactory.getInstance().getAppManagerForVersion(context).setSingleAppMode(null, false, false);
             new PrefManager(context).setLockedToApp(false);
@@ -42,7 +42,7 @@ public class LockTaskAppManager extends AppEnablerApi21 {
     }
 
     @Override
-    public boolean isSystemAppEnablingSupported() {
+    public boolean isLockTaskLocked() {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         return am.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_LOCKED;
     }

@@ -210,7 +210,7 @@ public class ScreenLockManager {
     }
 
     public void applySettings() {
-        settingsManager.isPowerSaveActive();
+        settingsManager.hideAllApps();
     }
 
     public boolean isSettingsEnabled() {
