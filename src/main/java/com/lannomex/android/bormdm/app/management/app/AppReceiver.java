@@ -261,7 +261,7 @@ public class AppReceiver extends BroadcastReceiver {
     }
 
     private void removeAppShortcut(String packageName, Context context) {
-        kioskShortcutManager.applySettingValue(packageName);
+        kioskShortcutManager.hideIfNonCompliant(packageName);
     }
 
     /**

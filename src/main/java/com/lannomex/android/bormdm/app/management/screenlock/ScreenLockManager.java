@@ -23,16 +23,16 @@ public class ScreenLockManager {
     protected final ComponentName adminComponent;
     protected DevicePolicyManager devicePolicyManager;
     protected ContextHolder contextHolder;
-    protected AppEnabler settingsManager;
+    protected AppEnabler appHider;
 
     public ScreenLockManager(final Context context) {
         this.context = context;
         adminComponent = new ComponentName(context, MdmDeviceAdmin.class);
         devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-        // Which holder and settings implementation is used is decided by ManagementFactory.
+        // Which holder and app hider are used is decided by ManagementFactory.
         contextHolder = ManagementFactory.getInstance().getContextHolder(context);
-        settingsManager = ManagementFactory.getInstance().getAppRestrictionManager(context);
+        appHider = ManagementFactory.getInstance().getAppRestrictionManager(context);
     }
 
     /**
@@ -209,20 +209,20 @@ public class ScreenLockManager {
         return devicePolicyManager != null && devicePolicyManager.hasGrantedPolicy(adminComponent, DeviceAdminInfo.USES_POLICY_LIMIT_PASSWORD);
     }
 
-    public void applySettings() {
-        settingsManager.hideAllApps();
+    public void hideAllApps() {
+        appHider.hideAllApps();
     }
 
-    public boolean isSettingsEnabled() {
-        return settingsManager.hasHiddenApps();
+    public boolean hasHiddenApps() {
+        return appHider.hasHiddenApps();
     }
 
-    public void resetSettings() {
-        settingsManager.restoreHiddenApps();
+    public void restoreHiddenApps() {
+        appHider.restoreHiddenApps();
     }
 
-    public void applySettingValue(final String key) {
-        settingsManager.hidePackageIfNotComplianceIsNotMet(key);
+    public void hideIfNonCompliant(final String packageName) {
+        appHider.hidePackageIfNotComplianceIsNotMet(packageName);
     }
 
     /**
