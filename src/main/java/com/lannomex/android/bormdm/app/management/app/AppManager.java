@@ -41,7 +41,7 @@ public class AppManager {
     protected final Context context;
     protected AppDownloadManager downloader;
     protected AppBlockManager appBlocker;
-    protected SingleAppManager appSettings;
+    protected SingleAppManager singleAppManager;
     protected AndroidHelper appInfoProvider;
     private DeviceAccount managedState;
 
@@ -53,7 +53,7 @@ public class AppManager {
         this.context = context;
         this.downloader = new AppDownloadManager(this, context);
         this.appBlocker = new AppBlockManager(context);
-        this.appSettings = new SingleAppManager(context);
+        this.singleAppManager = new SingleAppManager(context);
         this.appInfoProvider = new AndroidHelper(context);
         this.managedState = new DeviceAccount(context);
     }
@@ -239,10 +239,10 @@ public class AppManager {
     public void setSingleAppMode(String packageName, boolean policyKioskMode, boolean taskBarEnabled) throws NotSupportedException {
         if (packageName != null) {
             if (this.managedState.isManaged()) {
-                this.appSettings.enableSingleApp(packageName, policyKioskMode);
+                this.singleAppManager.enableSingleApp(packageName, policyKioskMode);
             }
         } else {
-            this.appSettings.disableSingleApp();
+            this.singleAppManager.disableSingleApp();
         }
     }
 

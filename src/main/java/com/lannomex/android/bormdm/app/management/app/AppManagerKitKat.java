@@ -118,7 +118,7 @@ public class AppManagerKitKat extends AppManager {
     }
 
     /* install data apps and fire callback */
-    private void installDataApp(String packageName, final Runnable onSuccess, final Runnable onFailure) {
+    private void installDataApp(String path, final Runnable onSuccess, final Runnable onFailure) {
         // The listener is registered before installPackage starts, so the result callback cannot
         // arrive unhandled. Return code 1 is success and every other code is failure. Exceptions,
         // including from a null applicationManager, are logged and swallowed.
@@ -138,7 +138,7 @@ public class AppManagerKitKat extends AppManager {
                     }
                 }
             });
-            applicationManager.installPackage(packageName);
+            applicationManager.installPackage(path);
         } catch (Exception e) {
             AppLogger.error("SystemAppManager", "Exception at installDataApp", e);
         }

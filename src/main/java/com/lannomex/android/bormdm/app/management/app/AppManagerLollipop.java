@@ -22,13 +22,13 @@ import org.json.JSONObject;
  * policy call.
  */
 public class AppManagerLollipop extends SamsungAppManager {
-    private final ReflectiveInvoker policyHelper2;
+    private final ReflectiveInvoker policyInvoker;
 
     public AppManagerLollipop(Context context) {
         super(context);
         // Built once per instance and shared by all methods. Each target is resolved by name at
         // call time, so a misspelt or absent method shows up only at runtime.
-        policyHelper2 = new ReflectiveInvoker(context, "getApplicationPolicy");
+        policyInvoker = new ReflectiveInvoker(context, "getApplicationPolicy");
     }
 
     @Override
@@ -37,7 +37,7 @@ public class AppManagerLollipop extends SamsungAppManager {
         // Only silent installs call the policy. Non-silent installs show a notification and post
         // true, and no install happens in this method.
         if (silent) {
-            boolean isSuccess = policyHelper2.invokeForBoolean("installApplication", path, false);
+            boolean isSuccess = policyInvoker.invokeForBoolean("installApplication", path, false);
             if (isSuccess) {
                 AppLogger.debug("SamAppManagerAddon", "Installing an application package has been successful!");
                 reportProgress(20);
@@ -61,7 +61,7 @@ public class AppManagerLollipop extends SamsungAppManager {
         AccessGuard.check(context);
         // On success this reports progress 30 and reuses onInstallSuccess, the same completion
         // hook the install path uses.
-        boolean isSuccess = policyHelper2.invokeForBoolean("uninstallApplication", appInfo.getPackageName(), false);
+        boolean isSuccess = policyInvoker.invokeForBoolean("uninstallApplication", appInfo.getPackageName(), false);
         if (isSuccess) {
             AppLogger.debug("SamAppManagerAddon", "Uninstallation of an application package has been successful!");
             reportProgress(30);
@@ -80,9 +80,9 @@ public class AppManagerLollipop extends SamsungAppManager {
     public boolean setAppInstallAllowed(String packageName, boolean allowed) {
         AccessGuard.check(context);
         if (allowed) {
-            return policyHelper2.invokeForBoolean("removeAppPackageNameFromBlackList", packageName);
+            return policyInvoker.invokeForBoolean("removeAppPackageNameFromBlackList", packageName);
         } else {
-            return policyHelper2.invokeForBoolean("addAppPackageNameToBlackList", packageName);
+            return policyInvoker.invokeForBoolean("addAppPackageNameToBlackList", packageName);
         }
     }
 
@@ -91,14 +91,14 @@ public class AppManagerLollipop extends SamsungAppManager {
         AccessGuard.check(context);
         boolean invokeResult;
         if (allowed) {
-            invokeResult = policyHelper2.invoke("setApplicationUninstallationEnabled", packageName);
+            invokeResult = policyInvoker.invoke("setApplicationUninstallationEnabled", packageName);
         } else {
-            invokeResult = policyHelper2.invoke("setApplicationUninstallationDisabled", packageName);
+            invokeResult = policyInvoker.invoke("setApplicationUninstallationDisabled", packageName);
         }
 
         // This read-back feeds only the verbose log. The method returns the result of the setter
         // call, not this value.
-        boolean result = policyHelper2.invokeForBoolean("getApplicationUninstallationEnabled", packageName);
+        boolean result = policyInvoker.invokeForBoolean("getApplicationUninstallationEnabled", packageName);
 
         AppLogger.verbose("SamAppManagerAddon", "'" + packageName + "' uninstallation enabled=" + result);
         return invokeResult;
@@ -108,38 +108,38 @@ public class AppManagerLollipop extends SamsungAppManager {
     @Override
     public boolean isAppAllowed(String packageName) throws NotSupportedException {
         AccessGuard.check(context);
-        return policyHelper2.invokeForBoolean("getApplicationStateEnabled", packageName);
+        return policyInvoker.invokeForBoolean("getApplicationStateEnabled", packageName);
     }
 
     @Override
     public void setAppEnabled(String packageName, boolean enabled) {
         AccessGuard.check(context);
         if (enabled) {
-            policyHelper2.invoke("setEnableApplication", packageName);
+            policyInvoker.invoke("setEnableApplication", packageName);
         } else {
-            policyHelper2.invoke("setDisableApplication", packageName);
+            policyInvoker.invoke("setDisableApplication", packageName);
         }
     }
 
     @Override
     public boolean launchApp(String packageName, String clsName) {
         AccessGuard.check(context);
-        return policyHelper2.invokeForBoolean("startApp", packageName, clsName);
+        return policyInvoker.invokeForBoolean("startApp", packageName, clsName);
     }
 
     @Override
     public boolean stopApp(String packageName) {
         AccessGuard.check(context);
-        return policyHelper2.invokeForBoolean("stopApp", packageName);
+        return policyInvoker.invokeForBoolean("stopApp", packageName);
     }
 
     @Override
     public void setGooglePlayAllowed(boolean allowed) {
         AccessGuard.check(context);
         if (allowed) {
-            policyHelper2.invoke("enableAndroidMarket");
+            policyInvoker.invoke("enableAndroidMarket");
         } else {
-            policyHelper2.invoke("disableAndroidMarket");
+            policyInvoker.invoke("disableAndroidMarket");
         }
     }
 
@@ -153,7 +153,7 @@ public class AppManagerLollipop extends SamsungAppManager {
         JSONArray result = new JSONArray();
         try {
             //noinspection unchecked
-            List<android.app.enterprise.AppInfo> appInfoLastUsages = (List<android.app.enterprise.AppInfo>) policyHelper2.invokeForResult("getMostCpuUsageApps", count, showAllProcess);
+            List<android.app.enterprise.AppInfo> appInfoLastUsages = (List<android.app.enterprise.AppInfo>) policyInvoker.invokeForResult("getMostCpuUsageApps", count, showAllProcess);
             // A null list gives an empty array rather than null, so callers never get null from
             // here.
             if (appInfoLastUsages == null) {
@@ -177,7 +177,7 @@ public class AppManagerLollipop extends SamsungAppManager {
         JSONArray result = new JSONArray();
         try {
             //noinspection unchecked
-            List<android.app.enterprise.AppInfo> appInfoLastUsages = (List<android.app.enterprise.AppInfo>) policyHelper2.invokeForResult("getMostDataUsageApps", count);
+            List<android.app.enterprise.AppInfo> appInfoLastUsages = (List<android.app.enterprise.AppInfo>) policyInvoker.invokeForResult("getMostDataUsageApps", count);
             if (appInfoLastUsages == null) {
                 return result;
             }
@@ -198,7 +198,7 @@ public class AppManagerLollipop extends SamsungAppManager {
 
         try {
             //noinspection unchecked
-            List<android.app.enterprise.AppInfo> appInfoLastUsages = (List<android.app.enterprise.AppInfo>) policyHelper2.invokeForResult("getMostMemoryUsageApps", count, showAllProcess);
+            List<android.app.enterprise.AppInfo> appInfoLastUsages = (List<android.app.enterprise.AppInfo>) policyInvoker.invokeForResult("getMostMemoryUsageApps", count, showAllProcess);
             if (appInfoLastUsages == null) {
                 return result;
             }
@@ -220,7 +220,7 @@ public class AppManagerLollipop extends SamsungAppManager {
         try {
             // The reflective result comes wrapped in a MethodParameter whose first value holds the
             // array. A missing wrapper, no values, or a null first value all give an empty array.
-            MethodParameter value = policyHelper2.invokeForParameter("getAvgNoAppUsagePerMonth");
+            MethodParameter value = policyInvoker.invokeForParameter("getAvgNoAppUsagePerMonth");
             if (value == null || value.getValues().length == 0 || value.getValues()[0] == null) {
                 return result;
             }
@@ -252,7 +252,7 @@ public class AppManagerLollipop extends SamsungAppManager {
         AccessGuard.check(context);
         JSONArray result = new JSONArray();
         try {
-            MethodParameter value = policyHelper2.invokeForParameter("getAllAppLastUsage");
+            MethodParameter value = policyInvoker.invokeForParameter("getAllAppLastUsage");
             if (value == null || value.getValues().length == 0 || value.getValues()[0] == null) {
                 return result;
             }
@@ -286,6 +286,6 @@ public class AppManagerLollipop extends SamsungAppManager {
     @Override
     public boolean selfUpdateApplication(String apkPath) {
         AccessGuard.check(context);
-        return policyHelper2.invokeForBoolean("updateApplication", apkPath);
+        return policyInvoker.invokeForBoolean("updateApplication", apkPath);
     }
 }

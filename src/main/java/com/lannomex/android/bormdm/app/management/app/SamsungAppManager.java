@@ -18,20 +18,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Manager backed by the Samsung ApplicationPolicy. Results go to the server through policyHelper;
+ * Manager backed by the Samsung ApplicationPolicy. Results go to the server through resultSender;
  * pendingInstalls holds apps waiting for a silent install.
  */
 public class SamsungAppManager extends AppManager {
 
     protected final ApplicationPolicy applicationPolicy;
     protected AppInfoStore pendingInstalls;
-    protected final AppPushResultSender policyHelper;
+    protected final AppPushResultSender resultSender;
 
     public SamsungAppManager(Context context) {
         super(context);
         this.applicationPolicy = new SamsungHelper(context)
                 .getEnterpriseManager().getApplicationPolicy();
-        this.policyHelper = new AppPushResultSender(context);
+        this.resultSender = new AppPushResultSender(context);
         this.pendingInstalls = new AppInfoStore(context);
     }
 
@@ -206,7 +206,7 @@ public class SamsungAppManager extends AppManager {
     }
 
     protected void notifyFailure(AppInfo appInfo, String errorMessage) {
-        policyHelper.sendInstallErrorForApp(appInfo, errorMessage);
+        resultSender.sendInstallErrorForApp(appInfo, errorMessage);
     }
 
     @Override
@@ -459,6 +459,6 @@ public class SamsungAppManager extends AppManager {
     }
 
     private void notifySuccess(AppInfo appInfo) {
-        policyHelper.sendInstallResult(appInfo, true, "success");
+        resultSender.sendInstallResult(appInfo, true, "success");
     }
 }

@@ -10,18 +10,18 @@ import com.lannomex.android.bormdm.app.management.NotSupportedException;
  */
 public class SelfUpdateDownloader extends DownloadCompleteReceiver {
     private final AppManager installer;
-    private final AppInfoStore policyManager;
+    private final AppInfoStore appInfoStore;
     private final AppInfo appInfo;
 
     public SelfUpdateDownloader(
             final AppManager installer,
-            final AppInfoStore policyManager,
+            final AppInfoStore appInfoStore,
             final Context context,
             final AppInfo appInfo
     ) {
         super(context);
         this.installer = installer;
-        this.policyManager = policyManager;
+        this.appInfoStore = appInfoStore;
         this.appInfo = appInfo;
     }
 
@@ -31,7 +31,7 @@ public class SelfUpdateDownloader extends DownloadCompleteReceiver {
             // The path is set and persisted before the installer call, so the stored record points
             // at the downloaded file even when that call throws NotSupportedException.
             appInfo.setPath(filePath);
-            policyManager.updateAppInfo(appInfo);
+            appInfoStore.updateAppInfo(appInfo);
             installer.selfUpdateApplication(filePath);
         } catch (NotSupportedException e) {
             AppLogger.debug("SelfUpdateDownloadReceiver", "selfUpdateApplication is not supported");
