@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class KioskActivity extends AppCompatActivity
 {
     public KIOSK_TYPE kioskType;
-    private KioskLauncher deviceController;
+    private KioskLauncher kioskLauncher;
     private PackageManager packageManager;
     private ArrayList<String> kioskPackages;
     private LinearLayout appsLayout;
@@ -61,7 +61,7 @@ public class KioskActivity extends AppCompatActivity
         this.singleAppPackageName = this.getIntent().getStringExtra("single_app_package_name");
         this.kioskPackages = this.getIntent().getStringArrayListExtra("kiosk_packages");
         Log.e("KioskActivity", "onCreate: kioskPackages=" + kioskPackages);
-        deviceController = new KioskLauncher();
+        kioskLauncher = new KioskLauncher();
         packageManager = getPackageManager();
         settings = new PrefManager(this);
 
@@ -79,7 +79,7 @@ public class KioskActivity extends AppCompatActivity
             if(am.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_LOCKED)
                 stopLockTask();
 
-            deviceController.disableKioskActivity(this);
+            kioskLauncher.disableKioskActivity(this);
             this.finish();
             return;
         }
@@ -215,7 +215,7 @@ public class KioskActivity extends AppCompatActivity
             if(am.getLockTaskModeState() == ActivityManager.LOCK_TASK_MODE_LOCKED)
                 stopLockTask();
 
-            deviceController.disableKioskActivity(this);
+            kioskLauncher.disableKioskActivity(this);
             this.finish();
             return;
         }

@@ -16,7 +16,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 public class GcmIntentService extends IntentService {
 
     private PushMessageManager pushHandler;
-    private PrefManager registrationHandler;
+    private PrefManager prefs;
 
 
     public GcmIntentService() {
@@ -83,11 +83,11 @@ public class GcmIntentService extends IntentService {
      * registrations.
      */
     private void handleRegistration(final Context ctx, final String registrationData) {
-        if(registrationHandler == null) {
-            registrationHandler = new PrefManager(ctx);
+        if(prefs == null) {
+            prefs = new PrefManager(ctx);
         }
 
-        registrationHandler.saveRegistrationId(registrationData);
+        prefs.saveRegistrationId(registrationData);
     }
 
 

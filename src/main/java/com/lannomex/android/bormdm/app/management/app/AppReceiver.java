@@ -60,7 +60,7 @@ public class AppReceiver extends BroadcastReceiver {
 
     private PostEnrollmentSetup voipTrigger;
 
-    private ScreenLockManager kioskShortcutManager;
+    private ScreenLockManager screenLockManager;
 
     private PrefManager appPreferences;
 
@@ -261,7 +261,7 @@ public class AppReceiver extends BroadcastReceiver {
     }
 
     private void removeAppShortcut(String packageName, Context context) {
-        kioskShortcutManager.hideIfNonCompliant(packageName);
+        screenLockManager.hideIfNonCompliant(packageName);
     }
 
     /**
@@ -430,8 +430,8 @@ public class AppReceiver extends BroadcastReceiver {
             voipTrigger = new  PostEnrollmentSetup(context);
         }
 
-        if (kioskShortcutManager == null) {
-            kioskShortcutManager = ManagementFactory.getInstance().getScreenLockManager(context);
+        if (screenLockManager == null) {
+            screenLockManager = ManagementFactory.getInstance().getScreenLockManager(context);
         }
     }
 
