@@ -170,7 +170,7 @@ public class AppReceiver extends BroadcastReceiver {
         // Depends on packageManager having been set by handlePackageEvent earlier in onReceive.
         handleKioskModeShortcut(packageName, context);
 
-        removeAppShortcut(packageName, context);
+        hideIfNonCompliant(packageName, context);
 
         notifyServer(packageName, context);
 
@@ -260,7 +260,7 @@ public class AppReceiver extends BroadcastReceiver {
         }
     }
 
-    private void removeAppShortcut(String packageName, Context context) {
+    private void hideIfNonCompliant(String packageName, Context context) {
         screenLockManager.hideIfNonCompliant(packageName);
     }
 
