@@ -73,7 +73,7 @@ import org.json.JSONObject;
  */
 public class PushMessageManager implements ItemProcessor {
     // Message types whose intended user is checked against the current user
-    private static final String[] userFreeTypes = new String[]{
+    private static final String[] userCheckedTypes = new String[]{
             "app_install",
             "app_uninstall",
             "set_email",
@@ -272,7 +272,7 @@ public class PushMessageManager implements ItemProcessor {
         PrefManager prefManager = new PrefManager(context);
         String userName = prefManager.getUserName();
 
-        if (intendedUser != null && isAllowedForUser(type, data, userName)) {
+        if (intendedUser != null && requiresUserMatch(type, data, userName)) {
             // "no-user" stands for an empty user name
             String safeIntendedUser = intendedUser.equals("no-user") ? "" : intendedUser;
             if (!safeIntendedUser.equals(userName)) {
@@ -289,9 +289,9 @@ public class PushMessageManager implements ItemProcessor {
      * True for the listed types, and for policy changes aimed at a profile or user. Only these
      * types are compared against the device user.
      */
-    private boolean isAllowedForUser(String type, JSONObject data, String userName) {
-        for (String userFreeType : userFreeTypes) {
-            if (userFreeType.equals(type)) {
+    private boolean requiresUserMatch(String type, JSONObject data, String userName) {
+        for (String checkedType : userCheckedTypes) {
+            if (checkedType.equals(type)) {
                 return true;
             }
         }
