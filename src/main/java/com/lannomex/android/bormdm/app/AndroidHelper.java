@@ -1465,7 +1465,7 @@ public class AndroidHelper {
     /**
      * Only a stored unlock password of 0 or more triggers the kiosk lock.
      */
-    public void refreshLocationCollection() {
+    public void restoreDeviceLock() {
         if (this.prefs == null) {
             this.prefs = new PrefManager(this.context);
         }
