@@ -208,19 +208,19 @@ public class DeviceSettingsManager {
 
     // ---- policies this app cannot enforce without device owner, system or vendor rights ----
 
-    public boolean setNfcEnabled(boolean enabled) throws NotSupportedException {
+    public boolean setMicrophoneAllowed(boolean enabled) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setScreenCaptureAllowed(boolean allowed) throws NotSupportedException {
+    public boolean setExternalStorageAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setLocationEnabled(boolean enabled) throws NotSupportedException {
+    public boolean setUsbAllowed(boolean enabled) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setSafeBootDisabled(boolean disabled) throws NotSupportedException {
+    public boolean setUsbDebuggingAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
@@ -320,7 +320,7 @@ public class DeviceSettingsManager {
         throw new NotSupportedException();
     }
 
-    public boolean setVolumeLocked(boolean locked) throws NotSupportedException {
+    public boolean setScreenCaptureAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 

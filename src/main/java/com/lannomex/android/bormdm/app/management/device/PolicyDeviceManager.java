@@ -39,15 +39,15 @@ public class PolicyDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setNfcEnabled(boolean enable) {
+    public boolean setMicrophoneAllowed(boolean enable) {
         try {
             // The delegate's result is not checked: reaching it returns true. Any exception from
             // either path is logged and returns false, never thrown.
             if (delegate != null) {
-                delegate.setNfcEnabled(enable);
+                delegate.setMicrophoneAllowed(enable);
                 return true;
             }
-            return super.setNfcEnabled(enable);
+            return super.setMicrophoneAllowed(enable);
         } catch (Exception e) {
             AppLogger.warn(TAG, "Exception at allowMicrophone " + e.getMessage());
         }
@@ -55,12 +55,12 @@ public class PolicyDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setScreenCaptureAllowed(boolean allow) {
+    public boolean setExternalStorageAllowed(boolean allow) {
         try {
             if (delegate != null) {
-                return delegate.setScreenCaptureAllowed(allow);
+                return delegate.setExternalStorageAllowed(allow);
             }
-            return super.setScreenCaptureAllowed(allow);
+            return super.setExternalStorageAllowed(allow);
         } catch (Exception e) {
             AppLogger.warn(TAG, "Exception at allowExternalStorage: " + e.getMessage());
         }

@@ -23,7 +23,7 @@ public class RestrictionDeviceManager extends PolicyDeviceManager {
     }
 
     @Override
-    public boolean setNfcEnabled(boolean enable) {
+    public boolean setMicrophoneAllowed(boolean enable) {
         try {
             // true clears the restriction and false adds it. Returns true once the platform call
             // returns.
@@ -40,10 +40,10 @@ public class RestrictionDeviceManager extends PolicyDeviceManager {
     }
 
     @Override
-    public boolean setVolumeLocked(boolean volumeLocked) {
+    public boolean setScreenCaptureAllowed(boolean allowed) {
         try {
             // Screen capture is disabled when the argument is false.
-            devicePolicyManager.setScreenCaptureDisabled(adminComponent, !volumeLocked);
+            devicePolicyManager.setScreenCaptureDisabled(adminComponent, !allowed);
             return true;
         } catch (SecurityException e) {
             AppLogger.warn(TAG, "SecurityException at allowScreenCapture: " + e.getMessage());
@@ -54,9 +54,9 @@ public class RestrictionDeviceManager extends PolicyDeviceManager {
     }
 
     @Override
-    public boolean setSafeBootDisabled(boolean disabled) throws NotSupportedException {
+    public boolean setUsbDebuggingAllowed(boolean allowed) throws NotSupportedException {
         try {
-            if (disabled) {
+            if (allowed) {
                 devicePolicyManager.clearUserRestriction(adminComponent, UserManager.DISALLOW_DEBUGGING_FEATURES);
             } else {
                 devicePolicyManager.addUserRestriction(adminComponent, UserManager.DISALLOW_DEBUGGING_FEATURES);
@@ -73,7 +73,7 @@ public class RestrictionDeviceManager extends PolicyDeviceManager {
     @Override
     public boolean setCellBroadcastAllowed(boolean allowed) throws NotSupportedException {
         try {
-            // Toggles the same DISALLOW_DEBUGGING_FEATURES restriction as setSafeBootDisabled, so
+            // Toggles the same DISALLOW_DEBUGGING_FEATURES restriction as setUsbDebuggingAllowed, so
             // whichever method runs last decides its state.
             if (allowed) {
                 devicePolicyManager.clearUserRestriction(adminComponent, UserManager.DISALLOW_DEBUGGING_FEATURES);
@@ -124,7 +124,7 @@ public class RestrictionDeviceManager extends PolicyDeviceManager {
     }
 
     @Override
-    public boolean setLocationEnabled(boolean enable) {
+    public boolean setUsbAllowed(boolean enable) {
         try {
             if (enable) {
                 devicePolicyManager.clearUserRestriction(adminComponent, UserManager.DISALLOW_USB_FILE_TRANSFER);
@@ -141,7 +141,7 @@ public class RestrictionDeviceManager extends PolicyDeviceManager {
     }
 
     @Override
-    public boolean setScreenCaptureAllowed(boolean allow) {
+    public boolean setExternalStorageAllowed(boolean allow) {
         try {
             if (allow) {
                 devicePolicyManager.clearUserRestriction(adminComponent, UserManager.DISALLOW_MOUNT_PHYSICAL_MEDIA);

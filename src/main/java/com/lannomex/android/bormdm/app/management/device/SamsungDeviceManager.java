@@ -376,7 +376,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setNfcEnabled(boolean enabled) {
+    public boolean setMicrophoneAllowed(boolean enabled) {
         try {
             return restrictionPolicy.setMicrophoneState(enabled);
         } catch (SecurityException se) {
@@ -386,7 +386,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setScreenCaptureAllowed(boolean enabled) {
+    public boolean setExternalStorageAllowed(boolean enabled) {
         try {
             return restrictionPolicy.setSdCardState(enabled);
         } catch (SecurityException se) {
@@ -396,7 +396,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setLocationEnabled(boolean enabled) {
+    public boolean setUsbAllowed(boolean enabled) {
         try {
             return restrictionPolicy.setUsbMediaPlayerAvailability(enabled);
         } catch (SecurityException se) {
@@ -406,9 +406,9 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setSafeBootDisabled(boolean disabled) {
+    public boolean setUsbDebuggingAllowed(boolean allowed) {
         try {
-            return restrictionPolicy.setUsbDebuggingEnabled(disabled);
+            return restrictionPolicy.setUsbDebuggingEnabled(allowed);
         } catch (SecurityException se) {
             AppLogger.warn("SamsungDeviceManager", "SecurityException: " + se.getMessage());
             return false;
@@ -459,7 +459,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setVolumeLocked(boolean enabled) {
+    public boolean setScreenCaptureAllowed(boolean enabled) {
         boolean success = false;
         try {
             success = restrictionPolicy.setScreenCapture(enabled);

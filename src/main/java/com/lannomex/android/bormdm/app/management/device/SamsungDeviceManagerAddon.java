@@ -197,28 +197,28 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     }
 
     @Override
-    public boolean setNfcEnabled(boolean enabled) {
+    public boolean setMicrophoneAllowed(boolean enabled) {
         AccessGuard.verify(deviceAdmin);
         adminPolicy.selectPolicy("getRestrictionPolicy");
         return adminPolicy.invoke("setMicrophoneState", enabled);
     }
 
     @Override
-    public boolean setScreenCaptureAllowed(boolean enabled) {
+    public boolean setExternalStorageAllowed(boolean enabled) {
         AccessGuard.verify(deviceAdmin);
         adminPolicy.selectPolicy("getRestrictionPolicy");
         return adminPolicy.invoke("setSdCardState", enabled);
     }
 
     @Override
-    public boolean setLocationEnabled(boolean enabled) {
+    public boolean setUsbAllowed(boolean enabled) {
         AccessGuard.verify(deviceAdmin);
         adminPolicy.selectPolicy("getRestrictionPolicy");
         return adminPolicy.invoke("setUsbMediaPlayerAvailability", enabled);
     }
 
     @Override
-    public boolean setSafeBootDisabled(boolean b) {
+    public boolean setUsbDebuggingAllowed(boolean b) {
         AccessGuard.verify(deviceAdmin);
         adminPolicy.selectPolicy("getRestrictionPolicy");
         return adminPolicy.invoke("setUsbDebuggingEnabled", b);
@@ -236,7 +236,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     }
 
     @Override
-    public boolean setVolumeLocked(boolean b) {
+    public boolean setScreenCaptureAllowed(boolean b) {
         AccessGuard.verify(deviceAdmin);
 
         adminPolicy.selectPolicy("getRestrictionPolicy");

@@ -26,14 +26,14 @@ public class SystemDeviceManager extends DeviceSettingsManager {
      * The mute flag is the inverse of the argument, so true unmutes. Always returns true.
      */
     @Override
-    public boolean setNfcEnabled(boolean enabled) {
+    public boolean setMicrophoneAllowed(boolean enabled) {
         final AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         am.setMicrophoneMute(!enabled);
         return true;
     }
 
     @Override
-    public boolean setLocationEnabled(boolean enabled) {
+    public boolean setUsbAllowed(boolean enabled) {
         // Fetched from ManagementFactory on first use and cached.
         if (deviceInfoManager == null) {
             ManagementFactory management = ManagementFactory.getInstance();
@@ -51,7 +51,7 @@ public class SystemDeviceManager extends DeviceSettingsManager {
     private ConnectivityController connectivityController;
 
     @Override
-    public boolean setScreenCaptureAllowed(boolean allowed) {
+    public boolean setExternalStorageAllowed(boolean allowed) {
 
         // The static applyState runs on every call, before the cached controller is created or
         // used.
