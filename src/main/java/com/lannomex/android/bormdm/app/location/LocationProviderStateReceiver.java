@@ -39,7 +39,7 @@ public class LocationProviderStateReceiver extends BroadcastReceiver {
         boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         // Location may be switched on automatically when the feature state is 2 or the location
         // policy is active. Otherwise the administrator leaves GPS alone.
-        boolean autoEnableLocation = DeviceSettingsManager.getFeatureState() == 2 || prefs.isLocationPolicyActive();
+        boolean autoEnableLocation = DeviceSettingsManager.getGpsState() == 2 || prefs.isLocationPolicyActive();
         boolean warnNetworkLocationOff = prefs.isWarnNetworkLocationOff();
         // Tracking restarts when either provider is on. The administrator then decides separately
         // whether to prompt the user.

@@ -48,7 +48,7 @@ public class DeviceSettingsManager {
     protected static int wifiState = 1;
     protected static int mobileDataState = 1;
     protected static int bluetoothState = 1;
-    protected static int featureState = 1;
+    protected static int gpsState = 1;
     /**
      * Airplane mode allowed.
      */
@@ -83,8 +83,8 @@ public class DeviceSettingsManager {
     /**
      * 2 means location must be switched on whenever it goes off.
      */
-    public static int getFeatureState() {
-        return featureState;
+    public static int getGpsState() {
+        return gpsState;
     }
 
     /**
@@ -138,7 +138,7 @@ public class DeviceSettingsManager {
     /**
      * Switches location (GPS) on or off.
      */
-    public boolean setScreenLockEnabled(boolean enabled) {
+    public boolean setGpsEnabled(boolean enabled) {
         return adminManager.setGpsEnabled(enabled);
     }
 
@@ -177,9 +177,9 @@ public class DeviceSettingsManager {
     /**
      * GPS tri-state; 2 switches location on now, and LocationProviderStateReceiver keeps it on.
      */
-    public boolean setFeatureState(Integer policyCode) throws NotSupportedException {
-        featureState = policyCode == null ? 1 : policyCode;
-        return applyState(featureState, "gps");
+    public boolean setGpsState(Integer policyCode) throws NotSupportedException {
+        gpsState = policyCode == null ? 1 : policyCode;
+        return applyState(gpsState, "gps");
     }
 
     /**
@@ -202,7 +202,7 @@ public class DeviceSettingsManager {
             case "bluetooth":
                 return setBluetoothEnabled(enable);
             default:
-                return setScreenLockEnabled(enable);
+                return setGpsEnabled(enable);
         }
     }
 
@@ -224,11 +224,11 @@ public class DeviceSettingsManager {
         throw new NotSupportedException();
     }
 
-    public boolean setGpsState(Integer state) throws NotSupportedException {
+    public boolean setDefaultPermissionPolicy(Integer policy) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setAppsAllowed(List<String> apps) throws NotSupportedException {
+    public boolean setPermissionGrantStates(List<String> grantStates) throws NotSupportedException {
         throw new NotSupportedException();
     }
 

@@ -196,7 +196,7 @@ public class KioskDeviceManager extends RestrictionDeviceManager {
     }
 
     @Override
-    public boolean setGpsState(Integer state) {
+    public boolean setDefaultPermissionPolicy(Integer state) {
         try {
             if (state == null) {
                 // A null state falls back to PERMISSION_POLICY_PROMPT.
@@ -217,7 +217,7 @@ public class KioskDeviceManager extends RestrictionDeviceManager {
      * Example: history {A}, new {B} resets A and applies B.
      */
     @Override
-    public boolean setAppsAllowed(List<String> permissionJsons) {
+    public boolean setPermissionGrantStates(List<String> permissionJsons) {
         try {
 
             JSONArray permissionList = toPermissionJson(permissionJsons);

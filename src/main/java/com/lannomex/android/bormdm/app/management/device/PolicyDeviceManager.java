@@ -84,12 +84,12 @@ public class PolicyDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setFeatureState(Integer state) throws NotSupportedException {
+    public boolean setGpsState(Integer state) throws NotSupportedException {
         try {
             if (delegate != null) {
-                return delegate.setFeatureState(state);
+                return delegate.setGpsState(state);
             }
-            return super.setFeatureState(state);
+            return super.setGpsState(state);
         } catch (Exception e) {
             AppLogger.warn(TAG, "Exception at allowGps: " + e.getMessage());
         }

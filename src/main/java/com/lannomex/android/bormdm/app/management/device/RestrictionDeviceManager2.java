@@ -11,13 +11,13 @@ public class RestrictionDeviceManager2 extends EdgeScreenDeviceManager {
 	}
 
 	@Override
-    public boolean setGpsState(Integer state) {
+    public boolean setDefaultPermissionPolicy(Integer policy) {
         // A new KioskDeviceManager is built on every call. Nothing is cached between calls.
-        return new KioskDeviceManager(context).setGpsState(state);
+        return new KioskDeviceManager(context).setDefaultPermissionPolicy(policy);
     }
 
     @Override
-    public boolean setAppsAllowed(List<String> appsAllowed) {
-        return new KioskDeviceManager(context).setAppsAllowed(appsAllowed);
+    public boolean setPermissionGrantStates(List<String> grantStates) {
+        return new KioskDeviceManager(context).setPermissionGrantStates(grantStates);
     }
 }

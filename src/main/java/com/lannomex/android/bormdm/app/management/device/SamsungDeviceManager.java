@@ -309,25 +309,25 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
         }
     }
     @Override
-    public boolean setFeatureState(Integer policyCode) {
+    public boolean setGpsState(Integer policyCode) {
         boolean retVal = false;
 
         // Same null handling as the Bluetooth and Wi-Fi states. Codes other than 0..2 are recorded
         // and return false.
         if (policyCode == null) {
-            if (featureState == 0)
+            if (gpsState == 0)
                 allowGps(true);
 
-            featureState = 1;
+            gpsState = 1;
             return false;
-        } else featureState = policyCode;
+        } else gpsState = policyCode;
 
         if (policyCode == 0) {
             retVal = allowGps(false);
         } else if (policyCode == 1) {
             retVal = allowGps(true);
         } else if (policyCode == 2) {
-            retVal = allowGps(true) && setScreenLockEnabled(true);
+            retVal = allowGps(true) && setGpsEnabled(true);
         }
 
         return retVal;

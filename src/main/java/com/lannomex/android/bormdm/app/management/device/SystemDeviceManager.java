@@ -79,27 +79,27 @@ public class SystemDeviceManager extends DeviceSettingsManager {
     }
 
     /**
-     * null: mobile data is turned on only if the previous featureState was 0. featureState becomes
+     * null: mobile data is turned on only if the previous gpsState was 0. gpsState becomes
      * 1, and the call returns false. 0 turns mobile data off, and 1 turns it on. 2 turns it on
-     * plus screen lock; && skips the screen lock when mobile data fails. Any other value is stored
+     * plus location; && skips location when mobile data fails. Any other value is stored
      * but changes nothing and returns false.
      */
     @Override
-    public boolean setFeatureState(Integer featureMask) throws NotSupportedException {
-        if (featureMask == null) {
-            if (featureState == 0) {
+    public boolean setGpsState(Integer policyCode) throws NotSupportedException {
+        if (policyCode == null) {
+            if (gpsState == 0) {
                 setMobileDataAboveLollipop(true);
             }
-            featureState = 1;
+            gpsState = 1;
             return false;
         } else {
-            featureState = featureMask;
-            if (featureMask == 0) {
+            gpsState = policyCode;
+            if (policyCode == 0) {
                 return setMobileDataAboveLollipop(false);
-            } else if (featureMask == 1) {
+            } else if (policyCode == 1) {
                 return setMobileDataAboveLollipop(true);
-            } else if (featureMask == 2) {
-                return setMobileDataAboveLollipop(true) && setScreenLockEnabled(true);
+            } else if (policyCode == 2) {
+                return setMobileDataAboveLollipop(true) && setGpsEnabled(true);
             }
         }
         return false;
