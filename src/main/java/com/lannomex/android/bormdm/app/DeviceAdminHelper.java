@@ -77,7 +77,7 @@ public class DeviceAdminHelper {
         // false is returned.
         if (isAdminActive() && hasWipePolicy()) {
             try {
-                clearCredentials();
+                allowFactoryReset();
                 // 0 wipes internal data only; WIPE_EXTERNAL_STORAGE also clears external storage.
                 policyManager.wipeData(wipeSdCard ? DevicePolicyManager.WIPE_EXTERNAL_STORAGE : 0);
                 return true;
@@ -90,10 +90,10 @@ public class DeviceAdminHelper {
         return false;
     }
 
-    private void clearCredentials() {
+    private void allowFactoryReset() {
         DeviceSettingsManager controller = ManagementFactory.getInstance().getDeviceManager(context);
         try {
-            controller.setDeveloperOptionsEnabled(true);
+            controller.setFactoryResetAllowed(true);
         } catch (NotSupportedException exc) {
 
         }

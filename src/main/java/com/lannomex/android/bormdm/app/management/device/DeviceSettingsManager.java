@@ -232,31 +232,31 @@ public class DeviceSettingsManager {
         throw new NotSupportedException();
     }
 
-    public boolean addBlockedApp(String application) throws NotSupportedException {
+    public boolean setMinWifiSecurity(String securityName) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setUnknownSourcesAllowed(boolean allowed) throws NotSupportedException {
-        throw new NotSupportedException();
-    }
-
-    public boolean setDeveloperOptionsEnabled(boolean enabled) throws NotSupportedException {
-        throw new NotSupportedException();
-    }
-
-    public boolean setUsbDebuggingEnabled(boolean enabled) throws NotSupportedException {
-        throw new NotSupportedException();
-    }
-
-    public boolean setStatusBarDisabled(boolean disabled) throws NotSupportedException {
-        throw new NotSupportedException();
-    }
-
-    public boolean setAccountsDisabled(boolean disabled) throws NotSupportedException {
+    public boolean setAdminRemovable(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
     public boolean setFactoryResetAllowed(boolean allowed) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    public boolean setFirmwareRecoveryAllowed(boolean allowed) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    public boolean setOnlySecureVpnAllowed(boolean allowed) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    public boolean setSettingsChangesAllowed(boolean allowed) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    public boolean setAndroidUpdatesAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 

@@ -54,7 +54,7 @@ public class ExchangeDeviceManager extends SamsungMdm4DeviceManager {
     }
 
     @Override
-    public boolean setUsbDebuggingEnabled(boolean enabled) throws NotSupportedException {
+    public boolean setFirmwareRecoveryAllowed(boolean enabled) throws NotSupportedException {
         try {
             return restrictionPolicy.allowFirmwareRecovery(enabled);
         } catch (SecurityException se) {

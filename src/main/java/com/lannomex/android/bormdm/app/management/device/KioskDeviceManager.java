@@ -179,7 +179,7 @@ public class KioskDeviceManager extends RestrictionDeviceManager {
     }
 
     @Override
-    public boolean setUsbDebuggingEnabled(boolean enable) {
+    public boolean setFirmwareRecoveryAllowed(boolean enable) {
         try {
             if (enable) {
                 devicePolicyManager.clearUserRestriction(adminComponent, UserManager.DISALLOW_SAFE_BOOT);

@@ -123,7 +123,7 @@ public class PolicyDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setUnknownSourcesAllowed(boolean allow) {
+    public boolean setAdminRemovable(boolean allow) {
         return !allow;
     }
 

@@ -107,7 +107,7 @@ public class RestrictionDeviceManager extends PolicyDeviceManager {
     }
 
     @Override
-    public boolean setDeveloperOptionsEnabled(boolean enabled) {
+    public boolean setFactoryResetAllowed(boolean enabled) {
         try {
             if (enabled) {
                 devicePolicyManager.clearUserRestriction(adminComponent, UserManager.DISALLOW_FACTORY_RESET);

@@ -83,7 +83,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setDeveloperOptionsEnabled(boolean enabled) {
+    public boolean setFactoryResetAllowed(boolean enabled) {
         try {
             return restrictionPolicy.allowFactoryReset(enabled);
         } catch (SecurityException se) {
@@ -93,7 +93,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setUnknownSourcesAllowed(boolean enabled) {
+    public boolean setAdminRemovable(boolean enabled) {
         try {
             return enterpriseDeviceManager.setAdminRemovable(enabled);
         } catch (SecurityException se) {
@@ -103,7 +103,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setStatusBarDisabled(boolean enabled) throws NotSupportedException {
+    public boolean setOnlySecureVpnAllowed(boolean enabled) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
@@ -194,11 +194,11 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean addBlockedApp(String application) {
+    public boolean setMinWifiSecurity(String securityName) {
         try {
             // An unrecognized name throws IllegalArgumentException, which is not caught here and
             // reaches the caller.
-            int securityCode = wifiSecurityCode(application);
+            int securityCode = wifiSecurityCode(securityName);
             WifiPolicy policy = enterpriseDeviceManager.getWifiPolicy();
             // Returns true without writing when the required level already matches.
             if (policy.getMinimumRequiredSecurity() == securityCode)
@@ -300,7 +300,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setAccountsDisabled(boolean enabled) {
+    public boolean setSettingsChangesAllowed(boolean enabled) {
         try {
             return this.restrictionPolicy.allowSettingsChanges(enabled);
         } catch (SecurityException se) {
@@ -639,7 +639,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setFactoryResetAllowed(boolean enabled) throws NotSupportedException {
+    public boolean setAndroidUpdatesAllowed(boolean enabled) throws NotSupportedException {
         boolean success = false;
         try {
             success = restrictionPolicy.allowOTAUpgrade(enabled);
@@ -679,7 +679,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
             if (!settingsChangesAllowed) {
                 // Settings changes are allowed for a moment so the date write below is not
                 // blocked.
-                setAccountsDisabled(true);
+                setSettingsChangesAllowed(true);
             }
 
             // isDateChangeAllowed always returns true in this class, so this branch runs only when
@@ -697,7 +697,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
             setDate(value);
 
             // Restores the value read at the start, not a fixed value.
-            setAccountsDisabled(settingsChangesAllowed);
+            setSettingsChangesAllowed(settingsChangesAllowed);
 
             try {
                 setVpnAllowed(dateChangeAllowed);

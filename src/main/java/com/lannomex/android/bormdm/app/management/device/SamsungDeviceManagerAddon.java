@@ -43,14 +43,14 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     }
 
     @Override
-    public boolean setDeveloperOptionsEnabled(boolean Enable) {
+    public boolean setFactoryResetAllowed(boolean allowed) {
         AccessGuard.verify(deviceAdmin);
         adminPolicy.selectPolicy("getRestrictionPolicy");
-        return adminPolicy.invoke("allowFactoryReset", Enable);
+        return adminPolicy.invoke("allowFactoryReset", allowed);
     }
 
     @Override
-    public boolean setUnknownSourcesAllowed(boolean allowed) {
+    public boolean setAdminRemovable(boolean allowed) {
         AccessGuard.verify(deviceAdmin);
         adminPolicy.selectPolicy("");
 
@@ -128,12 +128,12 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     }
 
     @Override
-    public boolean addBlockedApp(String appType) {
+    public boolean setMinWifiSecurity(String securityName) {
         AccessGuard.verify(deviceAdmin);
         adminPolicy.selectPolicy("getWifiPolicy");
 
         try {
-            Integer mapping = wifiSecurityCode(appType);
+            Integer mapping = wifiSecurityCode(securityName);
 
             Object currentSecurity = adminPolicy.fetch("getMinimumRequiredSecurity");
             if (currentSecurity == null ? mapping == null : currentSecurity.equals(mapping))
@@ -181,11 +181,11 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     }
 
     @Override
-    public boolean setAccountsDisabled(boolean disabled) {
+    public boolean setSettingsChangesAllowed(boolean allowed) {
         AccessGuard.verify(deviceAdmin);
 
         adminPolicy.selectPolicy("getRestrictionPolicy");
-        return adminPolicy.invoke("allowSettingsChanges", disabled);
+        return adminPolicy.invoke("allowSettingsChanges", allowed);
     }
 
     @Override

@@ -17,11 +17,11 @@ public class SamsungMdm4DeviceManager extends SamsungMdm3KioskDeviceManager {
     }
 
     @Override
-    public boolean setStatusBarDisabled(boolean disable) {
+    public boolean setOnlySecureVpnAllowed(boolean allow) {
         boolean isOperationSuccessful = false;
         // NoSuchMethodError is caught for an SDK without this method. The result then stays false.
         try {
-            isOperationSuccessful = securityPolicy.allowOnlySecureConnections(disable);
+            isOperationSuccessful = securityPolicy.allowOnlySecureConnections(allow);
         } catch (SecurityException e) {
             AppLogger.warn(TAG, "SecurityException at allowOnlySecureVpnConnections");
         } catch (NoSuchMethodError e) {

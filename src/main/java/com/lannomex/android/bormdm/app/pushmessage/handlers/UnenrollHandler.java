@@ -107,7 +107,7 @@ public class UnenrollHandler extends PushMessageHandler {
      */
     private void enableAdminRemovable() {
         try {
-            deviceManager.setUnknownSourcesAllowed(true);
+            deviceManager.setAdminRemovable(true);
         } catch (NotSupportedException e) {
             // ignored: not supported on this device
         }
