@@ -11,7 +11,7 @@ public class DataSavingDeviceManager extends RestrictionDeviceManager2{
     }
 
     @Override
-    public boolean setTimeChangeAllowed(boolean allowed) {
+    public boolean setDataSavingAllowed(boolean allowed) {
         try {
             // Skips the set call when the current value already matches. Otherwise it returns its
             // result. SecurityException and any other exception both give false.

@@ -260,7 +260,7 @@ public class DeviceSettingsManager {
         throw new NotSupportedException();
     }
 
-    public boolean setSmsAllowed(boolean allowed) throws NotSupportedException {
+    public boolean setWifiConfigAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
@@ -268,43 +268,43 @@ public class DeviceSettingsManager {
         throw new NotSupportedException();
     }
 
-    public boolean setBackgroundDataAllowed(boolean allowed) throws NotSupportedException {
+    public boolean setMobileNetworkAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setMicrophoneDisabled(boolean disabled) throws NotSupportedException {
+    public boolean setNonMarketAppsAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setUsbStorageAllowed(boolean allowed) throws NotSupportedException {
+    public boolean setTetheringAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setHeadsUpDisabled(boolean disabled) throws NotSupportedException {
+    public boolean setMockLocationAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setCellBroadcastAllowed(boolean allowed) throws NotSupportedException {
+    public boolean setDeveloperModeAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setTimeChangeAllowed(boolean allowed) throws NotSupportedException {
+    public boolean setDataSavingAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setVpnAllowed(boolean allowed) throws NotSupportedException {
+    public boolean setDateTimeChangeAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setCellularDataAllowed(boolean allowed) throws NotSupportedException {
+    public boolean setSBeamAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setHotspotAllowed(boolean allowed) throws NotSupportedException {
+    public boolean setAndroidBeamAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setBluetoothSharingAllowed(boolean allowed) throws NotSupportedException {
+    public boolean setWifiDirectAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
@@ -312,11 +312,11 @@ public class DeviceSettingsManager {
         throw new NotSupportedException();
     }
 
-    public boolean setKeyguardFeaturesDisabled(boolean disabled) throws NotSupportedException {
+    public boolean setWallpaperChangeAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setTrustAgentsDisabled(boolean disabled) throws NotSupportedException {
+    public boolean setPowerSavingModeAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
@@ -349,7 +349,7 @@ public class DeviceSettingsManager {
         throw new NotSupportedException();
     }
 
-    public boolean findSuByWhich() throws NotSupportedException {
+    public boolean isDateTimeChangeAllowed() throws NotSupportedException {
         throw new NotSupportedException();
     }
 

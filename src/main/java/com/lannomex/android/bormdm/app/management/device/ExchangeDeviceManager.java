@@ -38,7 +38,7 @@ public class ExchangeDeviceManager extends SamsungMdm4DeviceManager {
     }
 
     @Override
-    public boolean setCellBroadcastAllowed(boolean allowed) {
+    public boolean setDeveloperModeAllowed(boolean allowed) {
         try {
             // Returns true without a set call when the current value already matches. Otherwise it
             // returns the set call's result. Any caught exception gives false.

@@ -11,10 +11,10 @@ public class PowerSavingDeviceManager extends DataSavingDeviceManager {
     }
 
     @Override
-    public boolean setTrustAgentsDisabled(boolean disabled) {
+    public boolean setPowerSavingModeAllowed(boolean allowed) {
         try {
             // Only SecurityException is caught. Other runtime exceptions propagate to the caller.
-            return restrictionPolicy.allowPowerSavingMode(disabled);
+            return restrictionPolicy.allowPowerSavingMode(allowed);
         } catch (SecurityException se) {
             AppLogger.warn("SamDeviceManMdm58", "SecurityException: " + se);
         }

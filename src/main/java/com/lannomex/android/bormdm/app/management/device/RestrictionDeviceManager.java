@@ -71,7 +71,7 @@ public class RestrictionDeviceManager extends PolicyDeviceManager {
     }
 
     @Override
-    public boolean setCellBroadcastAllowed(boolean allowed) throws NotSupportedException {
+    public boolean setDeveloperModeAllowed(boolean allowed) throws NotSupportedException {
         try {
             // Toggles the same DISALLOW_DEBUGGING_FEATURES restriction as setUsbDebuggingAllowed, so
             // whichever method runs last decides its state.
@@ -90,9 +90,9 @@ public class RestrictionDeviceManager extends PolicyDeviceManager {
     }
 
     @Override
-    public boolean setMicrophoneDisabled(boolean disabled) {
+    public boolean setNonMarketAppsAllowed(boolean allowed) {
         try {
-            if (disabled) {
+            if (allowed) {
                 devicePolicyManager.clearUserRestriction(adminComponent, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
             } else {
                 devicePolicyManager.addUserRestriction(adminComponent, UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
@@ -172,7 +172,7 @@ public class RestrictionDeviceManager extends PolicyDeviceManager {
     }
 
     @Override
-    public boolean setSmsAllowed(boolean enable) {
+    public boolean setWifiConfigAllowed(boolean enable) {
         try {
             // Only SecurityException is caught here. Other runtime exceptions propagate to the
             // caller.
@@ -191,7 +191,7 @@ public class RestrictionDeviceManager extends PolicyDeviceManager {
     @Override
     public boolean setCallsAllowed(boolean enable) {
         try {
-            // As in setSmsAllowed, only SecurityException is caught.
+            // As in setWifiConfigAllowed, only SecurityException is caught.
             if (enable) {
                 devicePolicyManager.clearUserRestriction(adminComponent, UserManager.DISALLOW_OUTGOING_CALLS);
             } else {

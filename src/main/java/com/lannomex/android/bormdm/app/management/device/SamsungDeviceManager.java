@@ -470,10 +470,10 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setMicrophoneDisabled(boolean disabled) {
+    public boolean setNonMarketAppsAllowed(boolean allowed) {
         boolean success = false;
         try {
-            success = restrictionPolicy.setAllowNonMarketApps(disabled);
+            success = restrictionPolicy.setAllowNonMarketApps(allowed);
         } catch (SecurityException se) {
             AppLogger.warn("SamsungDeviceManager", "SecurityException: " + se.getMessage());
         }
@@ -481,7 +481,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setUsbStorageAllowed(boolean enabled) {
+    public boolean setTetheringAllowed(boolean enabled) {
         boolean success = false;
         try {
             success = restrictionPolicy.setTethering(enabled);
@@ -496,7 +496,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
      * then.
      */
     @Override
-    public boolean setBackgroundDataAllowed(boolean enabled) {
+    public boolean setMobileNetworkAllowed(boolean enabled) {
         boolean success = false;
 
         try {
@@ -623,10 +623,10 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setHeadsUpDisabled(boolean disabled) {
+    public boolean setMockLocationAllowed(boolean allowed) {
         boolean success = false;
         try {
-            success = restrictionPolicy.setMockLocation(disabled);
+            success = restrictionPolicy.setMockLocation(allowed);
         } catch (SecurityException se) {
             AppLogger.warn("SamsungDeviceManager", "SecurityException: " + se.getMessage());
         }
@@ -634,7 +634,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setCellBroadcastAllowed(boolean allowed) throws NotSupportedException {
+    public boolean setDeveloperModeAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
@@ -686,7 +686,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
             // a subclass overrides it.
             if (!dateChangeAllowed) {
                 try {
-                    setVpnAllowed(true);
+                    setDateTimeChangeAllowed(true);
                 } catch (NotSupportedException e) {
                     AppLogger.error("SamsungDeviceManager", "NotSupportedException in changeDate: " + e.getMessage());
                 }
@@ -700,7 +700,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
             setSettingsChangesAllowed(settingsChangesAllowed);
 
             try {
-                setVpnAllowed(dateChangeAllowed);
+                setDateTimeChangeAllowed(dateChangeAllowed);
             } catch (NotSupportedException e) {
                 AppLogger.debugOnly("SamsungDeviceManager", "NotSupportedException in changeDate: " + e.getMessage());
             }

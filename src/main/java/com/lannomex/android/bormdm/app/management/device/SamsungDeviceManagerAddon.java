@@ -244,7 +244,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     }
 
     @Override
-    public boolean setMicrophoneDisabled(boolean b) {
+    public boolean setNonMarketAppsAllowed(boolean b) {
         AccessGuard.verify(deviceAdmin);
 
         adminPolicy.selectPolicy("getRestrictionPolicy");
@@ -252,7 +252,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     }
 
     @Override
-    public boolean setUsbStorageAllowed(boolean allowed) {
+    public boolean setTetheringAllowed(boolean allowed) {
         AccessGuard.verify(deviceAdmin);
 
         adminPolicy.selectPolicy("getRestrictionPolicy");
@@ -360,7 +360,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     }
 
     @Override
-    public boolean setHeadsUpDisabled(boolean enabled) {
+    public boolean setMockLocationAllowed(boolean enabled) {
         AccessGuard.verify(deviceAdmin);
 
         adminPolicy.selectPolicy("getRestrictionPolicy");

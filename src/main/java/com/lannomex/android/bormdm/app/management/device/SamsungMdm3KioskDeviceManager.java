@@ -58,7 +58,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
      * and when it throws SecurityException.
      */
     @Override
-    public boolean setVpnAllowed(boolean allow) {
+    public boolean setDateTimeChangeAllowed(boolean allow) {
         boolean isOperationSuccessful = false;
         try {
             isOperationSuccessful = dateTimePolicy.setDateTimeChangeEnabled(allow);
@@ -72,7 +72,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
      * Unlike the setter, a SecurityException from the policy reaches the caller.
      */
     @Override
-    public boolean findSuByWhich() throws SecurityException {
+    public boolean isDateTimeChangeAllowed() throws SecurityException {
         return dateTimePolicy.isDateTimeChangeEnabled();
     }
 
@@ -809,9 +809,9 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
         boolean isDateTimeChangeEnabled = dateTimePolicy.isDateTimeChangeEnabled();
         boolean result = false;
         if (!isDateTimeChangeEnabled) {
-            setVpnAllowed(true);
+            setDateTimeChangeAllowed(true);
             result = super.setAutoTimeEnabled(enabled);
-            setVpnAllowed(false);
+            setDateTimeChangeAllowed(false);
         } else {
             result = super.setAutoTimeEnabled(enabled);
         }
@@ -819,12 +819,12 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
     }
 
     @Override
-    public boolean setKeyguardFeaturesDisabled(boolean disable) {
+    public boolean setWallpaperChangeAllowed(boolean allow) {
         boolean isOperationSuccessful = false;
         try {
-            // The disable flag goes straight to allowWallpaperChange. Returns false on
+            // The allow flag goes straight to allowWallpaperChange. Returns false on
             // SecurityException.
-            isOperationSuccessful = restrictionPolicy.allowWallpaperChange(disable);
+            isOperationSuccessful = restrictionPolicy.allowWallpaperChange(allow);
         } catch (SecurityException e) {
             AppLogger.warn(TAG, "SecurityException at allowWallpaperChange: " + e);
         }

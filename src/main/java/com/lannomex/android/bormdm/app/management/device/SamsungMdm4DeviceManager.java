@@ -61,7 +61,7 @@ public class SamsungMdm4DeviceManager extends SamsungMdm3KioskDeviceManager {
     }
 
     @Override
-    public boolean setCellularDataAllowed(boolean allow) {
+    public boolean setSBeamAllowed(boolean allow) {
         boolean isOperationSuccessful = false;
         try {
             isOperationSuccessful = restrictionPolicy.allowSBeam(allow);
@@ -72,7 +72,7 @@ public class SamsungMdm4DeviceManager extends SamsungMdm3KioskDeviceManager {
     }
 
     @Override
-    public boolean setHotspotAllowed(boolean allow) {
+    public boolean setAndroidBeamAllowed(boolean allow) {
         boolean isOperationSuccessful = false;
         try {
             isOperationSuccessful = restrictionPolicy.allowAndroidBeam(allow);
@@ -83,7 +83,7 @@ public class SamsungMdm4DeviceManager extends SamsungMdm3KioskDeviceManager {
     }
 
     @Override
-    public boolean setBluetoothSharingAllowed(boolean allow) {
+    public boolean setWifiDirectAllowed(boolean allow) {
         boolean isOperationSuccessful = false;
         try {
             isOperationSuccessful = restrictionPolicy.allowWifiDirect(allow);
