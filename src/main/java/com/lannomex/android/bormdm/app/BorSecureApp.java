@@ -207,10 +207,10 @@ public class BorSecureApp extends Application {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (new AndroidHelper(context).isActive()) {
-                        if (intent.getBooleanExtra("state", false) && !DeviceSettingsManager.isSupported()) {
+                        if (intent.getBooleanExtra("state", false) && !DeviceSettingsManager.isAirplaneModeAllowed()) {
                             DeviceSettingsManager deviceManager = ManagementFactory.getInstance().getDeviceManager(context);
                             if (deviceManager instanceof SystemDeviceManager) {
-                                ((SystemDeviceManager) deviceManager).findSuperuserApk();
+                                ((SystemDeviceManager) deviceManager).turnAirplaneModeOff();
                             }
                         }
                     }

@@ -52,7 +52,7 @@ public class DeviceSettingsManager {
     /**
      * Airplane mode allowed.
      */
-    protected static boolean supported = true;
+    protected static boolean airplaneModeAllowed = true;
 
     protected Context context;
     protected PrefManager devicePolicy;
@@ -90,8 +90,8 @@ public class DeviceSettingsManager {
     /**
      * False when airplane mode is not allowed.
      */
-    public static boolean isSupported() {
-        return supported;
+    public static boolean isAirplaneModeAllowed() {
+        return airplaneModeAllowed;
     }
 
     protected List<String> toStringList(JSONArray array) throws JSONException {
@@ -324,11 +324,11 @@ public class DeviceSettingsManager {
         throw new NotSupportedException();
     }
 
-    public boolean setAirplaneModeAllowed(boolean allowed) throws NotSupportedException {
+    public boolean setWifiStatisticsEnabled(boolean enabled) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean setRoamingAllowed(boolean allowed) throws NotSupportedException {
+    public boolean setDataCallStatisticsEnabled(boolean enabled) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
@@ -353,19 +353,19 @@ public class DeviceSettingsManager {
         throw new NotSupportedException();
     }
 
-    public void setPowerOffAllowed(boolean allowed) throws NotSupportedException {
+    public void setAirplaneModeAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public void setDataRoamingEnabled(boolean enabled) throws NotSupportedException {
+    public void setRoamingVoiceCallsAllowed(boolean enabled) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public void setClipboardDisabled(boolean disabled) throws NotSupportedException {
+    public void setDataRoamingAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public void setPrintingDisabled(boolean disabled) throws NotSupportedException {
+    public void setRoamingSyncAllowed(boolean allowed) throws NotSupportedException {
         throw new NotSupportedException();
     }
 

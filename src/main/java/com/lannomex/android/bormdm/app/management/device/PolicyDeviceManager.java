@@ -71,12 +71,12 @@ public class PolicyDeviceManager extends DeviceSettingsManager {
      * Failure here is only logged, since the method returns nothing.
      */
     @Override
-    public void setPowerOffAllowed(boolean allow) {
+    public void setAirplaneModeAllowed(boolean allow) {
         try {
             if (delegate != null) {
-                delegate.setPowerOffAllowed(allow);
+                delegate.setAirplaneModeAllowed(allow);
             } else {
-                super.setPowerOffAllowed(allow);
+                super.setAirplaneModeAllowed(allow);
             }
         } catch (Exception e) {
             AppLogger.warn(TAG, "Exception at allowAirplaneMode: " + e.getMessage());

@@ -47,7 +47,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     protected final SamsungHelper enterpriseManager;
     protected final RoamingPolicy roamingPolicy;
     /**
-     * Null unless the app is signed by Samsung; setPowerOffAllowed checks for null before using
+     * Null unless the app is signed by Samsung; setAirplaneModeAllowed checks for null before using
      * it.
      */
     protected final SystemDeviceManager airplaneModeController;
@@ -511,7 +511,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public void setClipboardDisabled(boolean enabled) {
+    public void setDataRoamingAllowed(boolean enabled) {
         try {
             roamingPolicy.setRoamingData(enabled);
         } catch (SecurityException se) {
@@ -520,7 +520,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public void setPrintingDisabled(boolean enabled) {
+    public void setRoamingSyncAllowed(boolean enabled) {
         try {
             roamingPolicy.setRoamingSync(enabled);
         } catch (SecurityException se) {
@@ -529,13 +529,13 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public void setPowerOffAllowed(boolean enabled) {
+    public void setAirplaneModeAllowed(boolean enabled) {
         try {
             // Only a Samsung-signed app gets the controller. Otherwise the fallback just logs. All
             // exceptions are caught, and the method returns nothing, so failure is visible only in
             // the log.
             if (airplaneModeController != null) {
-                airplaneModeController.setPowerOffAllowed(enabled);
+                airplaneModeController.setAirplaneModeAllowed(enabled);
             } else {
                 AppLogger.debug("SamsungDeviceManager", "Not signed by Samsung");
                 allowAirplaneMode(enabled);
@@ -572,10 +572,10 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setAirplaneModeAllowed(boolean allowed) {
+    public boolean setWifiStatisticsEnabled(boolean enabled) {
         boolean success = false;
         try {
-            success = deviceInventory.setWifiStatisticEnabled(allowed);
+            success = deviceInventory.setWifiStatisticEnabled(enabled);
         } catch (SecurityException se) {
             AppLogger.warn("SamsungDeviceManager", "SecurityException: " + se.getMessage());
         }
@@ -583,7 +583,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean setRoamingAllowed(boolean enabled) {
+    public boolean setDataCallStatisticsEnabled(boolean enabled) {
         boolean success = false;
         try {
             success = deviceInventory.setDataCallStatisticsEnabled(enabled);
@@ -616,7 +616,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     /**
-     * Does nothing beyond logging; the fallback in setPowerOffAllowed relies on this.
+     * Does nothing beyond logging; the fallback in setAirplaneModeAllowed relies on this.
      */
     protected void allowAirplaneMode(boolean allowed) {
         AppLogger.debugOnly("SamsungDeviceManager", "allowAirplaneMode is not supported");

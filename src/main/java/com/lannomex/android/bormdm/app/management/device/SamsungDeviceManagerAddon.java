@@ -260,22 +260,22 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     }
 
     @Override
-    public void setClipboardDisabled(boolean pValue) {
+    public void setDataRoamingAllowed(boolean allowed) {
         AccessGuard.verify(deviceAdmin);
         this.adminPolicy.selectPolicy(API_ROAMING_POLICY);
         // A failed call is only logged, because this method returns nothing to the caller.
-        boolean result = this.adminPolicy.execute("setRoamingData", pValue);
+        boolean result = this.adminPolicy.execute("setRoamingData", allowed);
 
         if (!result)
             AppLogger.warn("SamDeviceManagerAddon", "allowDataRoaming failed");
     }
 
     @Override
-    public void setPrintingDisabled(boolean pValue) {
+    public void setRoamingSyncAllowed(boolean allowed) {
         AccessGuard.verify(deviceAdmin);
         this.adminPolicy.selectPolicy(API_ROAMING_POLICY);
         // A failed call is only logged, because this method returns nothing to the caller.
-        boolean result = this.adminPolicy.execute("setRoamingSync", pValue);
+        boolean result = this.adminPolicy.execute("setRoamingSync", allowed);
 
         if (!result)
             AppLogger.warn("SamDeviceManagerAddon", "allowRoamingSync failed");
@@ -320,17 +320,17 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     }
 
     @Override
-    public boolean setAirplaneModeAllowed(boolean allowed) {
+    public boolean setWifiStatisticsEnabled(boolean enabled) {
         AccessGuard.verify(deviceAdmin);
         adminPolicy.selectPolicy(API_DEVICEINVENTORY_POLICY);
-        return adminPolicy.invoke("setWifiStatisticEnabled", allowed);
+        return adminPolicy.invoke("setWifiStatisticEnabled", enabled);
     }
 
     @Override
-    public boolean setRoamingAllowed(boolean allowed) {
+    public boolean setDataCallStatisticsEnabled(boolean enabled) {
         AccessGuard.verify(deviceAdmin);
         adminPolicy.selectPolicy(API_DEVICEINVENTORY_POLICY);
-        return adminPolicy.invoke("setDataCallStatisticsEnabled", allowed);
+        return adminPolicy.invoke("setDataCallStatisticsEnabled", enabled);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
      * Change roaming state
      */
     @Override
-    public void setDataRoamingEnabled(boolean enabled) {
+    public void setRoamingVoiceCallsAllowed(boolean enabled) {
         try {
             roamingPolicy.setRoamingVoiceCalls(enabled);
         } catch (SecurityException e) {

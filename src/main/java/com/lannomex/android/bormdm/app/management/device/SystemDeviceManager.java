@@ -70,11 +70,11 @@ public class SystemDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public void setPowerOffAllowed(boolean allowed) {
-        supported = allowed;
-        // findSuperuserApk runs only when the flag is false.
+    public void setAirplaneModeAllowed(boolean allowed) {
+        airplaneModeAllowed = allowed;
+        // turnAirplaneModeOff runs only when the flag is false.
         if (!allowed) {
-            findSuperuserApk();
+            turnAirplaneModeOff();
         }
     }
 
@@ -123,7 +123,7 @@ public class SystemDeviceManager extends DeviceSettingsManager {
     }
 
 
-    public void findSuperuserApk() {
+    public void turnAirplaneModeOff() {
         adminManager.setAirplaneMode(false);
         AppUtils.showMessage(context, context.getString(R.string.airplane_mode_close_message));
     }
