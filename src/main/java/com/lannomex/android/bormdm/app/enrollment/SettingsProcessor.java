@@ -281,9 +281,9 @@ public class SettingsProcessor {
         if (data.has("vpn")) {
             try {
                 JSONObject vpnSettings = data.getJSONObject("vpn");
-                // vpn goes through applyPolicyJson, while settings above goes through
+                // vpn goes through applyVpnSettings, while settings above goes through
                 // checkPolicyJson.
-                deviceManager.applyPolicyJson(vpnSettings);
+                deviceManager.applyVpnSettings(vpnSettings);
             } catch (JSONException e) {
                 AppLogger.error("SettingsProcessor", "Cannot set vpn", e);
             }

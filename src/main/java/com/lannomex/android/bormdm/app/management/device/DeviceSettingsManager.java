@@ -336,11 +336,11 @@ public class DeviceSettingsManager {
         return adminManager.resetPassword(password);
     }
 
-    public boolean isKeyguardDisabled() throws NotSupportedException {
+    public boolean removeVpnProfile() throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public boolean addApnConfig(String name, String server, String sharedSecret, String username, String password)
+    public boolean setVpnProfile(String name, String server, String sharedSecret, String username, String password)
             throws NotSupportedException {
         throw new NotSupportedException();
     }
@@ -635,7 +635,7 @@ public class DeviceSettingsManager {
     /**
      * Server "vpn" JSON; a VPN profile needs vendor rights.
      */
-    public boolean applyPolicyJson(JSONObject vpnSettings) {
+    public boolean applyVpnSettings(JSONObject vpnSettings) {
         AppLogger.debugOnly(TAG, "VPN configuration is not supported for this device");
         return false;
     }

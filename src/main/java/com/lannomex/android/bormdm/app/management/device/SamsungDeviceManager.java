@@ -108,7 +108,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean isKeyguardDisabled() throws NotSupportedException {
+    public boolean removeVpnProfile() throws NotSupportedException {
         // With no stored profile name there is nothing to delete, so this counts as success.
         String currentVpnProfileName = devicePolicy.getVpnProfileName();
         if (currentVpnProfileName == null) {
@@ -116,7 +116,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
         }
 
         // Stops before touching the profile when this check fails or throws SecurityException.
-        if (!findSuperuserApk()) {
+        if (!unlockCredentialStorage()) {
             return false;
         }
 
@@ -135,12 +135,12 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean addApnConfig(String name, String server, String sharedSecret, String username, String password) {
+    public boolean setVpnProfile(String name, String server, String sharedSecret, String username, String password) {
         // Read before anything changes, so the profile recorded from an earlier call is removed
         // even when the new name differs.
         String currentVpnProfileName = devicePolicy.getVpnProfileName();
 
-        if (!findSuperuserApk()) {
+        if (!unlockCredentialStorage()) {
             return false;
         }
 
@@ -366,7 +366,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public boolean applyPolicyJson(JSONObject policyObject) {
+    public boolean applyVpnSettings(JSONObject policyObject) {
         // The handler is created once and reused on later calls.
         if (vpnConfigHandler == null) {
             vpnConfigHandler = new VpnConfigHandler(context, null);
@@ -420,7 +420,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
         return enterpriseManager.canUsePasswordPolicy();
     }
 
-    protected boolean findSuperuserApk() {
+    protected boolean unlockCredentialStorage() {
         try {
             return securityPolicy.unlockCredentialStorage("");
         } catch (SecurityException se) {

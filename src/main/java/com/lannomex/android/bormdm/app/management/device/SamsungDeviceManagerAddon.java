@@ -64,13 +64,13 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     }
 
     @Override
-    public boolean isKeyguardDisabled() throws NotSupportedException {
+    public boolean removeVpnProfile() throws NotSupportedException {
         AccessGuard.verify(deviceAdmin);
         adminPolicy.selectPolicy("getVpnPolicy");
         String oldVpn = this.settings.getVpnName();
 
         // Returns false before deleting the profile or touching the stored settings.
-        if (!findSuperuserApk()) {
+        if (!unlockCredentialStorage()) {
             return false;
         }
 
@@ -84,7 +84,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     }
 
     @Override
-    public boolean addApnConfig(String vpnName, String serverAddr, String ipsecPresharedKey, String l2tpUsername, String l2tpPwd) {
+    public boolean setVpnProfile(String vpnName, String serverAddr, String ipsecPresharedKey, String l2tpUsername, String l2tpPwd) {
         AccessGuard.verify(deviceAdmin);
 
         this.adminPolicy.selectPolicy("getVpnPolicy");
@@ -93,7 +93,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
         // Returns false before anything is deleted, so a failed check leaves the existing profile
         // and the stored name and server as they were.
-        if (!findSuperuserApk()) {
+        if (!unlockCredentialStorage()) {
             return false;
         }
 
@@ -229,7 +229,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
      * false.
      */
     @Override
-    protected boolean findSuperuserApk() {
+    protected boolean unlockCredentialStorage() {
         AccessGuard.verify(deviceAdmin);
         this.adminPolicy.selectPolicy("getSecurityPolicy");
         return this.adminPolicy.invoke("unlockCredentialStorage", "");

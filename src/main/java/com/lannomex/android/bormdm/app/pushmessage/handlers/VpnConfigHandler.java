@@ -70,9 +70,9 @@ public class VpnConfigHandler extends PushMessageHandler {
         boolean success;
         try {
             if (name.isEmpty() || server.isEmpty()) {
-                success = deviceManager.isKeyguardDisabled();
+                success = deviceManager.removeVpnProfile();
             } else {
-                success = deviceManager.addApnConfig(name, server, vpnSettings.optString("sharedSecret"),
+                success = deviceManager.setVpnProfile(name, server, vpnSettings.optString("sharedSecret"),
                         optStringOrNull(vpnSettings, "username"), optStringOrNull(vpnSettings, "password"));
             }
         } catch (NotSupportedException e) {
