@@ -413,11 +413,11 @@ public class DeviceSettingsManager {
         throw new NotSupportedException();
     }
 
-    public void shutdownDevice() throws NotSupportedException {
+    public void rebootDevice() throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public void rebootDevice() throws NotSupportedException {
+    public void shutdownDevice() throws NotSupportedException {
         throw new NotSupportedException();
     }
 

@@ -97,7 +97,7 @@ public class PolicyDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public void shutdownDevice() throws NotSupportedException {
+    public void rebootDevice() throws NotSupportedException {
         // Exceptions from PowerManager are logged and not rethrown, so the declared
         // NotSupportedException never escapes.
         try {
@@ -110,8 +110,8 @@ public class PolicyDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public void rebootDevice() throws NotSupportedException {
-        // Same handling as shutdownDevice: failures are logged only.
+    public void shutdownDevice() throws NotSupportedException {
+        // Same handling as rebootDevice: failures are logged only.
         try {
             PowerManager pMgr = (PowerManager) context.
                     getSystemService(Context.POWER_SERVICE);

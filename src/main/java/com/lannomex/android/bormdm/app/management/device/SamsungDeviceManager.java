@@ -212,7 +212,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public void rebootDevice() {
+    public void shutdownDevice() {
         try {
             securityPolicy.powerOffDevice();
         } catch (SecurityException se) {
@@ -221,7 +221,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public void shutdownDevice() {
+    public void rebootDevice() {
         try {
             enterpriseDeviceManager.getPasswordPolicy().reboot("admin");
         } catch (SecurityException se) {

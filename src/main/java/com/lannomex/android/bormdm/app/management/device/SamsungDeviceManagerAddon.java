@@ -146,7 +146,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     }
 
     @Override
-    public void rebootDevice() {
+    public void shutdownDevice() {
         AccessGuard.verify(deviceAdmin);
         this.adminPolicy.selectPolicy("getSecurityPolicy");
 
@@ -158,7 +158,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     }
 
     @Override
-    public void shutdownDevice() {
+    public void rebootDevice() {
         AccessGuard.verify(deviceAdmin);
         adminPolicy.selectPolicy("getPasswordPolicy");
         adminPolicy.execute("reboot", "admin");

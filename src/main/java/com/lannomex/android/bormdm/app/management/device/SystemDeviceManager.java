@@ -111,13 +111,13 @@ public class SystemDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public void shutdownDevice() {
+    public void rebootDevice() {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         pm.reboot(null);
     }
 
     @Override
-    public void rebootDevice() {
+    public void shutdownDevice() {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         pm.reboot("shutdown");
     }

@@ -54,7 +54,7 @@ public class DevicePowerOffHandler extends PushMessageHandler {
             public void run() {
                 AppUtils.sleepMillis(REBOOT_WAIT_TIME);
                 try {
-                    deviceManager.rebootDevice();
+                    deviceManager.shutdownDevice();
                 } catch (NotSupportedException e) {
                     AppLogger.debugOnly(TAG, "powerOff is not supported for this device");
                     JSONObject result = ResultJsonHelper.errorResult("Reboot is not supported for this device!");

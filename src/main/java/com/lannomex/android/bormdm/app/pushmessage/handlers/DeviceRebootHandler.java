@@ -54,7 +54,7 @@ public class DeviceRebootHandler extends PushMessageHandler {
             public void run() {
                 AppUtils.sleepMillis(REBOOT_WAIT_TIME);
                 try {
-                    deviceManager.shutdownDevice();
+                    deviceManager.rebootDevice();
                 } catch (NotSupportedException e) {
                     AppLogger.debugOnly(TAG, "reboot is not supported for this device");
                     JSONObject result = ResultJsonHelper.errorResult("Reboot is not supported for this device!");
