@@ -1514,7 +1514,7 @@ public class AndroidHelper {
         if (!checker.isTimeSynced(time)) {
             DeviceSettingsManager deviceManager = ManagementFactory.getInstance().getDeviceManager(context);
             try {
-                deviceManager.setDataLimit(time);
+                deviceManager.setSystemTime(time);
             } catch (NotSupportedException e) {
                 AppLogger.error("AndroidHelper", "NotSupportedException in checkAndSetDate: " + e.getMessage());
             }

@@ -332,7 +332,7 @@ public class DeviceSettingsManager {
         throw new NotSupportedException();
     }
 
-    public boolean isAppInstalled(String password) throws NotSupportedException {
+    public boolean resetPassword(String password) throws NotSupportedException {
         return adminManager.resetPassword(password);
     }
 
@@ -424,21 +424,21 @@ public class DeviceSettingsManager {
     /**
      * Removes the Exchange account.
      */
-    public void resetPassword() throws NotSupportedException {
+    public void removeExchangeAccount() throws NotSupportedException {
         throw new NotSupportedException();
     }
 
     /**
      * Adds the Exchange account of the JSON.
      */
-    public void applyConfigJson(JSONObject config) throws NotSupportedException {
+    public void addExchangeAccount(JSONObject config) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
     /**
      * Sets the system date and time (ms).
      */
-    public void setDataLimit(long time) throws NotSupportedException {
+    public void setSystemTime(long time) throws NotSupportedException {
         throw new NotSupportedException();
     }
 

@@ -71,7 +71,7 @@ public class ExchangeDeviceManager extends SamsungMdm4DeviceManager {
      * account again.
      */
     @Override
-    public void resetPassword() throws NotSupportedException {
+    public void removeExchangeAccount() throws NotSupportedException {
         JSONObject exchangeConfig = devicePolicy.getExchangeConfig();
         if (null != exchangeConfig) {
             ExchangeAccountPolicy exchangeAccountPolicy
@@ -101,22 +101,22 @@ public class ExchangeDeviceManager extends SamsungMdm4DeviceManager {
     }
 
     /**
-     * Replaces the current Exchange account with the one in paramJSONObject, unless that config is
+     * Replaces the current Exchange account with the one in accountConfig, unless that config is
      * already the applied one.
      */
     @Override
-    public void applyConfigJson(JSONObject paramJSONObject) throws NotSupportedException {
+    public void addExchangeAccount(JSONObject accountConfig) throws NotSupportedException {
 
         JSONObject exchangeConfig = devicePolicy.getExchangeConfig();
         if (null != exchangeConfig) {
-            if (AppUtils.isSameConfig(paramJSONObject, exchangeConfig)) {
+            if (AppUtils.isSameConfig(accountConfig, exchangeConfig)) {
                 AppLogger.verbose("SamDeviceManMdm5", "addExchangeConfiguration: Same config is already applied.");
                 return;
             }
         }
         // Removes the previously applied account first. If that delete fails, the new account is
         // not added, so a later call tries again.
-        resetPassword();
+        removeExchangeAccount();
         if (null != devicePolicy.getExchangeConfig()) {
             AppLogger.error("SamDeviceManMdm5", "addExchangeConfiguration: previous account still present.");
             return;
@@ -125,13 +125,13 @@ public class ExchangeDeviceManager extends SamsungMdm4DeviceManager {
         try {
             ExchangeAccountPolicy exchangeAccountPolicy
                     = enterpriseDeviceManager.getExchangeAccountPolicy();
-            String userName = paramJSONObject.optString("UserName");
+            String userName = accountConfig.optString("UserName");
             // optString yields "" for missing keys, so absent fields reach ExchangeAccount as
             // empty strings.
-            String password = paramJSONObject.optString("Password");
-            String hostName = paramJSONObject.optString("Host");
-            String emailAddress = paramJSONObject.optString("EmailAddress");
-            String easDomain = paramJSONObject.optString("EasDomain");
+            String password = accountConfig.optString("Password");
+            String hostName = accountConfig.optString("Host");
+            String emailAddress = accountConfig.optString("EmailAddress");
+            String easDomain = accountConfig.optString("EasDomain");
             account = new ExchangeAccount(emailAddress,
                     userName,
                     easDomain,
@@ -139,13 +139,13 @@ public class ExchangeDeviceManager extends SamsungMdm4DeviceManager {
                     password);
             // SSL is only overridden when present. A non-boolean value throws JSONException, and
             // the account is then not added.
-            if (paramJSONObject.has("SSL")) {
-                account.mUseSSL = paramJSONObject.getBoolean("SSL");
+            if (accountConfig.has("SSL")) {
+                account.mUseSSL = accountConfig.getBoolean("SSL");
             }
-            if (paramJSONObject.has("MailNumberOfPastDaysToSync")) {
+            if (accountConfig.has("MailNumberOfPastDaysToSync")) {
                 // Days are bucketed: 1→1, 2–3→2, 4–7→3, 8–14→4, above 14→5. For example, 10 days
                 // gives 4. Zero or negative leaves the account default.
-                int days = paramJSONObject.getInt("MailNumberOfPastDaysToSync");
+                int days = accountConfig.getInt("MailNumberOfPastDaysToSync");
                 if (days == 1) {
                     account.mSyncLookback = 1;
                 } else if ((days > 1) && (days <= 3)) {
@@ -163,7 +163,7 @@ public class ExchangeDeviceManager extends SamsungMdm4DeviceManager {
             if (exchangeAccountPolicy.addNewAccount(account) >= 0L) {
                 AppLogger.debug("SamDeviceManMdm5", "Add a new exchange account with base parameters succeeded!");
                 exchangeAccountPolicy.sendAccountsChangedBroadcast();
-                devicePolicy.setExchangeConfig(paramJSONObject);
+                devicePolicy.setExchangeConfig(accountConfig);
             } else {
                 AppLogger.debug("SamDeviceManMdm5", " Add a new exchange account with base parameters failed.");
             }

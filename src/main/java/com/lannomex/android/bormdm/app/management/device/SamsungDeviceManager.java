@@ -669,7 +669,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     @Override
-    public void setDataLimit(long value) {
+    public void setSystemTime(long value) {
         try {
             // Both permissions are read before anything is loosened, so the later calls can
             // restore their original values.
@@ -730,7 +730,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     }
 
     /**
-     * Always true here. setDataLimit treats false as a reason to lift the date restriction for a
+     * Always true here. setSystemTime treats false as a reason to lift the date restriction for a
      * moment.
      */
     public boolean isDateChangeAllowed() throws SecurityException {

@@ -33,7 +33,7 @@ public class ResetPasswordHandler extends PushMessageHandler {
 			boolean success = false;
 			try {
 				DeviceSettingsManager deviceManager = ManagementFactory.getInstance().getDeviceManager(context);
-				success = deviceManager.isAppInstalled(password);
+				success = deviceManager.resetPassword(password);
 			} catch (NotSupportedException e) {
 				AppLogger.error(TAG, "NotSupportedException at reset password", e);
 			}
