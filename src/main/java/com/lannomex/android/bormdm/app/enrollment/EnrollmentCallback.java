@@ -218,7 +218,7 @@ public class EnrollmentCallback implements Callback<RestResult> {
     }
 
     private void unlockDeviceIfNeeded() {
-        if (deviceManager.isDeviceAdminActive()) {
+        if (deviceManager.isKioskModeActive()) {
             try {
                 deviceManager.wipeSdCard();
             } catch (NotSupportedException e) {

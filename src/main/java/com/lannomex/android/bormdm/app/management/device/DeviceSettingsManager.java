@@ -380,25 +380,25 @@ public class DeviceSettingsManager {
     /**
      * Applies the Samsung kiosk policy JSON; a kiosk needs vendor or device owner rights.
      */
-    public void setAppDisabled(String kioskPolicy, boolean singleApp) throws NotSupportedException {
+    public void applyKioskMode(String kioskPolicy, boolean singleApp) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
     /**
      * Sets the lock task packages.
      */
-    public void setHiddenApps(String... packages) throws NotSupportedException {
+    public void applyLockTaskPackages(String... packages) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
     public void setLockTaskPackages(String[] packages) throws NotSupportedException {
-        setHiddenApps(packages);
+        applyLockTaskPackages(packages);
     }
 
     /**
      * Restarts the kiosk.
      */
-    public void clearPasswordHistory() throws NotSupportedException {
+    public void refreshKiosk() throws NotSupportedException {
         throw new NotSupportedException();
     }
 
@@ -448,7 +448,7 @@ public class DeviceSettingsManager {
      * True while the device is in lock task (kiosk) mode.
      */
     @SuppressWarnings("deprecation")
-    public boolean isDeviceAdminActive() {
+    public boolean isKioskModeActive() {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (am == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
@@ -462,7 +462,7 @@ public class DeviceSettingsManager {
     /**
      * Applies the kiosk policy JSON; without kiosk support only the policy is kept.
      */
-    public void uninstallApp(String kioskPolicy) {
+    public void startKiosk(String kioskPolicy) {
         AppLogger.debugOnly(TAG, "Kiosk mode is not supported for this device");
         devicePolicy.setLastKioskModeData(kioskPolicy);
     }
@@ -470,17 +470,17 @@ public class DeviceSettingsManager {
     /**
      * Leaves kiosk mode: the kiosk launcher is switched off.
      */
-    public void enableKiosk() {
+    public void stopKiosk() {
         new KioskLauncher().disableKioskActivity(context);
     }
 
     /**
      * Applies the stored kiosk policy again.
      */
-    public void disableKiosk() {
+    public void reapplyKiosk() {
         String kioskPolicy = devicePolicy.getLastKioskModeData();
         if (kioskPolicy != null && !kioskPolicy.isEmpty()) {
-            uninstallApp(kioskPolicy);
+            startKiosk(kioskPolicy);
         }
     }
 
@@ -488,7 +488,7 @@ public class DeviceSettingsManager {
      * The person left the kiosk with its password.
      */
     public void exitKiosk() {
-        enableKiosk();
+        stopKiosk();
     }
 
     /**
@@ -505,7 +505,7 @@ public class DeviceSettingsManager {
     /**
      * Lifts the app limits of the kiosk.
      */
-    public void clearAppData() {
+    public void liftKioskAppLimits() {
         new SingleAppManager(context).disableSingleApp();
     }
 

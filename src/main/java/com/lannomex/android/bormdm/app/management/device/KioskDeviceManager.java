@@ -36,7 +36,7 @@ public class KioskDeviceManager extends RestrictionDeviceManager {
     }
 
     @Override
-    public void setAppDisabled(String policy, boolean enable) {
+    public void applyKioskMode(String policy, boolean singleApp) {
 
         try {
             // A non-empty policy must carry "_id": if the key is missing, getString throws and the
@@ -46,15 +46,15 @@ public class KioskDeviceManager extends RestrictionDeviceManager {
                 JSONObject policyJ = new JSONObject(policy);
                 String _id = policyJ.getString("_id");
                 if (_id != null && !_id.isEmpty()) {
-                    if (!isDeviceAdminActive() || isPolicyChanged(policyJ)) {
-                        uninstallApp(policy);
+                    if (!isKioskModeActive() || isPolicyChanged(policyJ)) {
+                        startKiosk(policy);
                     }
                 } else {
                     AppLogger.error(TAG, "Kiosk mode policy feature without id!");
                 }
-            } else  if (isDeviceAdminActive() && !enable){
+            } else  if (isKioskModeActive() && !singleApp){
                 devicePolicy.setKioskPolicy("");
-                enableKiosk();
+                stopKiosk();
             }
         } catch (JSONException e) {
             AppLogger.error(TAG, "JSONException in enableKiosk: " + e.getMessage());
@@ -62,13 +62,13 @@ public class KioskDeviceManager extends RestrictionDeviceManager {
     }
 
     @Override
-    public void disableKiosk() {
+    public void reapplyKiosk() {
         // The stored policy is reapplied only when the kiosk is not suspended, the policy flag is
         // on, and lock task is not already locked.
         if (!devicePolicy.isKioskSuspended() &&
                 PolicyManager.isSamsungKioskEnabled() &&
-                !isDeviceAdminActive()) {
-            uninstallApp(devicePolicy.getKioskPolicy());
+                !isKioskModeActive()) {
+            startKiosk(devicePolicy.getKioskPolicy());
         }
 
     }
@@ -77,23 +77,23 @@ public class KioskDeviceManager extends RestrictionDeviceManager {
      * The argument is the kiosk policy JSON.
      */
     @Override
-    public void uninstallApp(String and) {
+    public void startKiosk(String kioskPolicy) {
 
         try {
-            JSONObject js = new JSONObject(and);
+            JSONObject js = new JSONObject(kioskPolicy);
             ArrayList<String> allowedPackages = buildAllowedPackages(js);
 
             KioskLauncher kioskL = new KioskLauncher();
             // The policy is stored before the keyguard check. A locked screen, or a missing
             // keyguard service, therefore records the policy but skips the launch.
-            devicePolicy.setKioskPolicy(and);
+            devicePolicy.setKioskPolicy(kioskPolicy);
             KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             if (keyguardManager == null || keyguardManager.isKeyguardLocked()){
                 return;
             }
             // Goes through the factory's device manager, not this instance. The list always
             // includes this app's package, which owns KioskActivity.
-            ManagementFactory.getInstance().getDeviceManager(context).setHiddenApps(allowedPackages.toArray(new String[0]));
+            ManagementFactory.getInstance().getDeviceManager(context).applyLockTaskPackages(allowedPackages.toArray(new String[0]));
 
             kioskL.enableKioskActivity(context);
             kioskL.startKioskMode(context, allowedPackages);
@@ -122,12 +122,12 @@ public class KioskDeviceManager extends RestrictionDeviceManager {
     }
 
     @Override
-    public void enableKiosk() {
+    public void stopKiosk() {
         try {
             KioskLauncher kioskLauncher = new KioskLauncher();
             // Empty varargs clears the lock task list before KioskActivity starts with an empty
             // package list.
-            ManagementFactory.getInstance().getDeviceManager(context).setHiddenApps();
+            ManagementFactory.getInstance().getDeviceManager(context).applyLockTaskPackages();
 
             kioskLauncher.enableKioskActivity(context);
             kioskLauncher.startKioskMode(context, new ArrayList<String>());
@@ -155,12 +155,12 @@ public class KioskDeviceManager extends RestrictionDeviceManager {
      * only while lock task is locked.
      */
     @Override
-    public void clearPasswordHistory() {
+    public void refreshKiosk() {
         try {
-            if (isDeviceAdminActive()) {
-                enableKiosk();
+            if (isKioskModeActive()) {
+                stopKiosk();
                 AppUtils.sleep(500L);
-                uninstallApp(devicePolicy.getKioskPolicy());
+                startKiosk(devicePolicy.getKioskPolicy());
             }
         } catch (SecurityException e) {
             AppLogger.error(TAG, "SecurityException at refreshKiosk: " + e.getMessage());
@@ -168,7 +168,7 @@ public class KioskDeviceManager extends RestrictionDeviceManager {
     }
 
     @Override
-    public boolean isDeviceAdminActive() {
+    public boolean isKioskModeActive() {
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 
         // Only LOCKED counts. Pinned or no lock task returns false.

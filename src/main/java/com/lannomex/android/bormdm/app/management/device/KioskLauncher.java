@@ -46,7 +46,7 @@ public class KioskLauncher {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("kiosk_type", KioskActivity.KIOSK_TYPE.KIOSK);
-        // May be empty; enableKiosk passes an empty list.
+        // May be empty; stopKiosk passes an empty list.
         intent.putStringArrayListExtra("kiosk_packages", kioskPackages);
         ctx.startActivity(intent);
     }

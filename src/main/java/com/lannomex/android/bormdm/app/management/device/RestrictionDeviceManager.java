@@ -205,7 +205,7 @@ public class RestrictionDeviceManager extends PolicyDeviceManager {
     }
 
     @Override
-    public void setHiddenApps(String... apps) {
+    public void applyLockTaskPackages(String... apps) {
         // Replaces the whole lock task package list; an empty array clears it. Exceptions are not
         // caught here.
         devicePolicyManager.setLockTaskPackages(adminComponent, apps);

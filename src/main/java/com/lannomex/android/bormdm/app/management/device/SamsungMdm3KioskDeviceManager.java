@@ -265,7 +265,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
      * @return true if kiosk mode is activated
      */
     @Override
-    public boolean isDeviceAdminActive() {
+    public boolean isKioskModeActive() {
         // Reports the Samsung kiosk mode state. Returns false when the query throws
         // SecurityException.
         boolean kioskMode = false;
@@ -341,18 +341,18 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
     /**
      * Applies the given kiosk mode policy, or disables kiosk mode when no policy is given
      *
-     * @param location kiosk mode policy as JSON, may be null or empty
+     * @param kioskPolicy kiosk mode policy as JSON, may be null or empty
      */
     @Override
-    public void setAppDisabled(String location, boolean disable) {
+    public void applyKioskMode(String kioskPolicy, boolean singleApp) {
         // Nothing happens until the Samsung licence is active. A non-empty policy is
         // applied, while a null or empty one disables kiosk mode only if it is on.
         try {
             if (enterpriseManager.canUsePasswordPolicy() && enterpriseManager.isEnterpriseSupported()) {
-                if (location != null && !location.isEmpty()) {
-                    uninstallApp(location);
-                } else if (isDeviceAdminActive()) {
-                    enableKiosk();
+                if (kioskPolicy != null && !kioskPolicy.isEmpty()) {
+                    startKiosk(kioskPolicy);
+                } else if (isKioskModeActive()) {
+                    stopKiosk();
                 }
             }
         } catch (Exception e) {
@@ -362,7 +362,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
     }
 
     @Override
-    public void uninstallApp(String kioskModePolicyFeature) {
+    public void startKiosk(String kioskModePolicyFeature) {
         try {
             // A malformed policy or one without _id throws JSONException, which is caught below.
             JSONObject kioskPolicy = new JSONObject(kioskModePolicyFeature);
@@ -375,7 +375,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
 
             // Kiosk mode already on: a holder with the same policy id applies only the changes.
             // Otherwise, taking the lock tears kiosk mode down instead of enabling this policy.
-            if (isDeviceAdminActive()) {
+            if (isKioskModeActive()) {
                 if (lockStore.holdsLockWithId("policy_", policyId)) {
                     // applyKioskPolicy compares against the stored policy and reads its old app
                     // list, so savePolicy must come after it.
@@ -398,7 +398,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
 
                 // Lifts all restrictions and drops both receivers, but keeps the newly taken
                 // policy_ lock. The policy is not saved on this path.
-                getSuSearchPaths();
+                disableKioskForPoliciesAndForceLogin();
                 return;
             } else {
                 // Any result other than 2 proceeds, including an existing lock of ours.
@@ -468,13 +468,13 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
     }
 
     @Override
-    public void enableKiosk() {
+    public void stopKiosk() {
         // Full disable: also clears the stored policy, so a later refresh has nothing to re-apply.
         disableKioskPolicy(true);
     }
 
     /**
-     * With disableApps false the stored policy is kept, so clearPasswordHistory can apply it
+     * With disableApps false the stored policy is kept, so refreshKiosk can apply it
      * again.
      */
     private void disableKioskPolicy(boolean disableApps) {
@@ -515,16 +515,16 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
     }
 
     @Override
-    public void clearPasswordHistory() {
+    public void refreshKiosk() {
         // Re-applies the stored policy: kiosk mode is torn down without clearing the stored data,
-        // then uninstallApp runs with it. uninstallApp enables kiosk mode only when
-        // isDeviceAdminActive reports it off. Nothing happens while kiosk mode is off.
+        // then startKiosk runs with it. startKiosk enables kiosk mode only when
+        // isKioskModeActive reports it off. Nothing happens while kiosk mode is off.
         try {
             if (kioskMode.isKioskModeEnabled()) {
                 disableKioskPolicy(false);
                 AppUtils.sleep(500);
                 String kioskModePolicy = devicePolicy.getLastKioskModeData();
-                uninstallApp(kioskModePolicy);
+                startKiosk(kioskModePolicy);
             }
         } catch (SecurityException e) {
             AppLogger.error(TAG, "SecurityException at refreshKiosk: " + e.getMessage());
@@ -535,7 +535,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
      * Lifts every restriction from both the policy and force-login flows and drops both receivers,
      * but releases no lock. The 3 s sleep blocks the calling thread.
      */
-    private void getSuSearchPaths() {
+    private void disableKioskForPoliciesAndForceLogin() {
         try {
             // disable receiver's for disabling kiosk mode
             context.unregisterReceiver(kioskAppsReceiver);
@@ -727,7 +727,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
     }
 
     @Override
-    public void clearAppData() {
+    public void liftKioskAppLimits() {
         try {
             // Reinstalls the shortcuts of the stored policy while kiosk mode is on. Empty or
             // malformed stored data throws JSONException, which is logged.

@@ -52,10 +52,10 @@ public class NewTextMessageHandler extends PushMessageHandler {
 		if (!androidHelper.isMessagingAppInstalled()) {
 			sendResult(ResultJsonHelper.errorResult("MobiVisor messaging is not installed"));
 			androidHelper.vibrate();
-			boolean deviceAdmin = ManagementFactory.getInstance().getDeviceManager(context).isDeviceAdminActive();
-			// Without active device admin the notification opens the market page for the messaging
-			// app; with it, a plain notification with no intent is shown.
-			if (!deviceAdmin) {
+			boolean kioskModeActive = ManagementFactory.getInstance().getDeviceManager(context).isKioskModeActive();
+			// Outside kiosk mode the notification opens the market page for the messaging
+			// app; in kiosk mode, a plain notification with no intent is shown.
+			if (!kioskModeActive) {
 
 				Intent messagingMarketIntent = androidHelper.buildMarketIntent("com.lannomex.android.bormessaging");
 				notificationHelper.showIntentNotification(messagingMarketIntent,

@@ -34,7 +34,7 @@ public class RefreshKioskHandler extends PushMessageHandler {
 	public void run() {
 		JSONObject result;
 		try {
-			deviceManager.clearPasswordHistory();
+			deviceManager.refreshKiosk();
 			result = ResultJsonHelper.buildResult(true);
 		} catch (NotSupportedException e) {
 			AppLogger.debugOnly(TAG, "Refresh kiosk is not supported for this device");

@@ -81,9 +81,9 @@ public class TextMessageHandler extends PushMessageHandler {
             sendResult(ResultJsonHelper.errorResult("MobiVisor messaging is not installed"));
             androidHelper.vibrate();
 
-            // Without an active device admin, the notification opens the store page for the
-            // messaging app. With an admin, it is a plain notification.
-            if (!ManagementFactory.getInstance().getDeviceManager(context).isDeviceAdminActive()) {
+            // Outside kiosk mode, the notification opens the store page for the
+            // messaging app. In kiosk mode, it is a plain notification.
+            if (!ManagementFactory.getInstance().getDeviceManager(context).isKioskModeActive()) {
                 Intent marketIntent = androidHelper.buildMarketIntent("com.lannomex.android.bormessaging");
                 notificationHelper.showIntentNotification(marketIntent,
                         6,
