@@ -220,7 +220,7 @@ public class EnrollmentCallback implements Callback<RestResult> {
     private void unlockDeviceIfNeeded() {
         if (deviceManager.isKioskModeActive()) {
             try {
-                deviceManager.wipeSdCard();
+                deviceManager.unlockAfterLogin();
             } catch (NotSupportedException e) {
                 AppLogger.debug(TAG, "unlockDeviceAfterLogin not supported");
             }

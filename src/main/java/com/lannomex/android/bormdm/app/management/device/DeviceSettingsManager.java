@@ -409,7 +409,7 @@ public class DeviceSettingsManager {
     /**
      * Unlocks after the forced login.
      */
-    public void wipeSdCard() throws NotSupportedException {
+    public void unlockAfterLogin() throws NotSupportedException {
         throw new NotSupportedException();
     }
 
@@ -537,16 +537,16 @@ public class DeviceSettingsManager {
     /**
      * Forced login: keeps asking for the login while no user is signed in.
      */
-    public void setSecurityLogEnabled(boolean forceLogin) {
+    public void setForceLogin(boolean forceLogin) {
         if (forceLogin && !devicePolicy.hasCredentials()) {
-            wipeData();
+            lockForLogin();
         }
     }
 
     /**
      * Shows the login screen for the forced login.
      */
-    public void wipeData() {
+    public void lockForLogin() {
         Intent intent = new Intent(context, EnrollmentActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);

@@ -95,7 +95,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
      * @param forceLogin whether the user has to log in
      */
     @Override
-    public void setSecurityLogEnabled(boolean forceLogin) {
+    public void setForceLogin(boolean forceLogin) {
         // When login checks are disabled, the device is neither locked nor released here.
         if (devicePolicy.isLoginCheckDisabled()) {
             return;
@@ -107,7 +107,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
         if (forceLogin) {
             AppLogger.info(TAG, "checkForceLogin, forceLogin=" + forceLogin + ", loginKioskLock=" + loginKioskLock);
             // If the lock is already in place, only the login screen is shown again. Otherwise the
-            // kiosk lock is taken through wipeData.
+            // kiosk lock is taken through lockForLogin.
             if (loginKioskLock) {
                 Intent loginIntent = new Intent(context, EnrollmentActivity.class);
                 // Needed because context may not be an Activity, and starting an activity from
@@ -115,13 +115,13 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
                 loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(loginIntent);
             } else {
-                wipeData();
+                lockForLogin();
             }
         } else if (loginKioskLock) {
             AppLogger.info(TAG, "checkForceLogin, forceLogin=" + forceLogin + ", loginKioskLock=" + loginKioskLock);
             // Login is no longer forced but the lock is still on, so it is released through
-            // wipeSdCard.
-            wipeSdCard();
+            // unlockAfterLogin.
+            unlockAfterLogin();
         }
     }
 
@@ -129,7 +129,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
      * Locks the device in kiosk mode until the user logs in.
      */
     @Override
-    public void wipeData() {
+    public void lockForLogin() {
         // 2: another holder has the kiosk mode lock
         if (lockStore.acquireLock("force_login", null) == DeviceModeReader.LOCK_HELD_BY_OTHER) {
             AppLogger.error(TAG, "Can not get kiosk mode lock with force_login because " +
@@ -155,7 +155,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
     }
 
     @Override
-    public void wipeSdCard() {
+    public void unlockAfterLogin() {
         // The receiver is dropped even when this holder has no lock. IllegalArgumentException only
         // means it was not registered.
         try {
