@@ -235,7 +235,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
         // If the last code was 0, it allows again, then records 1 and returns false.
         if (policyCode == null) {
             if (this.bluetoothState == 0)
-                setMobileDataAboveLollipop(true);
+                allowBluetooth(true);
 
             this.bluetoothState = 1;
             return false;
@@ -246,18 +246,18 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
 
 
         if (policyCode == 0) {
-            return setMobileDataAboveLollipop(false);
+            return allowBluetooth(false);
         } else if (policyCode == 1) {
-            return setMobileDataAboveLollipop(true);
+            return allowBluetooth(true);
         } else if (policyCode == 2) {
             // With &&, the second call is skipped when the first returns false.
-            return setMobileDataAboveLollipop(true) && setBluetoothEnabled(true);
+            return allowBluetooth(true) && setBluetoothEnabled(true);
         } else {
             return false;
         }
     }
 
-    protected boolean setMobileDataAboveLollipop(boolean enabled) {
+    protected boolean allowBluetooth(boolean enabled) {
         try {
             return restrictionPolicy.allowBluetooth(enabled);
         } catch (SecurityException se) {

@@ -165,7 +165,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     }
 
     @Override
-    protected boolean setMobileDataAboveLollipop(boolean b) {
+    protected boolean allowBluetooth(boolean b) {
         AccessGuard.verify(deviceAdmin);
 
         adminPolicy.selectPolicy("getRestrictionPolicy");
