@@ -110,12 +110,12 @@ public class DeviceFeatureManager {
     }
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-    public void setCameraDisabled(boolean allow) throws NotSupportedException {
+    public void setCameraAllowed(boolean allow) throws NotSupportedException {
         if (!devicePolicyManager.isAdminActive(adminComponent)) {
             return;
         }
-        // The parameter means "allow": false disables the camera and true re-enables it. Nothing
-        // happens while the admin is inactive.
+        // false disables the camera and true re-enables it. Nothing happens while the admin is
+        // inactive.
         devicePolicyManager.setCameraDisabled(adminComponent, !allow);
     }
 

@@ -15,7 +15,7 @@ public class LimitedDeviceManager extends DeviceAdminBase {
      * the base class.
      */
     @Override
-    public void setCameraDisabled(boolean allow) throws NotSupportedException {
+    public void setCameraAllowed(boolean allow) throws NotSupportedException {
         throw new NotSupportedException();
     }
 }
