@@ -39,7 +39,6 @@ import java.util.List;
  * <p/>
  * The radio and GPS policy states are kept statically for ConnectivityController and
  * LocationProviderStateReceiver: 0 forced off, 1 allowed (default), 2 allowed and forced on.
- * Several setters carry names that do not match the policy they serve (see PolicyManager).
  */
 public class DeviceSettingsManager {
 
