@@ -23,7 +23,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
      * One invoker instance serves every method. Each method selects its policy right before its
      * own calls, so a new method has to do the same rather than rely on an earlier selection.
      */
-    private final ReflectiveInvoker adminPolicy;
+    private final ReflectiveInvoker policyInvoker;
     /**
      * Checked by AccessGuard before each call.
      */
@@ -39,24 +39,24 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
         super(context);
         this.deviceAdmin = context;
         this.settings = devicePolicy;
-        this.adminPolicy = new ReflectiveInvoker(context, "");
+        this.policyInvoker = new ReflectiveInvoker(context, "");
     }
 
     @Override
     public boolean setFactoryResetAllowed(boolean allowed) {
         AccessGuard.verify(deviceAdmin);
-        adminPolicy.selectPolicy("getRestrictionPolicy");
-        return adminPolicy.invoke("allowFactoryReset", allowed);
+        policyInvoker.selectPolicy("getRestrictionPolicy");
+        return policyInvoker.invoke("allowFactoryReset", allowed);
     }
 
     @Override
     public boolean setAdminRemovable(boolean allowed) {
         AccessGuard.verify(deviceAdmin);
-        adminPolicy.selectPolicy("");
+        policyInvoker.selectPolicy("");
 
         try {
             // A null result unboxes to a NullPointerException
-            return (Boolean) adminPolicy.fetchDirect("setAdminRemovable", allowed);
+            return (Boolean) policyInvoker.fetchDirect("setAdminRemovable", allowed);
         } catch (NullPointerException e) {
             AppLogger.debugOnly("SamDeviceManagerAddon", "NullPointerException: " + e.getMessage());
             return false;
@@ -66,7 +66,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     @Override
     public boolean removeVpnProfile() throws NotSupportedException {
         AccessGuard.verify(deviceAdmin);
-        adminPolicy.selectPolicy("getVpnPolicy");
+        policyInvoker.selectPolicy("getVpnPolicy");
         String oldVpn = this.settings.getVpnName();
 
         // Returns false before deleting the profile or touching the stored settings.
@@ -75,7 +75,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
         }
 
         AppLogger.info("SamDeviceManagerAddon", "Deleting VPN " + oldVpn);
-        boolean result = adminPolicy.execute("deleteProfile", oldVpn);
+        boolean result = policyInvoker.execute("deleteProfile", oldVpn);
         // The stored VPN name and server are cleared whatever deleteProfile returned.
         this.settings.setVpnName(null);
         this.settings.setVpnServer(null);
@@ -87,7 +87,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     public boolean setVpnProfile(String vpnName, String serverAddr, String ipsecPresharedKey, String l2tpUsername, String l2tpPwd) {
         AccessGuard.verify(deviceAdmin);
 
-        this.adminPolicy.selectPolicy("getVpnPolicy");
+        this.policyInvoker.selectPolicy("getVpnPolicy");
 
         String oldVpn = this.settings.getVpnName();
 
@@ -101,15 +101,15 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
             // Both the previously stored profile and any profile already using the new name are
             // deleted first, so createProfile starts with no profile of that name.
-            adminPolicy.execute("deleteProfile", oldVpn);
-            adminPolicy.execute("deleteProfile", vpnName);
+            policyInvoker.execute("deleteProfile", oldVpn);
+            policyInvoker.execute("deleteProfile", vpnName);
 
             final VpnAdminProfile vpn = createVpnProfile(vpnName, serverAddr, ipsecPresharedKey, l2tpUsername, l2tpPwd);
 
-            adminPolicy.execute("createProfile", vpn);
+            policyInvoker.execute("createProfile", vpn);
             // Success is judged by reading the profile back. A non-null server name for vpnName
             // counts as created, whatever createProfile returned.
-            boolean result = adminPolicy.fetch("getServerName", vpnName) != null;
+            boolean result = policyInvoker.fetch("getServerName", vpnName) != null;
 
             if (result) {
                 AppLogger.debug("SamDeviceManagerAddon", "L2TP/IPsec PSK Profile created.");
@@ -130,15 +130,15 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     @Override
     public boolean setMinWifiSecurity(String securityName) {
         AccessGuard.verify(deviceAdmin);
-        adminPolicy.selectPolicy("getWifiPolicy");
+        policyInvoker.selectPolicy("getWifiPolicy");
 
         try {
             Integer mapping = wifiSecurityCode(securityName);
 
-            Object currentSecurity = adminPolicy.fetch("getMinimumRequiredSecurity");
+            Object currentSecurity = policyInvoker.fetch("getMinimumRequiredSecurity");
             if (currentSecurity == null ? mapping == null : currentSecurity.equals(mapping))
                 return true;
-            return adminPolicy.invoke("setMinimumRequiredSecurity", mapping);
+            return policyInvoker.invoke("setMinimumRequiredSecurity", mapping);
         } catch (SecurityException e) {
             AppLogger.warn("SamDeviceManagerAddon", "SecurityException: " + e.getMessage());
             return false;
@@ -148,10 +148,10 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     @Override
     public void shutdownDevice() {
         AccessGuard.verify(deviceAdmin);
-        this.adminPolicy.selectPolicy("getSecurityPolicy");
+        this.policyInvoker.selectPolicy("getSecurityPolicy");
 
         // A failed call is only logged, because this method returns nothing to the caller.
-        boolean result = adminPolicy.execute("powerOffDevice");
+        boolean result = policyInvoker.execute("powerOffDevice");
 
         if (!result)
             AppLogger.warn("SamDeviceManagerAddon", "Power off device failed");
@@ -160,68 +160,68 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     @Override
     public void rebootDevice() {
         AccessGuard.verify(deviceAdmin);
-        adminPolicy.selectPolicy("getPasswordPolicy");
-        adminPolicy.execute("reboot", "admin");
+        policyInvoker.selectPolicy("getPasswordPolicy");
+        policyInvoker.execute("reboot", "admin");
     }
 
     @Override
     protected boolean allowBluetooth(boolean b) {
         AccessGuard.verify(deviceAdmin);
 
-        adminPolicy.selectPolicy("getRestrictionPolicy");
-        return adminPolicy.invoke("allowBluetooth", b);
+        policyInvoker.selectPolicy("getRestrictionPolicy");
+        return policyInvoker.invoke("allowBluetooth", b);
     }
 
     @Override
     protected boolean allowWiFi(boolean b) {
         AccessGuard.verify(deviceAdmin);
 
-        adminPolicy.selectPolicy("getRestrictionPolicy");
-        return adminPolicy.invoke("allowWiFi", b);
+        policyInvoker.selectPolicy("getRestrictionPolicy");
+        return policyInvoker.invoke("allowWiFi", b);
     }
 
     @Override
     public boolean setSettingsChangesAllowed(boolean allowed) {
         AccessGuard.verify(deviceAdmin);
 
-        adminPolicy.selectPolicy("getRestrictionPolicy");
-        return adminPolicy.invoke("allowSettingsChanges", allowed);
+        policyInvoker.selectPolicy("getRestrictionPolicy");
+        return policyInvoker.invoke("allowSettingsChanges", allowed);
     }
 
     @Override
     protected boolean allowGps(boolean b) {
         AccessGuard.verify(deviceAdmin);
 
-        adminPolicy.selectPolicy("getLocationPolicy");
-        return adminPolicy.invoke("setLocationProviderState", "gps", b);
+        policyInvoker.selectPolicy("getLocationPolicy");
+        return policyInvoker.invoke("setLocationProviderState", "gps", b);
     }
 
     @Override
     public boolean setMicrophoneAllowed(boolean enabled) {
         AccessGuard.verify(deviceAdmin);
-        adminPolicy.selectPolicy("getRestrictionPolicy");
-        return adminPolicy.invoke("setMicrophoneState", enabled);
+        policyInvoker.selectPolicy("getRestrictionPolicy");
+        return policyInvoker.invoke("setMicrophoneState", enabled);
     }
 
     @Override
     public boolean setExternalStorageAllowed(boolean enabled) {
         AccessGuard.verify(deviceAdmin);
-        adminPolicy.selectPolicy("getRestrictionPolicy");
-        return adminPolicy.invoke("setSdCardState", enabled);
+        policyInvoker.selectPolicy("getRestrictionPolicy");
+        return policyInvoker.invoke("setSdCardState", enabled);
     }
 
     @Override
     public boolean setUsbAllowed(boolean enabled) {
         AccessGuard.verify(deviceAdmin);
-        adminPolicy.selectPolicy("getRestrictionPolicy");
-        return adminPolicy.invoke("setUsbMediaPlayerAvailability", enabled);
+        policyInvoker.selectPolicy("getRestrictionPolicy");
+        return policyInvoker.invoke("setUsbMediaPlayerAvailability", enabled);
     }
 
     @Override
     public boolean setUsbDebuggingAllowed(boolean b) {
         AccessGuard.verify(deviceAdmin);
-        adminPolicy.selectPolicy("getRestrictionPolicy");
-        return adminPolicy.invoke("setUsbDebuggingEnabled", b);
+        policyInvoker.selectPolicy("getRestrictionPolicy");
+        return policyInvoker.invoke("setUsbDebuggingEnabled", b);
     }
 
     /**
@@ -231,40 +231,40 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     @Override
     protected boolean unlockCredentialStorage() {
         AccessGuard.verify(deviceAdmin);
-        this.adminPolicy.selectPolicy("getSecurityPolicy");
-        return this.adminPolicy.invoke("unlockCredentialStorage", "");
+        this.policyInvoker.selectPolicy("getSecurityPolicy");
+        return this.policyInvoker.invoke("unlockCredentialStorage", "");
     }
 
     @Override
     public boolean setScreenCaptureAllowed(boolean b) {
         AccessGuard.verify(deviceAdmin);
 
-        adminPolicy.selectPolicy("getRestrictionPolicy");
-        return adminPolicy.invoke("setScreenCapture", b);
+        policyInvoker.selectPolicy("getRestrictionPolicy");
+        return policyInvoker.invoke("setScreenCapture", b);
     }
 
     @Override
     public boolean setNonMarketAppsAllowed(boolean b) {
         AccessGuard.verify(deviceAdmin);
 
-        adminPolicy.selectPolicy("getRestrictionPolicy");
-        return adminPolicy.invoke("setAllowNonMarketApps", b);
+        policyInvoker.selectPolicy("getRestrictionPolicy");
+        return policyInvoker.invoke("setAllowNonMarketApps", b);
     }
 
     @Override
     public boolean setTetheringAllowed(boolean allowed) {
         AccessGuard.verify(deviceAdmin);
 
-        adminPolicy.selectPolicy("getRestrictionPolicy");
-        return adminPolicy.invoke("setTethering", allowed);
+        policyInvoker.selectPolicy("getRestrictionPolicy");
+        return policyInvoker.invoke("setTethering", allowed);
     }
 
     @Override
     public void setDataRoamingAllowed(boolean allowed) {
         AccessGuard.verify(deviceAdmin);
-        this.adminPolicy.selectPolicy(API_ROAMING_POLICY);
+        this.policyInvoker.selectPolicy(API_ROAMING_POLICY);
         // A failed call is only logged, because this method returns nothing to the caller.
-        boolean result = this.adminPolicy.execute("setRoamingData", allowed);
+        boolean result = this.policyInvoker.execute("setRoamingData", allowed);
 
         if (!result)
             AppLogger.warn("SamDeviceManagerAddon", "allowDataRoaming failed");
@@ -273,9 +273,9 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     @Override
     public void setRoamingSyncAllowed(boolean allowed) {
         AccessGuard.verify(deviceAdmin);
-        this.adminPolicy.selectPolicy(API_ROAMING_POLICY);
+        this.policyInvoker.selectPolicy(API_ROAMING_POLICY);
         // A failed call is only logged, because this method returns nothing to the caller.
-        boolean result = this.adminPolicy.execute("setRoamingSync", allowed);
+        boolean result = this.policyInvoker.execute("setRoamingSync", allowed);
 
         if (!result)
             AppLogger.warn("SamDeviceManagerAddon", "allowRoamingSync failed");
@@ -284,13 +284,13 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     @Override
     public long getBytesReceivedWifi() {
         AccessGuard.verify(deviceAdmin);
-        this.adminPolicy.selectPolicy(API_DEVICEINVENTORY_POLICY);
+        this.policyInvoker.selectPolicy(API_DEVICEINVENTORY_POLICY);
 
         // Stays 0 when Wi-Fi statistics are disabled. Disabled counting and a null reading both
         // come out as 0.
         Long result = 0L;
-        if (this.adminPolicy.invoke("getWifiStatisticEnabled", new Object[0])) {
-            result = (Long) this.adminPolicy.fetch("getBytesReceivedWiFi");
+        if (this.policyInvoker.invoke("getWifiStatisticEnabled", new Object[0])) {
+            result = (Long) this.policyInvoker.fetch("getBytesReceivedWiFi");
         }
 
         if (result == null) {
@@ -303,13 +303,13 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     @Override
     public long getBytesSentWifi() {
         AccessGuard.verify(deviceAdmin);
-        this.adminPolicy.selectPolicy(API_DEVICEINVENTORY_POLICY);
+        this.policyInvoker.selectPolicy(API_DEVICEINVENTORY_POLICY);
 
         // Stays 0 when Wi-Fi statistics are disabled. Disabled counting and a null reading both
         // come out as 0.
         Long result = 0L;
-        if (this.adminPolicy.invoke("getWifiStatisticEnabled", new Object[0])) {
-            result = (Long) this.adminPolicy.fetch("getBytesSentWiFi");
+        if (this.policyInvoker.invoke("getWifiStatisticEnabled", new Object[0])) {
+            result = (Long) this.policyInvoker.fetch("getBytesSentWiFi");
         }
 
         if (result == null) {
@@ -322,24 +322,24 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     @Override
     public boolean setWifiStatisticsEnabled(boolean enabled) {
         AccessGuard.verify(deviceAdmin);
-        adminPolicy.selectPolicy(API_DEVICEINVENTORY_POLICY);
-        return adminPolicy.invoke("setWifiStatisticEnabled", enabled);
+        policyInvoker.selectPolicy(API_DEVICEINVENTORY_POLICY);
+        return policyInvoker.invoke("setWifiStatisticEnabled", enabled);
     }
 
     @Override
     public boolean setDataCallStatisticsEnabled(boolean enabled) {
         AccessGuard.verify(deviceAdmin);
-        adminPolicy.selectPolicy(API_DEVICEINVENTORY_POLICY);
-        return adminPolicy.invoke("setDataCallStatisticsEnabled", enabled);
+        policyInvoker.selectPolicy(API_DEVICEINVENTORY_POLICY);
+        return policyInvoker.invoke("setDataCallStatisticsEnabled", enabled);
     }
 
     @Override
     public long getBytesReceivedNetwork() {
         AccessGuard.verify(deviceAdmin);
-        adminPolicy.selectPolicy(API_DEVICEINVENTORY_POLICY);
+        policyInvoker.selectPolicy(API_DEVICEINVENTORY_POLICY);
 
         // A null reading returns 0 instead of unboxing into a NullPointerException.
-        Long result = (Long) this.adminPolicy.fetch("getBytesReceivedNetwork");
+        Long result = (Long) this.policyInvoker.fetch("getBytesReceivedNetwork");
         if (result == null) {
             return 0L;
         }
@@ -349,10 +349,10 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     @Override
     public long getBytesSentNetwork() {
         AccessGuard.verify(deviceAdmin);
-        adminPolicy.selectPolicy(API_DEVICEINVENTORY_POLICY);
+        policyInvoker.selectPolicy(API_DEVICEINVENTORY_POLICY);
 
         // A null reading returns 0 instead of unboxing into a NullPointerException.
-        Long result = (Long) this.adminPolicy.fetch("getBytesSentNetwork");
+        Long result = (Long) this.policyInvoker.fetch("getBytesSentNetwork");
         if (result == null) {
             return 0L;
         }
@@ -363,7 +363,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     public boolean setMockLocationAllowed(boolean enabled) {
         AccessGuard.verify(deviceAdmin);
 
-        adminPolicy.selectPolicy("getRestrictionPolicy");
-        return adminPolicy.invoke("setMockLocation", enabled);
+        policyInvoker.selectPolicy("getRestrictionPolicy");
+        return policyInvoker.invoke("setMockLocation", enabled);
     }
 }
