@@ -54,7 +54,7 @@ public class DeviceSettingsManager {
     protected static boolean airplaneModeAllowed = true;
 
     protected Context context;
-    protected PrefManager devicePolicy;
+    protected PrefManager prefs;
     /**
      * Radio, airplane mode and location switches of the API level.
      */
@@ -63,7 +63,7 @@ public class DeviceSettingsManager {
 
     public DeviceSettingsManager(Context context) {
         this.context = context;
-        this.devicePolicy = new PrefManager(context);
+        this.prefs = new PrefManager(context);
         this.adminManager = ManagementFactory.getInstance().getDeviceFeatureManager(context);
     }
 
@@ -463,7 +463,7 @@ public class DeviceSettingsManager {
      */
     public void startKiosk(String kioskPolicy) {
         AppLogger.debugOnly(TAG, "Kiosk mode is not supported for this device");
-        devicePolicy.setLastKioskModeData(kioskPolicy);
+        prefs.setLastKioskModeData(kioskPolicy);
     }
 
     /**
@@ -477,7 +477,7 @@ public class DeviceSettingsManager {
      * Applies the stored kiosk policy again.
      */
     public void reapplyKiosk() {
-        String kioskPolicy = devicePolicy.getLastKioskModeData();
+        String kioskPolicy = prefs.getLastKioskModeData();
         if (kioskPolicy != null && !kioskPolicy.isEmpty()) {
             startKiosk(kioskPolicy);
         }
@@ -513,7 +513,7 @@ public class DeviceSettingsManager {
      * (LockedOutDeviceActivity).
      */
     public void lockDeviceWithKiosk(boolean withPassword) {
-        devicePolicy.setLockedOutDevice(true);
+        prefs.setLockedOutDevice(true);
         new SingleAppManager(context).enableSingleApp(context.getPackageName(), withPassword);
     }
 
@@ -528,8 +528,8 @@ public class DeviceSettingsManager {
      * Unlock by the person (password checked by the caller).
      */
     public void unlockDevice() {
-        devicePolicy.setLockedOutDevice(false);
-        devicePolicy.setUnlockPassword(-1);
+        prefs.setLockedOutDevice(false);
+        prefs.setUnlockPassword(-1);
         new SingleAppManager(context).disableSingleApp();
     }
 
@@ -537,7 +537,7 @@ public class DeviceSettingsManager {
      * Forced login: keeps asking for the login while no user is signed in.
      */
     public void setForceLogin(boolean forceLogin) {
-        if (forceLogin && !devicePolicy.hasCredentials()) {
+        if (forceLogin && !prefs.hasCredentials()) {
             lockForLogin();
         }
     }

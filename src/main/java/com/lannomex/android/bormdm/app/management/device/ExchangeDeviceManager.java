@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Exchange account handling layered over SamsungMdm4DeviceManager. The Exchange config stored in
- * devicePolicy records the last account applied, and every add and delete here is keyed on it.
+ * prefs records the last account applied, and every add and delete here is keyed on it.
  */
 public class ExchangeDeviceManager extends SamsungMdm4DeviceManager {
 
@@ -72,7 +72,7 @@ public class ExchangeDeviceManager extends SamsungMdm4DeviceManager {
      */
     @Override
     public void removeExchangeAccount() throws NotSupportedException {
-        JSONObject exchangeConfig = devicePolicy.getExchangeConfig();
+        JSONObject exchangeConfig = prefs.getExchangeConfig();
         if (null != exchangeConfig) {
             ExchangeAccountPolicy exchangeAccountPolicy
                     = enterpriseDeviceManager.getExchangeAccountPolicy();
@@ -89,11 +89,11 @@ public class ExchangeDeviceManager extends SamsungMdm4DeviceManager {
                 // The result of removePendingAccount is not checked, so the stored config is
                 // cleared either way.
                 exchangeAccountPolicy.removePendingAccount(emailAddress, name, easDomain, hostName);
-                devicePolicy.setExchangeConfig(null);
+                prefs.setExchangeConfig(null);
             } else if (exchangeAccountPolicy.deleteAccount(id)) {
                 AppLogger.info("SamDeviceManMdm5", "deleting account succeeded!");
                 exchangeAccountPolicy.sendAccountsChangedBroadcast();
-                devicePolicy.setExchangeConfig(null);
+                prefs.setExchangeConfig(null);
             } else {
                 AppLogger.error("SamDeviceManMdm5", "deleting account failed.");
             }
@@ -107,7 +107,7 @@ public class ExchangeDeviceManager extends SamsungMdm4DeviceManager {
     @Override
     public void addExchangeAccount(JSONObject accountConfig) throws NotSupportedException {
 
-        JSONObject exchangeConfig = devicePolicy.getExchangeConfig();
+        JSONObject exchangeConfig = prefs.getExchangeConfig();
         if (null != exchangeConfig) {
             if (AppUtils.isSameConfig(accountConfig, exchangeConfig)) {
                 AppLogger.verbose("SamDeviceManMdm5", "addExchangeConfiguration: Same config is already applied.");
@@ -117,7 +117,7 @@ public class ExchangeDeviceManager extends SamsungMdm4DeviceManager {
         // Removes the previously applied account first. If that delete fails, the new account is
         // not added, so a later call tries again.
         removeExchangeAccount();
-        if (null != devicePolicy.getExchangeConfig()) {
+        if (null != prefs.getExchangeConfig()) {
             AppLogger.error("SamDeviceManMdm5", "addExchangeConfiguration: previous account still present.");
             return;
         }
@@ -163,7 +163,7 @@ public class ExchangeDeviceManager extends SamsungMdm4DeviceManager {
             if (exchangeAccountPolicy.addNewAccount(account) >= 0L) {
                 AppLogger.debug("SamDeviceManMdm5", "Add a new exchange account with base parameters succeeded!");
                 exchangeAccountPolicy.sendAccountsChangedBroadcast();
-                devicePolicy.setExchangeConfig(accountConfig);
+                prefs.setExchangeConfig(accountConfig);
             } else {
                 AppLogger.debug("SamDeviceManMdm5", " Add a new exchange account with base parameters failed.");
             }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Marshmallow kiosk built on lock task mode. The last applied kiosk policy JSON is kept in
- * devicePolicy and used to detect changes and to reapply it.
+ * prefs and used to detect changes and to reapply it.
  */
 @TargetApi(Build.VERSION_CODES.M)
 public class KioskDeviceManager extends RestrictionDeviceManager {
@@ -53,7 +53,7 @@ public class KioskDeviceManager extends RestrictionDeviceManager {
                     AppLogger.error(TAG, "Kiosk mode policy feature without id!");
                 }
             } else  if (isKioskModeActive() && !singleApp){
-                devicePolicy.setKioskPolicy("");
+                prefs.setKioskPolicy("");
                 stopKiosk();
             }
         } catch (JSONException e) {
@@ -65,10 +65,10 @@ public class KioskDeviceManager extends RestrictionDeviceManager {
     public void reapplyKiosk() {
         // The stored policy is reapplied only when the kiosk is not suspended, the policy flag is
         // on, and lock task is not already locked.
-        if (!devicePolicy.isKioskSuspended() &&
+        if (!prefs.isKioskSuspended() &&
                 PolicyManager.isSamsungKioskEnabled() &&
                 !isKioskModeActive()) {
-            startKiosk(devicePolicy.getKioskPolicy());
+            startKiosk(prefs.getKioskPolicy());
         }
 
     }
@@ -86,7 +86,7 @@ public class KioskDeviceManager extends RestrictionDeviceManager {
             KioskLauncher kioskL = new KioskLauncher();
             // The policy is stored before the keyguard check. A locked screen, or a missing
             // keyguard service, therefore records the policy but skips the launch.
-            devicePolicy.setKioskPolicy(kioskPolicy);
+            prefs.setKioskPolicy(kioskPolicy);
             KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             if (keyguardManager == null || keyguardManager.isKeyguardLocked()){
                 return;
@@ -141,7 +141,7 @@ public class KioskDeviceManager extends RestrictionDeviceManager {
      */
     private boolean isPolicyChanged(JSONObject js) {
             try {
-                String old = devicePolicy.getKioskPolicy();
+                String old = prefs.getKioskPolicy();
                 JSONObject oldJson = new JSONObject(old);
                 return !AppUtils.jsonEquals(oldJson, js);
             } catch (JSONException e) {
@@ -160,7 +160,7 @@ public class KioskDeviceManager extends RestrictionDeviceManager {
             if (isKioskModeActive()) {
                 stopKiosk();
                 AppUtils.sleep(500L);
-                startKiosk(devicePolicy.getKioskPolicy());
+                startKiosk(prefs.getKioskPolicy());
             }
         } catch (SecurityException e) {
             AppLogger.error(TAG, "SecurityException at refreshKiosk: " + e.getMessage());
@@ -221,7 +221,7 @@ public class KioskDeviceManager extends RestrictionDeviceManager {
         try {
 
             JSONArray permissionList = toPermissionJson(permissionJsons);
-            JSONArray oldPermissionhistory = devicePolicy.getPermissionGrants();
+            JSONArray oldPermissionhistory = prefs.getPermissionGrants();
 
             JSONArray permissionToFill = null;
             JSONArray permissionToApply =  null;
@@ -238,7 +238,7 @@ public class KioskDeviceManager extends RestrictionDeviceManager {
                         DevicePolicyManager.PERMISSION_GRANT_STATE_DEFAULT)) {
                     // History changes only when the platform call returns true, so a failed entry
                     // is retried on the next sync.
-                    devicePolicy.removePermissionGrant(permissionJ);
+                    prefs.removePermissionGrant(permissionJ);
                 }
 
             }
@@ -249,7 +249,7 @@ public class KioskDeviceManager extends RestrictionDeviceManager {
                         permissionJ.getString("packageName"),
                         permissionJ.getString("permission"),
                         permissionJ.getInt("grantState"))) {
-                    devicePolicy.addPermissionGrant(permissionJ);
+                    prefs.addPermissionGrant(permissionJ);
                 };
             }
             // Any exception stops the sync midway and returns false. History updates already made

@@ -61,7 +61,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
         vpnPolicy = enterpriseDeviceManager.getVpnPolicy();
         securityPolicy = enterpriseDeviceManager.getSecurityPolicy();
         deviceInventory = enterpriseDeviceManager.getDeviceInventory();
-        devicePolicy = new PrefManager(context);
+        prefs = new PrefManager(context);
         enterpriseManager = new SamsungHelper(context);
         roamingPolicy = enterpriseDeviceManager.getRoamingPolicy();
         airplaneModeController = createAirplaneController(context);
@@ -110,7 +110,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     @Override
     public boolean removeVpnProfile() throws NotSupportedException {
         // With no stored profile name there is nothing to delete, so this counts as success.
-        String currentVpnProfileName = devicePolicy.getVpnProfileName();
+        String currentVpnProfileName = prefs.getVpnProfileName();
         if (currentVpnProfileName == null) {
             return true;
         }
@@ -125,8 +125,8 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
             vpnPolicy.deleteProfile(currentVpnProfileName);
             // The stored name and server are cleared only after deleteProfile returns without
             // throwing, so a failed delete keeps them for a later retry.
-            devicePolicy.setVpnProfileName(null);
-            devicePolicy.setVpnServerName(null);
+            prefs.setVpnProfileName(null);
+            prefs.setVpnServerName(null);
         } catch (SecurityException se) {
             AppLogger.warn("SamsungDeviceManager", "SecurityException at deleteVpn: " + se.getMessage());
             return false;
@@ -138,7 +138,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
     public boolean setVpnProfile(String name, String server, String sharedSecret, String username, String password) {
         // Read before anything changes, so the profile recorded from an earlier call is removed
         // even when the new name differs.
-        String currentVpnProfileName = devicePolicy.getVpnProfileName();
+        String currentVpnProfileName = prefs.getVpnProfileName();
 
         if (!unlockCredentialStorage()) {
             return false;
@@ -157,8 +157,8 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
             boolean isProfileCreated = vpnPolicy.getServerName(name) != null;
             if (isProfileCreated) {
                 AppLogger.debug("SamsungDeviceManager", "L2TP/IPsec PSK Profile created.");
-                devicePolicy.setVpnProfileName(name);
-                devicePolicy.setVpnServerName(server);
+                prefs.setVpnProfileName(name);
+                prefs.setVpnServerName(server);
             } else {
                 AppLogger.debug("SamsungDeviceManager", "FAILED - L2TP/IPsec PSK Profile not created.");
             }
@@ -353,7 +353,7 @@ public class SamsungDeviceManager extends DeviceSettingsManager {
         // When the password policy cannot be used, the whole policy is stored for later instead of
         // being applied, and email settings are skipped.
         if (!enterpriseManager.canUsePasswordPolicy()) {
-            devicePolicy.saveReservedSamsungSettings(policyObject);
+            prefs.saveReservedSamsungSettings(policyObject);
             return ret;
         }
 

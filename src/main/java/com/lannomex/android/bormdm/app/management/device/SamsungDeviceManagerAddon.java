@@ -38,7 +38,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     public SamsungDeviceManagerAddon(Context context) {
         super(context);
         this.deviceAdmin = context;
-        this.settings = devicePolicy;
+        this.settings = prefs;
         this.policyInvoker = new ReflectiveInvoker(context, "");
     }
 

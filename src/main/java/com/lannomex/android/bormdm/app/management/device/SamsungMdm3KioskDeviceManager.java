@@ -97,7 +97,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
     @Override
     public void setForceLogin(boolean forceLogin) {
         // When login checks are disabled, the device is neither locked nor released here.
-        if (devicePolicy.isLoginCheckDisabled()) {
+        if (prefs.isLoginCheckDisabled()) {
             return;
         }
         // The login lock only counts when the store reports it enabled and kiosk mode has a home
@@ -507,7 +507,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
             allowEdgeFunctions(true);
 
             if (disableApps) {
-                devicePolicy.setLastKioskModeData("");
+                prefs.setLastKioskModeData("");
             }
         } catch (SecurityException e) {
             AppLogger.error(TAG, "Security Exception at disableKiosk: " + e);
@@ -523,7 +523,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
             if (kioskMode.isKioskModeEnabled()) {
                 disableKioskPolicy(false);
                 AppUtils.sleep(500);
-                String kioskModePolicy = devicePolicy.getLastKioskModeData();
+                String kioskModePolicy = prefs.getLastKioskModeData();
                 startKiosk(kioskModePolicy);
             }
         } catch (SecurityException e) {
@@ -568,9 +568,9 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
 
 
     private void savePolicy(String json) {
-        // Created lazily here only. The other methods use devicePolicy as it is.
-        if (devicePolicy == null) devicePolicy = new PrefManager(context);
-        devicePolicy.setLastKioskModeData(json);
+        // Created lazily here only. The other methods use prefs as it is.
+        if (prefs == null) prefs = new PrefManager(context);
+        prefs.setLastKioskModeData(json);
     }
 
     private void installShortcuts(List<String> allowedApps) {
@@ -688,7 +688,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
     private void installAndRemoveApps(List<String> newAllowedApps, String policyId) {
         // Old shortcuts are removed only when the stored policy has the same _id. A different id,
         // a missing id or unreadable stored data just installs the new list.
-        String lastKioskData = devicePolicy.getLastKioskModeData();
+        String lastKioskData = prefs.getLastKioskModeData();
         if (lastKioskData == null || lastKioskData.isEmpty()) {
             setAppWhitelist(newAllowedApps);
         } else {
@@ -732,7 +732,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
             // Reinstalls the shortcuts of the stored policy while kiosk mode is on. Empty or
             // malformed stored data throws JSONException, which is logged.
             if (kioskMode.isKioskModeEnabled()) {
-                String kioskModelast = devicePolicy.getLastKioskModeData();
+                String kioskModelast = prefs.getLastKioskModeData();
                 JSONObject jsonObject = new JSONObject(kioskModelast);
                 List<String> allowedApps = new ArrayList<>();
                 if (jsonObject.has("allowedApps"))
@@ -745,7 +745,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
     }
 
     private void applyKioskPolicy(String kioskModePolicyFeature) throws JSONException {
-        String lastKioskData = devicePolicy.getLastKioskModeData();
+        String lastKioskData = prefs.getLastKioskModeData();
         // Empty or malformed stored data throws JSONException to the caller. An identical policy
         // changes nothing.
         JSONObject lastKioskPolicy = new JSONObject(lastKioskData);
