@@ -58,13 +58,13 @@ public class DeviceSettingsManager {
     /**
      * Radio, airplane mode and location switches of the API level.
      */
-    protected DeviceFeatureManager adminManager;
+    protected DeviceFeatureManager featureManager;
     protected DeviceAccount kioskHelper;
 
     public DeviceSettingsManager(Context context) {
         this.context = context;
         this.prefs = new PrefManager(context);
-        this.adminManager = ManagementFactory.getInstance().getDeviceFeatureManager(context);
+        this.featureManager = ManagementFactory.getInstance().getDeviceFeatureManager(context);
     }
 
     public static int getWifiState() {
@@ -116,7 +116,7 @@ public class DeviceSettingsManager {
     }
 
     public boolean setMobileDataEnabled(boolean enabled) {
-        return adminManager.setMobileData(enabled);
+        return featureManager.setMobileData(enabled);
     }
 
     @SuppressLint("MissingPermission")
@@ -138,7 +138,7 @@ public class DeviceSettingsManager {
      * Switches location (GPS) on or off.
      */
     public boolean setGpsEnabled(boolean enabled) {
-        return adminManager.setGpsEnabled(enabled);
+        return featureManager.setGpsEnabled(enabled);
     }
 
     /**
@@ -332,7 +332,7 @@ public class DeviceSettingsManager {
     }
 
     public boolean resetPassword(String password) throws NotSupportedException {
-        return adminManager.resetPassword(password);
+        return featureManager.resetPassword(password);
     }
 
     public boolean removeVpnProfile() throws NotSupportedException {

@@ -107,7 +107,7 @@ public class SystemDeviceManager extends DeviceSettingsManager {
 
 
     private boolean setMobileDataAboveLollipop(boolean enabled) {
-        return adminManager.setMobileData(enabled);
+        return featureManager.setMobileData(enabled);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class SystemDeviceManager extends DeviceSettingsManager {
 
 
     public void turnAirplaneModeOff() {
-        adminManager.setAirplaneMode(false);
+        featureManager.setAirplaneMode(false);
         AppUtils.showMessage(context, context.getString(R.string.airplane_mode_close_message));
     }
 
