@@ -59,7 +59,7 @@ public class DeviceSettingsManager {
      * Radio, airplane mode and location switches of the API level.
      */
     protected DeviceFeatureManager featureManager;
-    protected DeviceAccount kioskHelper;
+    protected DeviceAccount deviceAccount;
 
     public DeviceSettingsManager(Context context) {
         this.context = context;

@@ -49,7 +49,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
         this.loginReceiver = new SamsungKioskModeForLoginReceiver();
         this.kioskMode = KioskMode.getInstance(context);
         this.lockStore = new DeviceModeReader(context);
-        this.kioskHelper = new DeviceAccount(context);
+        this.deviceAccount = new DeviceAccount(context);
     }
 
 
@@ -208,7 +208,7 @@ public class SamsungMdm3KioskDeviceManager extends SamsungDeviceManager {
 
             // Without app kiosk, hardware keys are blocked and the parent lock runs. With app
             // kiosk, only this app's own package is allowed and its shortcut is installed.
-            if (!kioskHelper.isAppKioskEnabled(context)) {
+            if (!deviceAccount.isAppKioskEnabled(context)) {
                 allowKioskHardwareKeys(false);
                 super.lockDeviceWithKiosk(temporary);
             } else {
