@@ -27,7 +27,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
     /**
      * Checked by AccessGuard before each call.
      */
-    private final Context deviceAdmin;
+    private final Context adminContext;
     private final PrefManager settings;
 
     /**
@@ -37,21 +37,21 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
      */
     public SamsungDeviceManagerAddon(Context context) {
         super(context);
-        this.deviceAdmin = context;
+        this.adminContext = context;
         this.settings = prefs;
         this.policyInvoker = new ReflectiveInvoker(context, "");
     }
 
     @Override
     public boolean setFactoryResetAllowed(boolean allowed) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         policyInvoker.selectPolicy("getRestrictionPolicy");
         return policyInvoker.invoke("allowFactoryReset", allowed);
     }
 
     @Override
     public boolean setAdminRemovable(boolean allowed) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         policyInvoker.selectPolicy("");
 
         try {
@@ -65,7 +65,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
     @Override
     public boolean removeVpnProfile() throws NotSupportedException {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         policyInvoker.selectPolicy("getVpnPolicy");
         String oldVpn = this.settings.getVpnName();
 
@@ -85,7 +85,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
     @Override
     public boolean setVpnProfile(String vpnName, String serverAddr, String ipsecPresharedKey, String l2tpUsername, String l2tpPwd) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
 
         this.policyInvoker.selectPolicy("getVpnPolicy");
 
@@ -129,7 +129,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
     @Override
     public boolean setMinWifiSecurity(String securityName) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         policyInvoker.selectPolicy("getWifiPolicy");
 
         try {
@@ -147,7 +147,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
     @Override
     public void shutdownDevice() {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         this.policyInvoker.selectPolicy("getSecurityPolicy");
 
         // A failed call is only logged, because this method returns nothing to the caller.
@@ -159,14 +159,14 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
     @Override
     public void rebootDevice() {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         policyInvoker.selectPolicy("getPasswordPolicy");
         policyInvoker.execute("reboot", "admin");
     }
 
     @Override
     protected boolean allowBluetooth(boolean b) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
 
         policyInvoker.selectPolicy("getRestrictionPolicy");
         return policyInvoker.invoke("allowBluetooth", b);
@@ -174,7 +174,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
     @Override
     protected boolean allowWiFi(boolean b) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
 
         policyInvoker.selectPolicy("getRestrictionPolicy");
         return policyInvoker.invoke("allowWiFi", b);
@@ -182,7 +182,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
     @Override
     public boolean setSettingsChangesAllowed(boolean allowed) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
 
         policyInvoker.selectPolicy("getRestrictionPolicy");
         return policyInvoker.invoke("allowSettingsChanges", allowed);
@@ -190,7 +190,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
     @Override
     protected boolean allowGps(boolean b) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
 
         policyInvoker.selectPolicy("getLocationPolicy");
         return policyInvoker.invoke("setLocationProviderState", "gps", b);
@@ -198,28 +198,28 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
     @Override
     public boolean setMicrophoneAllowed(boolean enabled) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         policyInvoker.selectPolicy("getRestrictionPolicy");
         return policyInvoker.invoke("setMicrophoneState", enabled);
     }
 
     @Override
     public boolean setExternalStorageAllowed(boolean enabled) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         policyInvoker.selectPolicy("getRestrictionPolicy");
         return policyInvoker.invoke("setSdCardState", enabled);
     }
 
     @Override
     public boolean setUsbAllowed(boolean enabled) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         policyInvoker.selectPolicy("getRestrictionPolicy");
         return policyInvoker.invoke("setUsbMediaPlayerAvailability", enabled);
     }
 
     @Override
     public boolean setUsbDebuggingAllowed(boolean b) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         policyInvoker.selectPolicy("getRestrictionPolicy");
         return policyInvoker.invoke("setUsbDebuggingEnabled", b);
     }
@@ -230,14 +230,14 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
      */
     @Override
     protected boolean unlockCredentialStorage() {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         this.policyInvoker.selectPolicy("getSecurityPolicy");
         return this.policyInvoker.invoke("unlockCredentialStorage", "");
     }
 
     @Override
     public boolean setScreenCaptureAllowed(boolean b) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
 
         policyInvoker.selectPolicy("getRestrictionPolicy");
         return policyInvoker.invoke("setScreenCapture", b);
@@ -245,7 +245,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
     @Override
     public boolean setNonMarketAppsAllowed(boolean b) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
 
         policyInvoker.selectPolicy("getRestrictionPolicy");
         return policyInvoker.invoke("setAllowNonMarketApps", b);
@@ -253,7 +253,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
     @Override
     public boolean setTetheringAllowed(boolean allowed) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
 
         policyInvoker.selectPolicy("getRestrictionPolicy");
         return policyInvoker.invoke("setTethering", allowed);
@@ -261,7 +261,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
     @Override
     public void setDataRoamingAllowed(boolean allowed) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         this.policyInvoker.selectPolicy(API_ROAMING_POLICY);
         // A failed call is only logged, because this method returns nothing to the caller.
         boolean result = this.policyInvoker.execute("setRoamingData", allowed);
@@ -272,7 +272,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
     @Override
     public void setRoamingSyncAllowed(boolean allowed) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         this.policyInvoker.selectPolicy(API_ROAMING_POLICY);
         // A failed call is only logged, because this method returns nothing to the caller.
         boolean result = this.policyInvoker.execute("setRoamingSync", allowed);
@@ -283,7 +283,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
     @Override
     public long getBytesReceivedWifi() {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         this.policyInvoker.selectPolicy(API_DEVICEINVENTORY_POLICY);
 
         // Stays 0 when Wi-Fi statistics are disabled. Disabled counting and a null reading both
@@ -302,7 +302,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
     @Override
     public long getBytesSentWifi() {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         this.policyInvoker.selectPolicy(API_DEVICEINVENTORY_POLICY);
 
         // Stays 0 when Wi-Fi statistics are disabled. Disabled counting and a null reading both
@@ -321,21 +321,21 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
     @Override
     public boolean setWifiStatisticsEnabled(boolean enabled) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         policyInvoker.selectPolicy(API_DEVICEINVENTORY_POLICY);
         return policyInvoker.invoke("setWifiStatisticEnabled", enabled);
     }
 
     @Override
     public boolean setDataCallStatisticsEnabled(boolean enabled) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         policyInvoker.selectPolicy(API_DEVICEINVENTORY_POLICY);
         return policyInvoker.invoke("setDataCallStatisticsEnabled", enabled);
     }
 
     @Override
     public long getBytesReceivedNetwork() {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         policyInvoker.selectPolicy(API_DEVICEINVENTORY_POLICY);
 
         // A null reading returns 0 instead of unboxing into a NullPointerException.
@@ -348,7 +348,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
     @Override
     public long getBytesSentNetwork() {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
         policyInvoker.selectPolicy(API_DEVICEINVENTORY_POLICY);
 
         // A null reading returns 0 instead of unboxing into a NullPointerException.
@@ -361,7 +361,7 @@ public class SamsungDeviceManagerAddon extends SamsungDeviceManager {
 
     @Override
     public boolean setMockLocationAllowed(boolean enabled) {
-        AccessGuard.verify(deviceAdmin);
+        AccessGuard.verify(adminContext);
 
         policyInvoker.selectPolicy("getRestrictionPolicy");
         return policyInvoker.invoke("setMockLocation", enabled);
