@@ -165,7 +165,6 @@ public class IOUtil {
 
                 String entryCanonicalPath = new File(path).getCanonicalPath();
                 if (!entryCanonicalPath.startsWith(targetCanonicalPath + File.separator)) {
-                    zis.close();
                     throw new IOException("Zip entry is outside of the target dir: " + ze.getName());
                 }
 
@@ -265,7 +264,7 @@ public class IOUtil {
         return fileBytes;
     }
 
-    private void closeQuietly(Closeable c) {
+    public static void closeQuietly(Closeable c) {
         if (c == null) {
             return;
         }

@@ -11,10 +11,10 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.lannomex.android.bormdm.app.AppLogger;
+import com.lannomex.android.bormdm.app.IOUtil;
 import com.lannomex.android.bormdm.app.ManagementFactory;
 import com.lannomex.android.bormdm.app.management.device.KioskLauncher;
 
-import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -109,17 +109,9 @@ public class MarshmallowAppManager extends LollipopAppManager {
                 }
             }
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-            closeQuietly(session);
-        }
-    }
-
-    private void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (Exception ignored) {
+            IOUtil.closeQuietly(in);
+            IOUtil.closeQuietly(out);
+            IOUtil.closeQuietly(session);
         }
     }
 
