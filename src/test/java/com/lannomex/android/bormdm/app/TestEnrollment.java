@@ -84,7 +84,7 @@ public final class TestEnrollment {
      * The test JVM keeps the app's static caches from one test to the next, which a device starting anew would not:
      * the cached clients and singletons are dropped, so that each test talks to its own server.
      */
-    private static void forgetPreviousDevice() throws Exception {
+    static void forgetPreviousDevice() throws Exception {
         for (Class<?> type : new Class<?>[] {PushResultClient.class, FileSendClient.class, LogWriter.class,
                 DebugLogWriter.class, ManagementFactory.class, EnrollmentClient.class, ViolationClient.class,
                 PersistentQueue.class, AndroidHelper.class, SingleAppService.class, AppBlockService.class}) {
