@@ -96,7 +96,8 @@ public class ScreenWalkTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).simulateLocation(location);
 
-        ActivityController<EnrollmentActivity> first = Robolectric.buildActivity(EnrollmentActivity.class).setup();
+        ActivityController<EnrollmentActivity> first = Robolectric.buildActivity(EnrollmentActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
         EnrollmentActivity enrollment = first.get();
         type(enrollment, R.id.serverUrlEditText, server.url());
         type(enrollment, R.id.userNameEditText, TestEnrollment.USER);
