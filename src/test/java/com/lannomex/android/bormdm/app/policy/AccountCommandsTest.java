@@ -94,9 +94,10 @@ public class AccountCommandsTest {
     @Test
     public void logoutUserSignsOutAtTheServerAndForgetsTheUser() throws Exception {
         assertEquals("success", status(push("logout_user", null)));
-        TestEnrollment.idleUntil(() -> server.last("POST", "/devices/logout") != null);
-        assertNotNull(server.last("POST", "/devices/logout"));
         PrefManager prefs = new PrefManager(context);
+        // the reset sends the logout, then clears the credentials on its own thread
+        TestEnrollment.idleUntil(() -> server.last("POST", "/devices/logout") != null && prefs.getUserName().isEmpty());
+        assertNotNull(server.last("POST", "/devices/logout"));
         assertEquals("", prefs.getUserName());
         // the user's token went with the user
         prefs.setUserName(TestEnrollment.USER);
