@@ -50,8 +50,9 @@ public class AppBlockManager {
     public void unblockApp(String packageName) {
         if (isAppBlocked(packageName)) {
             AppBlockService.removeBlockedApp(packageName);
-            settings.removeFromAppBlockList(packageName);
         }
+        // The persisted list may hold the app before the in-memory list is reloaded.
+        settings.removeFromAppBlockList(packageName);
 
         if (isBlockServiceRunning()) {
             AppUtils.cancelAppBlockCheck();

@@ -143,7 +143,7 @@ public class BasicQuickMessageActivity extends AppCompatActivity implements View
             }
 
             // Draw icon drawable on left side of the Button
-            btn.setCompoundDrawablesWithIntrinsicBounds(getIconId(iconNames[counter]), 0, 0, 0);
+            btn.setCompoundDrawablesWithIntrinsicBounds(counter < iconNames.length ? getIconId(iconNames[counter]) : 0, 0, 0, 0);
 
             btn.setOnClickListener(this);
             // Each button is placed in its own table row

@@ -129,9 +129,9 @@ public class GcmEnroller {
     }
 
     private void registerInBackground() {
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected Boolean doInBackground(Void... params) {
                 try {
 
                     if (gcm == null) {
@@ -161,17 +161,17 @@ public class GcmEnroller {
 
                 } catch (IOException e) {
                     AppLogger.error("GcmEnroller", "IOException at registerInBackground", e);
+                    return false;
                 }
 
-                return null;
+                return true;
             }
 
-            // Runs whatever doInBackground did, so the activity is told true even when register
-            // threw.
+            // The activity is told false when register threw.
             @Override
-            protected void onPostExecute(Void result) {
+            protected void onPostExecute(Boolean result) {
                 if (activity != null) {
-                    activity.onProvisioningResult(true);
+                    activity.onProvisioningResult(result);
                 }
             }
 

@@ -28,6 +28,8 @@ public class AlwaysRunningService extends Service {
 
     private static boolean running;
     private static boolean syncVisible;
+    private AppReceiver packageReceiver;
+    private ActionShutdownReceiver shutdownReceiver;
 
     public AlwaysRunningService() {
     }
@@ -96,7 +98,8 @@ public class AlwaysRunningService extends Service {
     private void registerShutdownReceiver() {
         IntentFilter shutdownIntentFilter = new IntentFilter();
         shutdownIntentFilter.addAction(Intent.ACTION_SHUTDOWN);
-        registerReceiver(new ActionShutdownReceiver(), shutdownIntentFilter);
+        shutdownReceiver = new ActionShutdownReceiver();
+        registerReceiver(shutdownReceiver, shutdownIntentFilter);
     }
 
     private void registerPackageReceiver() {
@@ -107,19 +110,25 @@ public class AlwaysRunningService extends Service {
         // Package broadcasts carry a "package:" data URI. Without this scheme the filter would
         // match none of them.
         packageIntentFilter.addDataScheme("package");
-        registerReceiver(new AppReceiver(), packageIntentFilter);
+        packageReceiver = new AppReceiver();
+        registerReceiver(packageReceiver, packageIntentFilter);
     }
 
     private void showForeground(boolean showSync) {
         startForeground(5151, buildNotification(showSync));
         // Receivers are registered at runtime on Android N and above
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            // Receivers are registered on every showForeground call.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N && packageReceiver == null) {
+            // Receivers are registered once, until stopRunning unregisters them.
             registerReceivers();
         }
     }
 
     private void stopRunning() {
+        if (packageReceiver != null) {
+            unregisterReceiver(packageReceiver);
+            unregisterReceiver(shutdownReceiver);
+            packageReceiver = null;
+        }
         stopForeground(true);
         stopSelf();
         // Cleared only here, so isRunning stays true until a stop_service action is handled.

@@ -92,6 +92,7 @@ public class TextMessageReceiver extends BroadcastReceiver {
                     String deviceUdid = intent.getStringExtra("deviceUdid");
 
                     TypedFile attachment = null;
+                    boolean encryptionFailed = false;
                     if (encrypted && prefManager.getServerSecureMsgVer() >= 1) {
                         boolean contactFetched = false;
                         boolean encrypt = false;
@@ -126,6 +127,7 @@ public class TextMessageReceiver extends BroadcastReceiver {
                                 }
                             }
                         }
+                        encryptionFailed = !encrypt;
                         encrypted = encrypt;
                     } else {
                         if (path != null && !"".equals(path)) {
@@ -192,6 +194,8 @@ public class TextMessageReceiver extends BroadcastReceiver {
                             AppLogger.warn(TAG, "attachment is null");
                             callback.failure(RetrofitError.unexpectedError("", new IOException("Attachment is null")));
                         }
+                    } else if (encryptionFailed) {
+                        callback.failure(RetrofitError.unexpectedError("", new IOException("Cannot encrypt")));
                     } else {
                         client.sendMessage(request, callback);
                     }

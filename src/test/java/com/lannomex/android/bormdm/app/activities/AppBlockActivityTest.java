@@ -1,6 +1,7 @@
 package com.lannomex.android.bormdm.app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.lannomex.android.bormdm.app.AppBlockService;
+import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.TestEnrollment;
 
 import de.iotiq.android.gbs.R;
@@ -68,6 +71,7 @@ public class AppBlockActivityTest {
             JsonArray restrictions = new JsonArray();
             restrictions.add(feature);
             JsonObject policy = new JsonObject();
+            policy.addProperty("_id", "games");
             policy.addProperty("name", "No games");
             policy.add("criteria", new JsonArray());
             policy.add("restrictions", restrictions);
@@ -94,6 +98,16 @@ public class AppBlockActivityTest {
             assertNotNull("block screen put in front", block);
             AppBlockActivity activity = Robolectric.buildActivity(AppBlockActivity.class, block).setup().get();
             assertEquals("Games", ((TextView) activity.findViewById(R.id.applicationNameTextView)).getText().toString());
+
+            // After a process restart the in-memory list is empty until reloaded; lifting the policy frees the app.
+            AppBlockService.clearBlockedApps();
+            JsonObject remove = new JsonObject();
+            remove.addProperty("from", "user");
+            remove.add("policy", new JsonObject());
+            remove.getAsJsonObject("policy").addProperty("_id", "games");
+            String removed = server.push(context, "remove_policy", remove, TestEnrollment.USER).get("_id").getAsString();
+            TestEnrollment.idleUntil(() -> server.result(removed) != null);
+            assertFalse(new PrefManager(context).getAppBlockList().contains("com.example.games"));
         } finally {
             server.stop();
         }

@@ -81,6 +81,16 @@ public class BasicQuickMessageActivityTest {
     }
 
     @Test
+    public void everyStoredQuickMessageGetsAButton() {
+        context.getSharedPreferences("PrefManager-" + TestEnrollment.USER, Context.MODE_PRIVATE).edit()
+                .putString("quick_messages_list", "{\"a\":0,\"b\":1,\"c\":2,\"d\":0,\"e\":1,\"f\":2,\"g\":0}").commit();
+        Intent intent = new Intent(context, BasicQuickMessageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity = Robolectric.buildActivity(BasicQuickMessageActivity.class, intent).setup().get();
+
+        assertEquals(7, ((TableLayout) activity.findViewById(R.id.buttonsLayout)).getChildCount());
+    }
+
+    @Test
     public void emptyMessageIsRefused() {
         Button send = activity.findViewById(R.id.sendNewMessageButton);
         assertFalse(send.isEnabled());

@@ -83,6 +83,8 @@ public class AlwaysRunningServiceTest {
         TestEnrollment.runStartedServices();
         int before = appReceivers();
         AppUtils.startServices(context);
+        // A second start before the service ran, as when the app and a screen-on start it at once.
+        AppUtils.startServices(context);
         TestEnrollment.runStartedServices();
         assertEquals(before + 1, appReceivers());
         Notification shown = shadowOf(notifications).getNotification(5151);

@@ -1,6 +1,7 @@
 package com.lannomex.android.bormdm.app.textmessage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +87,17 @@ public class TextMessageSendTest {
         assertTrue(status().getBooleanExtra("Success", false));
         assertEquals(5L, status().getLongExtra("message_id", -1));
         assertNotNull(status().getStringExtra("ServerMessageId"));
+    }
+
+    @Test
+    public void messageThatCannotBeEncryptedIsNotSentInPlainText() throws Exception {
+        new PrefManager(context).setServerSecureMsgVer(1);
+
+        context.sendBroadcast(send("Hello Bob"), "com.lannomex.android.bormdm.BROADCASTER");
+        TestEnrollment.idleUntil(() -> status() != null);
+
+        assertNull(server.last("POST", "/textmessages"));
+        assertFalse(status().getBooleanExtra("Success", true));
     }
 
     @Test
